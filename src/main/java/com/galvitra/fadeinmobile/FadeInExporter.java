@@ -1,0 +1,594 @@
+package com.galvitra.fadeinmobile;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.a.a_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class FadeInExporter extends ScriptState
+{
+	private JSONObject screenplayData;
+	private StringBuilder xml;
+	
+	private org.a.c.f doc; //parsed html of the screenplay
+	
+	private ArrayList<String> runTexts, runStyles;
+	
+	File export(FileListItem fileItem)
+	{
+		boolean scriptClean = false;
+		
+		File filePath = new File(AppState.getInstance().dataDir, fileItem.name + ".data");
+		File htmlPath = new File(AppState.getInstance().dataDir, fileItem.name + ".html");
+		File fadePath = new File(AppState.getInstance().dataDir, fileItem.name + ".fadein");
+		File exportPath = new File(AppState.getInstance().tempDir, fileItem.name + ".fadein");
+			
+		String fileContent = FileUtils.readFile(filePath.getPath());
+
+		if (!fileContent.isEmpty())
+		{
+			try
+			{
+				screenplayData = new JSONObject(fileContent);
+				scriptClean = true;
+			}
+			catch (JSONException e)
+			{
+				Log.e("FIExporter", "exportFadeIn: JSONException");
+			}
+		}
+
+		if (scriptClean)
+		{
+			try
+			{
+				loadScriptData(screenplayData);
+
+				doc = a_2.a(htmlPath, "UTF-8", "");
+
+				exportPath.createNewFile();
+
+				ZipOutputStream exportZip = new ZipOutputStream(new FileOutputStream(exportPath));
+
+				ZipEntry docXML = new ZipEntry("document.xml");
+				exportZip.putNextEntry(docXML);
+				scriptClean = writeDocument(exportZip);
+				exportZip.closeEntry();
+
+				if (fadePath.exists()) //fadein file exists, copy all but document.xml over 
+				{
+
+					ZipInputStream fadeZip = new ZipInputStream(new FileInputStream(fadePath));
+					ZipEntry previousEntry=null;
+					ZipEntry currentEntry=fadeZip.getNextEntry();
+
+					while(currentEntry!=null)
+					{
+						if (previousEntry != null && previousEntry.getName().equals(currentEntry.getName())) //skip an entry repeated right after itself
+						{
+							currentEntry=fadeZip.getNextEntry();
+						}
+
+						previousEntry=currentEntry;
+
+						if (!previousEntry.getName().equals("document.xml"))
+						{
+							ZipEntry fadeEntry = new ZipEntry(previousEntry);
+							exportZip.putNextEntry(fadeEntry);
+							FileUtils.copyStream(fadeZip, exportZip);
+						}
+						currentEntry=fadeZip.getNextEntry();
+					}
+
+					exportZip.close();
+				}
+				exportZip.close();
+			}
+			catch (IOException e)
+			{
+				Log.e("FIExporter", "exportFadein: IOException: " + e.toString());
+				scriptClean = false;
+			}
+		}
+
+		if (!scriptClean)
+		{
+			if (exportPath.exists())
+			{
+				exportPath.delete();
+			}
+			exportPath = null;
+		}
+		else
+		{
+			fileItem.failed = true;
+		}
+		
+		return exportPath;
+
+	}
+	
+	private String escapeXml(String unescaped)
+	{
+		String escaped=unescaped.replace("&", "&amp;");
+		escaped=escaped.replace("<", "&lt;");
+		escaped=escaped.replace(">", "&gt;");
+		escaped=escaped.replace("\"", "&quot;");
+		return(escaped);
+	}
+	
+	private void appendCharactersAndLocations()
+	{		
+		//populate each character/location tag with its name and all other attributes from its html data
+		
+		xml.append("<characters>\n");
+		
+		for(NamedEntry characterEntry : characters)
+		{
+			String name=escapeXml(characterEntry.name);
+			xml.append("<character name=\"").append(name).append("\"");
+			org.a.c.h htmlElement=a_2.a(characterEntry.data).m();
+			
+			for(org.a.c.a attribute : htmlElement.b())
+			{
+
+				if(!attribute.a().equals("name"))
+					xml.append(String.format(" %s=\"%s\"", attribute.a(), escapeXml(attribute.b())));
+				
+			}
+			
+			xml.append("/>\n");
+		}
+		
+		xml.append("</characters>\n");
+		
+		xml.append("<locations>\n");
+
+		for(NamedEntry locationEntry : locations)
+		{
+			String name=escapeXml(locationEntry.name);
+			xml.append("<location name=\"").append(name).append("\"");
+			org.a.c.h htmlElement=a_2.a(locationEntry.data).m();
+			
+			for(org.a.c.a attribute : htmlElement.b())
+			{
+
+				if(!attribute.a().equals("name"))
+					xml.append(String.format(" %s=\"%s\"", attribute.a(), escapeXml(attribute.b())));
+				
+			}
+			
+			xml.append("/>\n");
+		}
+		
+		xml.append("</locations>\n");
+	}
+	
+	private void appendJsonArray(JSONObject parentObject, String jsonKey, String tagName)
+	{
+		JSONArray array = parentObject.optJSONArray(jsonKey);
+		
+		if(array == null) return;
+		
+		xml.append("<").append(jsonKey).append(">\n");
+			
+		for (int i = 0; i < array.length(); i++)
+		{
+			String item = escapeXml(array.optString(i));
+			xml.append("<").append(tagName).append(" name=\"").append(item).append("\"/>\n");
+		}
+			
+		xml.append("</").append(jsonKey).append(">\n");
+		
+	}
+	
+	private void appendLists()
+	{
+		JSONObject listsObject=screenplayData.optJSONObject("lists");
+		
+		if(listsObject == null) return;
+		
+		xml.append("<lists>\n");
+		
+		appendCharactersAndLocations();
+		
+		appendJsonArray(listsObject, "scene_intros", "scene_intro");
+		appendJsonArray(listsObject, "scene_times", "scene_time");
+		appendJsonArray(listsObject, "extensions", "extension");
+		appendJsonArray(listsObject, "transitions", "transition");
+		
+		String revisionColors = screenplayData.optString("revision_colors");
+		if(revisionColors != null)
+			xml.append(revisionColors +"\n");
+		
+		String tagCategories = screenplayData.optString("tag_categories");
+		if(tagCategories != null)
+			xml.append(tagCategories + "\n");
+		
+		String highlightRules = screenplayData.optString("highlight_rules");
+		if(highlightRules != null)
+			xml.append(highlightRules + "\n");
+		
+		xml.append("</lists>\n");
+		
+	}
+
+	
+	private void addStyleAttribute(org.a.c.h currentElement, String attributeKey, String attributeValue)
+	{
+		String decodedParaStyle = FileUtils.urlDecode(currentElement.c("data-parastyle"));
+		
+		if (decodedParaStyle == null) decodedParaStyle="";
+		
+		String newStyle = !decodedParaStyle.contains(attributeKey) ? decodedParaStyle + " " + attributeKey+ "=\"" + attributeValue + "\"" : decodedParaStyle;
+
+		currentElement.b("data-parastyle", FileUtils.urlEncode(newStyle));
+	}
+	
+	private void markDualDialogue()
+	{
+		org.a.e.c paraElements = doc.g("p");
+
+		           
+		for (org.a.c.h currentElement: paraElements)
+		{	
+			if (currentElement.q().equals("start"))
+				continue;
+			if (currentElement.q().equals("end"))
+				break;
+
+			String styleclass = currentElement.c("class");    // get cell's class-attribute
+			if (styleclass.contains("Character"))
+			{ //a trailing ^ marks dual dialogue, strip it
+
+				String elementText = currentElement.B();
+
+				if (elementText.endsWith("^"))
+				{
+					elementText = elementText.substring(0, elementText.length() - 1);
+					elementText = elementText.trim(); //remove surrounding spaces
+					currentElement.e(elementText);
+					
+					//walk past this character's dialogue to the next character
+					org.a.c.h currentCharacter = currentElement.y();
+					while (currentCharacter != null)
+					{
+						if(currentCharacter.c("class").contains("Character"))
+						{
+							addStyleAttribute(currentCharacter, "dualdialogue", "1");
+							break;
+						}
+						
+						if (!currentCharacter.c("class").contains("Parenthetical") && !currentCharacter.c("class").contains("Dialogue")) break;
+						
+						currentCharacter = currentCharacter.y();
+						
+						if (currentCharacter.q().equals("start")) break;
+					}
+				}
+			}
+
+		}
+
+	}
+	
+	private void collectRuns(org.a.c.l currentNode, String style)
+	{
+		if(currentNode instanceof org.a.c.h && currentNode.I().size() > 0)
+		{
+			org.a.c.h currentElement=(org.a.c.h)currentNode;
+			
+			
+			
+			if(currentElement.n().equals("p"))
+			{
+				runTexts = new ArrayList<>();
+				runStyles = new ArrayList<>();
+			}
+			else
+			{
+				switch (currentElement.n()) {
+		            case "b":
+		                style= style + " bold=\"1\"";
+		                break;
+		            case "i":
+		                style= style + " italic=\"1\"";
+		                break;
+		            case "u":
+		                style= style + " underline=\"1\"";
+		                break;
+		            case "s":
+		            case "strike":
+		            case "del":
+		                style= style + " strikethrough=\"1\"";
+		                break;
+		            case "a":
+		                style= style + " link=\"" + currentElement.c("href") + "\"";
+		                break;
+		            case "font":
+		                style= style + " font=\"" + currentElement.c("value") + "\"";
+		                break;
+		            case "size":
+		                style= style + " size=\"" + currentElement.c("value") + "\"";
+		                break;
+		            case "color":
+		                style= style + " color=\"" + currentElement.c("value") + "\"";
+		                break;
+		            case "bgcolor":
+		                style= style + " bgcolor=\"" + currentElement.c("value") + "\"";
+		                break;
+		            case "rev":
+		            	style= style + " revision=\"" + currentElement.c("value") + "\"";
+		            	break;
+		        }
+			}
+			
+				for(org.a.c.l childNode : currentNode.I())
+				{
+					collectRuns(childNode, style);
+				}
+			
+			
+		}
+		else if (currentNode instanceof org.a.c.h) //no children, empty element
+		{
+			org.a.c.h currentElement=(org.a.c.h)currentNode;
+			switch(currentElement.n())
+			{
+				case "img":
+				
+					String src = currentElement.c("src"); 
+					runTexts.add(String.format("img/%s", src));
+					
+					String scale = currentElement.c("scale");
+					runStyles.add(String.format("scale/%s", scale));
+					
+					break;
+				case "br":
+					if(runTexts.size() == 0)
+					{
+						runTexts.add("");
+						runStyles.add(style);
+					}
+					runTexts.set(runTexts.size() - 1, runTexts.get(runTexts.size() - 1) + "\n");
+					
+					break;
+			}
+		}
+		else if (currentNode instanceof org.a.c.n)
+		{
+			String text=((org.a.c.n) currentNode).b();		
+			text=text.replace("\u00a0 ", "  ").replace("&", "&amp;").replace("&amp;amp;", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+			
+			if (runTexts.size() == 0 || !runStyles.get(runStyles.size() - 1).equals(style))
+			{
+				runTexts.add(text);
+				runStyles.add(style);	
+			}
+			else
+			{
+				runTexts.set(runTexts.size() - 1, runTexts.get(runTexts.size() - 1) + text);
+			}
+		}
+		
+	}
+	
+	private String trimParens(String text, int side)
+	{
+		//side 1 strips only the opening paren, side 2 only the closing one
+		if(side != 2 && text.length() > 0 && text.startsWith("("))
+		{
+			text = text.substring(1);
+		}
+		if(side != 1 && text.length() > 0 && text.endsWith(")"))
+		{
+			text = text.substring(0, text.length() -1);
+		}
+		
+		return text;
+	}
+    
+	private boolean exportParagraphs()
+	{
+		String paraStyle, paraData, markData, versionData, fadeinData, styleClass, customStyle;
+		String outputStyle = "";
+		
+		
+		org.a.e.c paraElements = doc.g("p");
+		
+		           
+		for (org.a.c.h currentElement: paraElements)
+		{	
+			if (currentElement.q().equals("start"))
+				continue;
+			if (currentElement.q().equals("end"))
+				break;
+			
+			paraData = currentElement.c("data-paradata");
+			markData = currentElement.c("data-markdata");
+			versionData = currentElement.c("data-versiondata");
+			fadeinData = currentElement.c("data-fadeindata");
+			
+			styleClass = currentElement.E();    // get cell's class-attribute
+			paraStyle = currentElement.c("data-parastyle");
+			
+			customStyle = currentElement.c("data-customstyle");
+			String paraAlign = "";
+			String paraLines = currentElement.c("style");
+				
+			Pattern ps = Pattern.compile("(.*)(text-align)[ ]*:[ ]*([^;]*)(.*)");
+				
+			try{
+			Matcher ms = ps.matcher(paraLines);
+			if(ms.matches() && ms.group(3) != null)
+				paraAlign = ms.group(3);
+			}
+			catch (IllegalStateException e)
+			{
+				Log.e("FIExporter", "exportParagraphs: IllegalStateException in Matcher");
+			}
+			if(!customStyle.isEmpty())
+			{
+				outputStyle = FileUtils.urlDecode(customStyle);
+			}
+			else if (styleClass.contains("SceneHeading"))
+			{
+				outputStyle=styles.get(1);
+			}
+			else if (styleClass.contains("Action"))
+			{
+				outputStyle=styles.get(2);
+			}
+			else if (styleClass.contains("Character"))
+			{
+				outputStyle=styles.get(3);
+			}
+			else if (styleClass.contains("Parenthetical"))
+			{
+				outputStyle=styles.get(4);
+			}
+			else if (styleClass.contains("Dialogue"))
+			{
+				outputStyle=styles.get(5);
+			}
+			else if (styleClass.contains("Transition"))
+			{
+				outputStyle=styles.get(6);
+			}
+			else if (styleClass.contains("Shot"))
+			{
+				outputStyle=styles.get(7);
+			}
+			else
+			{
+				outputStyle=styles.get(0);
+			}
+				
+			paraData=paraData.replace("&amp;", "&").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+			fadeinData=fadeinData.replace("&amp;", "&").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+			paraStyle=paraStyle.replace("{{{lT}}}", "<").replace("{{{gT}}}", ">");
+				
+			xml.append("<para").append(FileUtils.urlDecode(paraData)).append(">\n").append("<style basestylename=\"").append(outputStyle).append("\"").append(FileUtils.urlDecode(paraStyle));
+			
+			if(paraAlign.equals("center"))
+			{
+				xml.append(" align=\"center\"");
+			}
+			
+			xml.append("/>\n");
+			
+			collectRuns(currentElement, "");
+			if(runTexts.size() == 0)
+			{
+				runTexts.add("");
+				runStyles.add("");
+			}
+			
+			if(runTexts.size() == 1 && runTexts.get(0).equals("\u00A0")) // unicode &nbsp; clear out empty paragraphs
+			{
+				runTexts.set(0, "");
+			}
+			
+			if(outputStyle.equals(styles.get(4)))
+			{
+				runTexts.set(0, trimParens(runTexts.get(0), 1));
+				runTexts.set(runTexts.size() - 1, trimParens(runTexts.get(runTexts.size() - 1), 2));
+			}
+			
+			for(int i = 0; i < runTexts.size(); i++)
+			{
+				if(runTexts.get(i).startsWith("img/") && runStyles.get(i).startsWith("scale/"))
+				{
+					xml.append(String.format("<image src=\"%s\" scale=\"%s\"/>\n", runTexts.get(i).substring(4), runStyles.get(i).substring(6)));
+				}
+				else
+				{
+					xml.append("<text").append(runStyles.get(i)).append(">");
+					xml.append(runTexts.get(i));
+					xml.append("</text>\n");
+				}
+				
+			}
+			
+			if(!markData.isEmpty())
+			{
+				xml.append(FileUtils.urlDecode(markData)).append("\n");
+			}
+			
+			if(!versionData.isEmpty())
+			{
+				xml.append(FileUtils.urlDecode(versionData)).append("\n");
+			}
+			
+			if(!fadeinData.isEmpty())
+			{
+				xml.append(FileUtils.urlDecode(fadeinData)).append("\n");
+			}
+			
+			
+			xml.append("</para>\n");
+		}
+		
+		if(paraElements.size() == 0)
+		{
+			xml.append("<para>\n").append("</para>\n");
+		}
+		
+		return true;
+	}
+	
+	private boolean writeDocument(OutputStream openStream)
+	{
+		boolean success=false;
+
+		try
+		{
+			xml = new StringBuilder();
+			
+			xml.append("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n");
+			xml.append("<document type=\"Open Screenplay Format document\" version=\"").append(screenplayData.optInt("document_version", AppState.getInstance().latestDocumentVersion)).append("\">\n");
+			xml.append(screenplayData.optString("info")).append("\n");
+			xml.append(screenplayData.optString("settings")).append("\n");
+			xml.append(screenplayData.optString("fadein_settings")).append("\n");
+			xml.append(screenplayData.optString("styleData")).append("\n");
+			
+			xml.append("<paragraphs>\n");
+			
+			markDualDialogue();
+			exportParagraphs();
+			
+			xml.append("</paragraphs>\n");
+			
+			xml.append(screenplayData.optString("titlepage")).append("\n");
+			xml.append(screenplayData.optString("spelling")).append("\n");
+			appendLists();
+			
+			xml.append("</document>\n");
+			
+			openStream.write(xml.toString().getBytes(Charset.forName("UTF-8")));
+			
+			success = true;
+		}
+		catch (IOException e)
+		{
+			Log.e("FIExporter", "saveData: IOException");
+		}
+
+		return success;
+	}
+}

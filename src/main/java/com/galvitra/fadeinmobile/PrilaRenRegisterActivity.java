@@ -1,0 +1,7 @@
+package com.galvitra.fadeinmobile;
+
+/**
+ * Adds nothing; behaves exactly like PrilaRenPickerActivity under its own class name.
+ */
+public class PrilaRenRegisterActivity extends PrilaRenPickerActivity {
+}
