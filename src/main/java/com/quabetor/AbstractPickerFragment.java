@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public abstract class AbstractPickerFragment<T> extends BaseRecyclerFragment<T> 
 
         // In save mode the filename field is disabled. The null check covers layouts that have no
         // such field.
-        if(((PickerHost)n()).isSaveMode()) {
+        if(((PickerHost)getActivity()).isSaveMode()) {
             TextView filename = (TextView)view.findViewById(R.id.nnf_text_filename);
             if(filename != null) {
                 filename.setEnabled(false);
@@ -70,15 +71,15 @@ public abstract class AbstractPickerFragment<T> extends BaseRecyclerFragment<T> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         // 0: header, 2: checkable file, anything else: directory
         if(type == 0) {
-            View view = LayoutInflater.from(n()).inflate(R.layout.my_filepicker_listitem_header, parent, false);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.my_filepicker_listitem_header, parent, false);
             return new HeaderViewHolder(view);
         }
         else  if(type == 2) {
-            View view = LayoutInflater.from(n()).inflate(R.layout.my_filepicker_listitem_checkable, parent, false);
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.my_filepicker_listitem_checkable, parent, false);
             return new FileViewHolder(view);
         }
         else {
-            View view =  LayoutInflater.from(n()).inflate(R.layout.my_filepicker_listitem_dir, parent, false);
+            View view =  LayoutInflater.from(getActivity()).inflate(R.layout.my_filepicker_listitem_dir, parent, false);
             return new DirectoryViewHolder(view);
         }
     }
@@ -98,7 +99,7 @@ public abstract class AbstractPickerFragment<T> extends BaseRecyclerFragment<T> 
             new Handler().postDelayed( new Runnable() {
                 @Override
                 public void run() {
-                    u().a(0, null, AbstractPickerFragment.this);
+                    getLoaderManager().restartLoader(0, null, AbstractPickerFragment.this);
                 }}, animationDuration);
         }
         else
@@ -106,7 +107,7 @@ public abstract class AbstractPickerFragment<T> extends BaseRecyclerFragment<T> 
     }
 
     @Override
-    public void onLoadFinished(Loader<android.support.v7.f.e<T>> loader, android.support.v7.f.e<T> data) {
+    public void onLoadFinished(Loader<SortedList<T>> loader, SortedList<T> data) {
         // Undoes what selectItem started: hides the progress bar and fades the list back to full
         // opacity.
         progressBar.setVisibility(View.INVISIBLE);
@@ -115,7 +116,7 @@ public abstract class AbstractPickerFragment<T> extends BaseRecyclerFragment<T> 
     }
 
     @Override
-    public void onLoaderReset(Loader<android.support.v7.f.e<T>> loader) {
+    public void onLoaderReset(Loader<SortedList<T>> loader) {
         // A reset restores the view the same way a finished load does, so the list never stays
         // invisible.
         progressBar.setVisibility(View.INVISIBLE);
@@ -135,7 +136,7 @@ public abstract class AbstractPickerFragment<T> extends BaseRecyclerFragment<T> 
     @Override
     public void onItemClick(View view, FileViewHolder holder) {
         // no accidental selections for save mode
-        if(!((PickerHost)n()).isSaveMode())
+        if(!((PickerHost)getActivity()).isSaveMode())
             super.onItemLongClick(view, holder);
     }
 
@@ -146,7 +147,7 @@ public abstract class AbstractPickerFragment<T> extends BaseRecyclerFragment<T> 
     @Override
     public boolean onItemLongClick(View view, FileViewHolder holder) {
         // no accidental selections for save mode
-        if(((PickerHost)n()).isSaveMode())
+        if(((PickerHost)getActivity()).isSaveMode())
             return true;
         else
             return super.onItemLongClick(view, holder);

@@ -8,7 +8,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.Loader;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.util.SortedList;
+import android.support.v7.widget.util.SortedListAdapterCallback;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,6 +26,7 @@ import com.prilaren.si.exceptions.AuthenticationException;
 import com.prilaren.si.exceptions.NotFoundException;
 import com.prilaren.si.interfaces.CloudStorage;
 import com.prilaren.si.types.CloudMetaData;
+import com.quabetor.AbstractPickerFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +35,7 @@ import java.util.List;
 /**
  * This is the view fragment that displays the file picker for PrilaRen.
  */
-public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
+public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
 
     /**
      * Once set, every later load returns an empty list without calling storage.
@@ -55,7 +62,7 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
     {
         super();
         // Extensions that may be picked in the file choice modes.
-        extensions.add(AppConfig.getInstance().fileExtension);
+        extensions.add(AppState.getInstance().fileExtension);
         extensions.add(".fdx");
         extensions.add(".fountain");
         extensions.add(".html");
@@ -63,29 +70,29 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
     }
 
     @Override
-    protected View a(final LayoutInflater inflater, final ViewGroup container) {
-        View ret = super.a(inflater,container);
+    protected View inflateLayout(final LayoutInflater inflater, final ViewGroup container) {
+        View ret = super.inflateLayout(inflater,container);
 
         // use the installed service's icon in lieu of a toolbar image.
         Toolbar toolbar = (Toolbar) ret.findViewById(R.id.nnf_picker_toolbar);
-        ((android.support.v7.app.e)n()).a(toolbar);
-        android.support.v7.app.a ab = ((android.support.v7.app.e)n()).g();
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayUseLogoEnabled(true);
             // serviceName must not return null, because a switch on a null String throws
             // NullPointerException.
             switch (PrilaRenServices.serviceName(storage)) {
                 case "Google Drive":
-                    ab.a(R.drawable.ic_googledrive);
+                    ab.setLogo(R.drawable.ic_googledrive);
                 break;
                 case "Dropbox":
-                    ab.a(R.drawable.ic_dropbox);
+                    ab.setLogo(R.drawable.ic_dropbox);
                 break;
                 case "OneDrive":
-                    ab.a(R.drawable.ic_onedrive);
+                    ab.setLogo(R.drawable.ic_onedrive);
                 break;
                 default:
-                    ab.a(R.drawable.my_ic_phone_android_white);
+                    ab.setLogo(R.drawable.my_ic_phone_android_white);
             }
         }
 
@@ -95,19 +102,19 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
 
     void confirmReauthorize()
     {
-        ar.setVisibility(View.INVISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
         final String service = PrilaRenServices.serviceName(storage);
-        final Context context = l();
+        final Context context = getContext();
 
         new AlertDialog.Builder(context)
                 .setTitle(String.format("%s Account",service))
-                .setMessage(String.format("%s is already authorized to access your %s account. Are you sure you want to reauthorize?",AppConfig.getInstance().appFullName, service))
+                .setMessage(String.format("%s is already authorized to access your %s account. Are you sure you want to reauthorize?",AppState.getInstance().appFullName, service))
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PrilaRenServices.getInstance().reauthorize(context, storage);
                         // Cancel does nothing and leaves the picker open.
-                        n().finish();
+                        getActivity().finish();
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -122,11 +129,11 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
     protected boolean isSelectable(CloudMetaData object) {
         // Folders keep the base result. In modes 0, 2 and 3, files also need a listed extension;
         // for example "Draft.FDX" passes because the path is lowercased.
-        boolean result = super.b(object);
-        if (result && !h(object)) {
-            if (d_3 == 0 || d_3 == 2 || d_3 == 3) {
+        boolean result = super.isSelectable(object);
+        if (result && !isFolder(object)) {
+            if (pickerType == 0 || pickerType == 2 || pickerType == 3) {
                 result = false;
-                String path = c(object);
+                String path = getPath(object);
                 for (String extension : extensions) {
                     if (path.toLowerCase().endsWith(extension)) {
                         result = true;
@@ -138,43 +145,33 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
         return result;
     }
 
-    @Override
-    protected boolean b(CloudMetaData object) {
-        return isSelectable(object);
-    }
-
     // Basic setup:
 
+    @Override
     public CloudMetaData getRootFolder()
     {
         // The root record is built locally from "/" without a service call.
-        return d("/");
+        return itemForPath("/");
     }
 
     @Override
-    public CloudMetaData ai()
-    {
-        return getRootFolder();
-    }
-
-    @Override
-    public boolean ag()
+    public boolean goUp()
     {
         // Returns false at "/" so navigation never goes above the root.
-        if (d(e_2).equals("/"))
+        if (getFullPath(selectedItem).equals("/"))
             return false;
-        return super.ag();
+        return super.goUp();
     }
 
 
     // Generic type decorators.  These are the glue that connects PrilaRen to the picker base class.
 
-    public String c(CloudMetaData item)
+    public String getPath(CloudMetaData item)
     {
         return item.getPath();
     }
 
-    public String g(CloudMetaData item)
+    public String getDisplayName(CloudMetaData item)
     {
         return item.getName();
     }
@@ -183,7 +180,7 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
      * Builds metadata from the path alone, with no folder flag or time and no service call. For
      * example, "/a/b.fadein" gets the name "b.fadein", and "/" gets an empty name.
      */
-    public CloudMetaData d(String path)
+    public CloudMetaData itemForPath(String path)
     {
         File file = new File(path);
         CloudMetaData record = new CloudMetaData();
@@ -192,12 +189,12 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
         return record;
     }
 
-    public String d(CloudMetaData object)
+    public String getFullPath(CloudMetaData object)
     {
         return object.getPath();
     }
 
-    public Uri f(CloudMetaData sdcardFile)
+    public Uri toUri(CloudMetaData sdcardFile)
     {
         String escapedPath = sdcardFile.getPath();
         // Uri.Builder.path takes a decoded path and the builder encodes it.
@@ -212,46 +209,42 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
     /**
      * Decorates file rows with the reconciled state of the matching local file.
      */
-    public void bindItem(com.a.a.b<CloudMetaData>.b_2 holder, int position, CloudMetaData object) {
+    @Override
+    public void onBindViewHolder(DirectoryViewHolder holder, int position, CloudMetaData object) {
 
         // Only file rows are decorated; other holders go straight to the base binding.
         // reconcileOne scans the whole file list for every bound row.
-        if (holder instanceof com.a.a.b.a) {
-            ImportRequest item = reconciler.toRecord(object);
+        if (holder instanceof FileViewHolder) {
+            FileListItem item = reconciler.toRecord(object);
             reconciler.reconcileOne(item);
 
-            com.a.a.b.a fileHolder = (com.a.a.b.a) holder;
-            fileHolder.r.setText(item.fileName);
-            fileHolder.s.setText(item.syncStatus);
-            fileHolder.t = object;
+            FileViewHolder fileHolder = (FileViewHolder) holder;
+            fileHolder.line1.setText(item.fileName);
+            fileHolder.line2.setText(item.syncStatus);
+            fileHolder.item = object;
             // A colorRes of 0 or less keeps the default text color.
             if (item.colorRes > 0)
-                fileHolder.s.setTextColor(android.support.v4.content.b.c(l(),item.colorRes));
+                fileHolder.line2.setTextColor(ContextCompat.getColor(getContext(),item.colorRes));
 
         }
-        super.a(holder,position,object);
+        super.onBindViewHolder(holder,position,object);
 
-    }
-
-    @Override
-    public void a(com.a.a.b<CloudMetaData>.b_2 holder, int position, CloudMetaData object) {
-        bindItem(holder, position, object);
     }
 
     // Navigation.  These use the above decorators.
 
     @Override
-    public void a(View view, com.a.a.b.a viewHolder)
+    public void onItemClick(View view, FileViewHolder viewHolder)
     {
-        CloudMetaData contentEntry = (CloudMetaData) viewHolder.t;
+        CloudMetaData contentEntry = (CloudMetaData) viewHolder.item;
         // The folder is remembered before either branch, so it is recorded even when an import
         // starts.
-        PrilaRenServices.getInstance().rememberPath(storage,d(e_2));
+        PrilaRenServices.getInstance().rememberPath(storage,getFullPath(selectedItem));
 
         // In mode 3, or for folders, the base class handles the click. Any other file is imported.
-        if (d_3==3 || h(contentEntry))
+        if (pickerType==3 || isFolder(contentEntry))
         {
-            super.a(view,viewHolder);
+            super.onItemClick(view,viewHolder);
         }
         else
             doImport2(contentEntry);
@@ -259,17 +252,17 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
     }
 
     @Override
-    public void c(final View view) {
-        if (d_3 == 3)
+    public void onClickOk(final View view) {
+        if (pickerType == 3)
         {
-            PrilaRenServices.getInstance().rememberPath(storage,d(e_2));
-            String name = ak();
+            PrilaRenServices.getInstance().rememberPath(storage,getFullPath(selectedItem));
+            String name = getFileName();
             // Names starting with "/" are silently ignored and nothing is returned.
             if (name.startsWith("/")) {
                 // toolbar edit?  ignore, don't allow special chars
             } else {
-                final String path = com.a.a.m.a(d(e_2),name);
-                final Uri uri = f(d(path));
+                final String path = com.quabetor.FileUtils.joinPath(getFullPath(selectedItem),name);
+                final Uri uri = toUri(itemForPath(path));
                 // Look up the chosen file in the background and record it as the current file.
 
                 Thread thread  = new Thread(new Runnable() {
@@ -277,14 +270,14 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
                     public void run() {
                         try {
                             CloudMetaData item = storage.getMetadata(path);
-                            AppConfig.getInstance().currentFile = reconciler.toRecord(item);
-                            reconciler.reconcileOne(AppConfig.getInstance().currentFile);
+                            AppState.getInstance().currentFile = reconciler.toRecord(item);
+                            reconciler.reconcileOne(AppState.getInstance().currentFile);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         // This runs even when the lookup fails, and currentFile then keeps its
                         // earlier value. It is called from this worker thread.
-                        ag.a(uri);
+                        host.onUriPicked(uri);
                     }
                 });
                 thread.start();
@@ -292,16 +285,16 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
             }
         }
         else {
-            super.c(view);
+            super.onClickOk(view);
         }
     }
 
     /**
      * Begin a file download from PrilaRen.
      */
-    void startImport(final Activity activity, final ImportRequest request)
+    void startImport(final Activity activity, final FileListItem request)
     {
-        ar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         // for Fadein files, do import in background.
         CloudDownloader downloader = new CloudDownloader(storage,
                 new CloudDownloader.DownloadListener() {
@@ -312,7 +305,7 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
                     public void onFileReady(File file) {
                         Intent data = new Intent();
                         data.putExtra("dataPath", file.getPath());
-                        data.putExtra("currentPath", d(e_2));
+                        data.putExtra("currentPath", getFullPath(selectedItem));
                         data.putExtra("item", request);
                         data.putExtra("sourceTime", sourceTime);
                         activity.setResult(Activity.RESULT_OK, data);
@@ -322,9 +315,9 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
 
                     @Override
                     public void onFailed(Exception error) {
-                        ar.setVisibility(View.INVISIBLE);
+                        progressBar.setVisibility(View.INVISIBLE);
                         FileUtils.showMessageDialog(
-                                l(),
+                                getContext(),
                                 request.name,
                                 "Unable to import: Download error.");
                         Log.e("PrilaRenPickerFragment","Unable to import: Download error.");
@@ -347,7 +340,7 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
     {
         Log.d("PrilaRenPickerFragment","doImport(): " + cloudFile.getPath());
 
-        final ImportRequest item = reconciler.toRecord(cloudFile);
+        final FileListItem item = reconciler.toRecord(cloudFile);
         // The name is sanitized before reconciling, so matching against the local list uses the
         // sanitized name.
         item.name = FileUtils.sanitizeName(item.name);
@@ -358,7 +351,7 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
         if (!item.isUnlocked())
         {
             FileUtils.showMessageDialog(
-                    l(),
+                    getContext(),
                     "Unable to Import",
                     String.format("Cannot overwrite '%s' when locked.", item.name));
             return;
@@ -371,14 +364,14 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
         if (!cloudFile.getPath().endsWith(".fadein"))
         {
             FileUtils.showMessageDialog(
-                    l(),
+                    getContext(),
                     "Unsupported File Type",
                     "Only .fadein files may be imported.");
             return;
         }
 
 
-        final Activity activity = n();
+        final Activity activity = getActivity();
         // An empty warning means nothing would be overwritten, so the import starts without
         // asking.
         if (warn.isEmpty())
@@ -388,7 +381,7 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
         else
         {
             // ask for confirmation before overwriting.
-            new AlertDialog.Builder(l())
+            new AlertDialog.Builder(getContext())
                     .setTitle(item.name)
                     .setMessage(warn)
                     .setPositiveButton("Import", new DialogInterface.OnClickListener() {
@@ -408,34 +401,29 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
      * Pick an item handler.  Hides the progress bar before passing the item on.
      * @param item cloud-based item to select.
      */
+    @Override
     protected void selectItem(CloudMetaData item)
     {
-        ar.setVisibility(View.INVISIBLE);
-        super.a(item);
+        progressBar.setVisibility(View.INVISIBLE);
+        super.selectItem(item);
     }
 
     @Override
-    protected void a(CloudMetaData item)
+    public void onLoaderReset(Loader loader)
     {
-        selectItem(item);
-    }
-
-    @Override
-    public void a(android.support.v4.content.c loader)
-    {
-        ar.setVisibility(View.INVISIBLE);
-        super.a(loader);
+        progressBar.setVisibility(View.INVISIBLE);
+        super.onLoaderReset(loader);
     }
 
 
     // folder navigation
 
-    public boolean h(CloudMetaData file)
+    public boolean isFolder(CloudMetaData file)
     {
         return file.getFolder();
     }
 
-    public CloudMetaData e(CloudMetaData oldPath)
+    public CloudMetaData getParent(CloudMetaData oldPath)
     {
         // we can get the meta data on its parent folder, but it's not
         // necessary since we just want the name.
@@ -455,7 +443,7 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
         if (path.isEmpty())
             path = "/";
 
-        return d(path);
+        return itemForPath(path);
     }
 
     private class FolderCreateTask extends AsyncTask<String,String,CloudMetaData>
@@ -464,8 +452,8 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
         @Override
         protected void onPreExecute()
         {
-            ar.setVisibility(View.VISIBLE);
-            ak.animate()
+            progressBar.setVisibility(View.VISIBLE);
+            contentView.animate()
                     .alpha(0f)
                     .setDuration(100)
                     .start();
@@ -490,17 +478,17 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
         }
 
         protected void onFolderCreated(CloudMetaData result) {
-            ar.setVisibility(View.INVISIBLE);
-            ak.animate()
+            progressBar.setVisibility(View.INVISIBLE);
+            contentView.animate()
                     .alpha(1f)
                     .setDuration(100)
                     .start();
 
             if (result != null) {
 
-                l(result);
+                enterItem(result);
             } else {
-                Toast.makeText(n(), R.string.nnf_create_folder_error, Toast.LENGTH_SHORT)
+                Toast.makeText(getActivity(), R.string.nnf_create_folder_error, Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -521,56 +509,53 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
      * Creates a folder with the given name inside the current folder.
      */
     @Override
-    public void b(String folderName) {
+    public void onNameEntered(String folderName) {
 
         // The folder name is joined with java.io.File, which uses "/" on Android.
-        String newDir = new File(c(e_2), folderName).getPath();
+        String newDir = new File(getPath(selectedItem), folderName).getPath();
 
         FolderCreateTask task = new FolderCreateTask();
         task.execute(newDir);
     }
 
     @Override
-    public android.support.v4.content.c<android.support.v7.f.e<CloudMetaData>> ah()
+    public Loader<SortedList<CloudMetaData>> getLoader()
     {
-        return new a_2<android.support.v7.f.e<CloudMetaData>>(n()) {
+        return new AsyncTaskLoader<SortedList<CloudMetaData>>(getActivity()) {
 
-            // Returns an empty list after an auth failure, when n() is null, or when a listed
+            // Returns an empty list after an auth failure, when getActivity() is null, or when a listed
             // exception is caught. Only entries passing isSelectable are kept.
-            public android.support.v7.f.e<CloudMetaData> buildItems()
+            @Override
+            public SortedList<CloudMetaData> loadInBackground()
             {
                 // Sets up a list with the appropriate notification/sorting/comparison parameters.
-                android.support.v7.f.e<CloudMetaData> results = new android.support.v7.f.e<>(CloudMetaData.class,
-                        new android.support.v7.widget.a.a<CloudMetaData>(null) {
-                            public boolean a(CloudMetaData file1, CloudMetaData file2)
+                SortedList<CloudMetaData> results = new SortedList<>(CloudMetaData.class,
+                        new SortedListAdapterCallback<CloudMetaData>(null) {
+                            public boolean areContentsTheSame(CloudMetaData file1, CloudMetaData file2)
                             {
-                                return b(file1,file2);
+                                return areItemsTheSame(file1,file2);
                             }
-                            public boolean b(CloudMetaData file1, CloudMetaData file2)
-                            {
-                                return c(file1,file2);
-                            }
-                            public boolean c(CloudMetaData file1, CloudMetaData file2)
+                            public boolean areItemsTheSame(CloudMetaData file1, CloudMetaData file2)
                             {
                                 // Two entries are the same when their paths match ignoring case
                                 // and their folder flags agree.
                                 return file1.getPath().toLowerCase().equals(file2.getPath().toLowerCase())
-                                        && CloudPickerFragment.this.h(file1)==CloudPickerFragment.this.h(file2);
+                                        && CloudPickerFragment.this.isFolder(file1)==CloudPickerFragment.this.isFolder(file2);
                             }
                             // Folders sort before files, and within each group names sort ignoring
                             // case.
                             public int compare(CloudMetaData file1, CloudMetaData file2) {
-                                if (CloudPickerFragment.this.h(file1) && !CloudPickerFragment.this.h(file2)) {
+                                if (CloudPickerFragment.this.isFolder(file1) && !CloudPickerFragment.this.isFolder(file2)) {
                                     return -1;
-                                } else if (CloudPickerFragment.this.h(file2) && !CloudPickerFragment.this.h(file1)) {
+                                } else if (CloudPickerFragment.this.isFolder(file2) && !CloudPickerFragment.this.isFolder(file1)) {
                                     return 1;
                                 } else
                                     return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                             }
-                            public void a(int i, int i1) { }
-                            public void b(int i, int i1) { }
-                            public void c(int i, int i1) { }
-                            public void d(int i, int i1) { }
+                            public void onInserted(int i, int i1) { }
+                            public void onRemoved(int i, int i1) { }
+                            public void onMoved(int i, int i1) { }
+                            public void onChanged(int i, int i1) { }
                         },0);
 
                 if (authFailed)
@@ -578,37 +563,37 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
 
 
 
-                if (CloudPickerFragment.this.n() == null)
+                if (CloudPickerFragment.this.getActivity() == null)
                 {
                     return results;
                 }
 
                 try {
-                    if (e_2 != null &&
+                    if (selectedItem != null &&
                             storage != null &&
-                            CloudPickerFragment.this.n() != null) {
+                            CloudPickerFragment.this.getActivity() != null) {
 
                         Log.d("PrilaRenPickerFragment", "getChildren for mService: "+PrilaRenServices.serviceName(storage));
-                        List<CloudMetaData> all = storage.getChildren(e_2.getPath());
+                        List<CloudMetaData> all = storage.getChildren(selectedItem.getPath());
                         // Re-write back token if there was an authentication refresh.
-                        if (CloudPickerFragment.this.n() != null) {
+                        if (CloudPickerFragment.this.getActivity() != null) {
                             // The key "prilaren:" + service name must match wherever the saved
                             // storage string is read back.
                             PreferenceManager
-                                    .getDefaultSharedPreferences(CloudPickerFragment.this.n())
+                                    .getDefaultSharedPreferences(CloudPickerFragment.this.getActivity())
                                     .edit()
                                     .putString("prilaren:" + PrilaRenServices.serviceName(storage), storage.saveAsString())
                                     .apply();
                         }
 
-                        results.b();
+                        results.beginBatchedUpdates();
                         for (CloudMetaData f : all) {
                             // Keep only the entries that pass the selectable filter.
                             if (isSelectable(f)) {
-                                results.a(f);
+                                results.add(f);
                             }
                         }
-                        results.c();
+                        results.endBatchedUpdates();
                     }
                 } catch (AuthenticationException ex)
                 {
@@ -618,7 +603,7 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
                 } catch (NotFoundException ex)
                 {
                     // A missing folder leaves the list empty.
-                    Log.e("PrilaRenPickerFragment", "loadInBackground: NotFoundException: "+e_2.getPath());
+                    Log.e("PrilaRenPickerFragment", "loadInBackground: NotFoundException: "+selectedItem.getPath());
                 } catch (RuntimeException ex)
                 {
                     Log.e("PrilaRenPickerFragment", "loadInBackground: RuntimeException: "+ex.getMessage());
@@ -627,25 +612,19 @@ public class CloudPickerFragment extends com.a.a.i<CloudMetaData> {
             }
 
             @Override
-            public android.support.v7.f.e<CloudMetaData> d()
-            {
-                return buildItems();
-            }
-
-            @Override
-            protected void j() {
-                super.j();
-                // Falls back to the root when e_2 is null or not a folder.
-                if (e_2 == null || !CloudPickerFragment.this.h(e_2))
+            protected void onStartLoading() {
+                super.onStartLoading();
+                // Falls back to the root when selectedItem is null or not a folder.
+                if (selectedItem == null || !CloudPickerFragment.this.isFolder(selectedItem))
                 {
-                    e_2 = getRootFolder();
+                    selectedItem = getRootFolder();
                 }
-                l();
+                forceLoad();
             }
 
             @Override
-            protected void r() {
-                super.r();
+            protected void onReset() {
+                super.onReset();
             }
         };
     }

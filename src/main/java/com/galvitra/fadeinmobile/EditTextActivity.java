@@ -23,8 +23,8 @@ public class EditTextActivity extends AppCompatActivity {
             }
 
             fragment = new NoteEditFragment();
-            fragment.g(getIntent().getExtras());
-            f().a().a(R.id.fragment_container, fragment).b();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.galvitra.fadeinmobile;
 
-public class FIApplication extends android.support.d.b {
+public class FIApplication extends android.support.multidex.MultiDexApplication {
     AppState appState = null;
 
     @Override

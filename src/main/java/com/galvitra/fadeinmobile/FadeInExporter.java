@@ -15,17 +15,17 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import org.a.a_2;
+import org.jsoup.Jsoup;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FadeInExporter extends ScriptState
+class FadeInExporter extends FadeInDocument
 {
 	private JSONObject screenplayData;
 	private StringBuilder xml;
 	
-	private org.a.c.f doc; //parsed html of the screenplay
+	private org.jsoup.nodes.Document doc; //parsed html of the screenplay
 	
 	private ArrayList<String> runTexts, runStyles;
 	
@@ -57,9 +57,9 @@ class FadeInExporter extends ScriptState
 		{
 			try
 			{
-				loadScriptData(screenplayData);
+				parseJson(screenplayData);
 
-				doc = a_2.a(htmlPath, "UTF-8", "");
+				doc = Jsoup.parse(htmlPath, "UTF-8", "");
 
 				exportPath.createNewFile();
 
@@ -142,13 +142,13 @@ class FadeInExporter extends ScriptState
 		{
 			String name=escapeXml(characterEntry.name);
 			xml.append("<character name=\"").append(name).append("\"");
-			org.a.c.h htmlElement=a_2.a(characterEntry.data).m();
+			org.jsoup.nodes.Element htmlElement=Jsoup.parse(characterEntry.data).body().children().first();
 			
-			for(org.a.c.a attribute : htmlElement.b())
+			for(org.jsoup.nodes.Attribute attribute : htmlElement != null ? htmlElement.attributes() : new org.jsoup.nodes.Attributes())
 			{
 
-				if(!attribute.a().equals("name"))
-					xml.append(String.format(" %s=\"%s\"", attribute.a(), escapeXml(attribute.b())));
+				if(!attribute.getKey().equals("name"))
+					xml.append(String.format(" %s=\"%s\"", attribute.getKey(), escapeXml(attribute.getValue())));
 				
 			}
 			
@@ -163,13 +163,13 @@ class FadeInExporter extends ScriptState
 		{
 			String name=escapeXml(locationEntry.name);
 			xml.append("<location name=\"").append(name).append("\"");
-			org.a.c.h htmlElement=a_2.a(locationEntry.data).m();
+			org.jsoup.nodes.Element htmlElement=Jsoup.parse(locationEntry.data).body().children().first();
 			
-			for(org.a.c.a attribute : htmlElement.b())
+			for(org.jsoup.nodes.Attribute attribute : htmlElement != null ? htmlElement.attributes() : new org.jsoup.nodes.Attributes())
 			{
 
-				if(!attribute.a().equals("name"))
-					xml.append(String.format(" %s=\"%s\"", attribute.a(), escapeXml(attribute.b())));
+				if(!attribute.getKey().equals("name"))
+					xml.append(String.format(" %s=\"%s\"", attribute.getKey(), escapeXml(attribute.getValue())));
 				
 			}
 			
@@ -229,56 +229,56 @@ class FadeInExporter extends ScriptState
 	}
 
 	
-	private void addStyleAttribute(org.a.c.h currentElement, String attributeKey, String attributeValue)
+	private void addStyleAttribute(org.jsoup.nodes.Element currentElement, String attributeKey, String attributeValue)
 	{
-		String decodedParaStyle = FileUtils.urlDecode(currentElement.c("data-parastyle"));
+		String decodedParaStyle = FileUtils.urlDecode(currentElement.attr("data-parastyle"));
 		
 		if (decodedParaStyle == null) decodedParaStyle="";
 		
 		String newStyle = !decodedParaStyle.contains(attributeKey) ? decodedParaStyle + " " + attributeKey+ "=\"" + attributeValue + "\"" : decodedParaStyle;
 
-		currentElement.b("data-parastyle", FileUtils.urlEncode(newStyle));
+		currentElement.attr("data-parastyle", FileUtils.urlEncode(newStyle));
 	}
 	
 	private void markDualDialogue()
 	{
-		org.a.e.c paraElements = doc.g("p");
+		org.jsoup.select.Elements paraElements = doc.getElementsByTag("p");
 
 		           
-		for (org.a.c.h currentElement: paraElements)
+		for (org.jsoup.nodes.Element currentElement: paraElements)
 		{	
-			if (currentElement.q().equals("start"))
+			if (currentElement.id().equals("start"))
 				continue;
-			if (currentElement.q().equals("end"))
+			if (currentElement.id().equals("end"))
 				break;
 
-			String styleclass = currentElement.c("class");    // get cell's class-attribute
+			String styleclass = currentElement.attr("class");    // get cell's class-attribute
 			if (styleclass.contains("Character"))
 			{ //a trailing ^ marks dual dialogue, strip it
 
-				String elementText = currentElement.B();
+				String elementText = currentElement.text();
 
 				if (elementText.endsWith("^"))
 				{
 					elementText = elementText.substring(0, elementText.length() - 1);
 					elementText = elementText.trim(); //remove surrounding spaces
-					currentElement.e(elementText);
+					currentElement.text(elementText);
 					
-					//walk past this character's dialogue to the next character
-					org.a.c.h currentCharacter = currentElement.y();
+					//walk back past the previous character's dialogue to that character
+					org.jsoup.nodes.Element currentCharacter = currentElement.previousElementSibling();
 					while (currentCharacter != null)
 					{
-						if(currentCharacter.c("class").contains("Character"))
+						if(currentCharacter.attr("class").contains("Character"))
 						{
 							addStyleAttribute(currentCharacter, "dualdialogue", "1");
 							break;
 						}
 						
-						if (!currentCharacter.c("class").contains("Parenthetical") && !currentCharacter.c("class").contains("Dialogue")) break;
+						if (!currentCharacter.attr("class").contains("Parenthetical") && !currentCharacter.attr("class").contains("Dialogue")) break;
 						
-						currentCharacter = currentCharacter.y();
+						currentCharacter = currentCharacter.previousElementSibling();
 						
-						if (currentCharacter.q().equals("start")) break;
+						if (currentCharacter.id().equals("start")) break;
 					}
 				}
 			}
@@ -287,22 +287,22 @@ class FadeInExporter extends ScriptState
 
 	}
 	
-	private void collectRuns(org.a.c.l currentNode, String style)
+	private void collectRuns(org.jsoup.nodes.Node currentNode, String style)
 	{
-		if(currentNode instanceof org.a.c.h && currentNode.I().size() > 0)
+		if(currentNode instanceof org.jsoup.nodes.Element && currentNode.childNodes().size() > 0)
 		{
-			org.a.c.h currentElement=(org.a.c.h)currentNode;
+			org.jsoup.nodes.Element currentElement=(org.jsoup.nodes.Element)currentNode;
 			
 			
 			
-			if(currentElement.n().equals("p"))
+			if(currentElement.tagName().equals("p"))
 			{
 				runTexts = new ArrayList<>();
 				runStyles = new ArrayList<>();
 			}
 			else
 			{
-				switch (currentElement.n()) {
+				switch (currentElement.tagName()) {
 		            case "b":
 		                style= style + " bold=\"1\"";
 		                break;
@@ -318,44 +318,44 @@ class FadeInExporter extends ScriptState
 		                style= style + " strikethrough=\"1\"";
 		                break;
 		            case "a":
-		                style= style + " link=\"" + currentElement.c("href") + "\"";
+		                style= style + " link=\"" + currentElement.attr("href") + "\"";
 		                break;
 		            case "font":
-		                style= style + " font=\"" + currentElement.c("value") + "\"";
+		                style= style + " font=\"" + currentElement.attr("value") + "\"";
 		                break;
 		            case "size":
-		                style= style + " size=\"" + currentElement.c("value") + "\"";
+		                style= style + " size=\"" + currentElement.attr("value") + "\"";
 		                break;
 		            case "color":
-		                style= style + " color=\"" + currentElement.c("value") + "\"";
+		                style= style + " color=\"" + currentElement.attr("value") + "\"";
 		                break;
 		            case "bgcolor":
-		                style= style + " bgcolor=\"" + currentElement.c("value") + "\"";
+		                style= style + " bgcolor=\"" + currentElement.attr("value") + "\"";
 		                break;
 		            case "rev":
-		            	style= style + " revision=\"" + currentElement.c("value") + "\"";
+		            	style= style + " revision=\"" + currentElement.attr("value") + "\"";
 		            	break;
 		        }
 			}
 			
-				for(org.a.c.l childNode : currentNode.I())
+				for(org.jsoup.nodes.Node childNode : currentNode.childNodes())
 				{
 					collectRuns(childNode, style);
 				}
 			
 			
 		}
-		else if (currentNode instanceof org.a.c.h) //no children, empty element
+		else if (currentNode instanceof org.jsoup.nodes.Element) //no children, empty element
 		{
-			org.a.c.h currentElement=(org.a.c.h)currentNode;
-			switch(currentElement.n())
+			org.jsoup.nodes.Element currentElement=(org.jsoup.nodes.Element)currentNode;
+			switch(currentElement.tagName())
 			{
 				case "img":
 				
-					String src = currentElement.c("src"); 
+					String src = currentElement.attr("src"); 
 					runTexts.add(String.format("img/%s", src));
 					
-					String scale = currentElement.c("scale");
+					String scale = currentElement.attr("scale");
 					runStyles.add(String.format("scale/%s", scale));
 					
 					break;
@@ -370,9 +370,9 @@ class FadeInExporter extends ScriptState
 					break;
 			}
 		}
-		else if (currentNode instanceof org.a.c.n)
+		else if (currentNode instanceof org.jsoup.nodes.TextNode)
 		{
-			String text=((org.a.c.n) currentNode).b();		
+			String text=((org.jsoup.nodes.TextNode) currentNode).text();		
 			text=text.replace("\u00a0 ", "  ").replace("&", "&amp;").replace("&amp;amp;", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 			
 			if (runTexts.size() == 0 || !runStyles.get(runStyles.size() - 1).equals(style))
@@ -409,27 +409,27 @@ class FadeInExporter extends ScriptState
 		String outputStyle = "";
 		
 		
-		org.a.e.c paraElements = doc.g("p");
+		org.jsoup.select.Elements paraElements = doc.getElementsByTag("p");
 		
 		           
-		for (org.a.c.h currentElement: paraElements)
+		for (org.jsoup.nodes.Element currentElement: paraElements)
 		{	
-			if (currentElement.q().equals("start"))
+			if (currentElement.id().equals("start"))
 				continue;
-			if (currentElement.q().equals("end"))
+			if (currentElement.id().equals("end"))
 				break;
 			
-			paraData = currentElement.c("data-paradata");
-			markData = currentElement.c("data-markdata");
-			versionData = currentElement.c("data-versiondata");
-			fadeinData = currentElement.c("data-fadeindata");
+			paraData = currentElement.attr("data-paradata");
+			markData = currentElement.attr("data-markdata");
+			versionData = currentElement.attr("data-versiondata");
+			fadeinData = currentElement.attr("data-fadeindata");
 			
-			styleClass = currentElement.E();    // get cell's class-attribute
-			paraStyle = currentElement.c("data-parastyle");
+			styleClass = currentElement.className();    // get cell's class-attribute
+			paraStyle = currentElement.attr("data-parastyle");
 			
-			customStyle = currentElement.c("data-customstyle");
+			customStyle = currentElement.attr("data-customstyle");
 			String paraAlign = "";
-			String paraLines = currentElement.c("style");
+			String paraLines = currentElement.attr("style");
 				
 			Pattern ps = Pattern.compile("(.*)(text-align)[ ]*:[ ]*([^;]*)(.*)");
 				

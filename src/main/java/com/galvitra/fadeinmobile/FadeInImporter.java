@@ -42,7 +42,7 @@ class FadeInImporter extends FadeInDocument {
         String baseName = FileUtils.baseName(src.getName());
         baseName = this.identifier(baseName);
 
-        FileUtils.copyToRecovery2(new File(AppState.getInstance().dataDir, baseName+".data"));
+        FileUtils.copyToRecovery(new File(AppState.getInstance().dataDir, baseName+".data"));
 
         boolean success = false;
         ZipInputStream zip;
@@ -430,9 +430,9 @@ class FadeInImporter extends FadeInDocument {
         DocumentBuilder db;
         boolean success = true;
 
-        this.htmlBody.append(HtmlTemplate.htmlHeader());
-        this.htmlBody.append(HtmlTemplate.bodyStart());
-        this.htmlBody.append(HtmlTemplate.scriptStart());
+        this.htmlBody.append(HtmlTemplates.htmlHeader());
+        this.htmlBody.append(HtmlTemplates.bodyStart());
+        this.htmlBody.append(HtmlTemplates.scriptStart());
 
         try {
             db = dbf.newDocumentBuilder();
@@ -629,8 +629,8 @@ class FadeInImporter extends FadeInDocument {
             success = false;
         }
 
-        this.htmlBody.append(HtmlTemplate.scriptEnd());
-        this.htmlBody.append(HtmlTemplate.htmlFooter());
+        this.htmlBody.append(HtmlTemplates.scriptEnd());
+        this.htmlBody.append(HtmlTemplates.htmlFooter());
 
         return success;
     }

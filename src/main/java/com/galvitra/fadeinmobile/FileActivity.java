@@ -124,7 +124,7 @@ public class FileActivity extends AppCompatActivity {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 if (drawerLayout != null)
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 onMenuAction(menuItem.getItemId());
                 return true;
             }
@@ -153,32 +153,32 @@ public class FileActivity extends AppCompatActivity {
                 private boolean drawerOpened = false;
 
                 @Override
-                public void a(View view) {
+                public void onDrawerOpened(View view) {
                 }
 
                 @Override
-                public void b(View view) {
+                public void onDrawerClosed(View view) {
                 }
 
             };
-            drawerToggle.a(false);
-            drawerLayout.a(drawerToggle);
+            drawerToggle.setDrawerSlideAnimationEnabled(false);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (drawerLayout != null)
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 showNewDocumentDialog();
             }
         });
 
         if (actionBar != null)
-            actionBar.a(AppState.getInstance().appFullName);
+            actionBar.setTitle(AppState.getInstance().appFullName);
 
         if (drawerToggle != null)
-            drawerToggle.a();
+            drawerToggle.syncState();
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(
@@ -2028,7 +2028,7 @@ public class FileActivity extends AppCompatActivity {
                             DeviceItemSync deviceItemSync = new DeviceItemSync();
 
                             FileListItem exportFile = deviceItemSync.toRecord(file);
-                            deviceItemSync.copySourceInfo(item, exportFile);
+                            deviceItemSync.copyMetadata(item, exportFile);
                             deviceItemSync.mergeRecord(item, exportFile);
 
                             long exportTime = System.currentTimeMillis();
@@ -2066,7 +2066,7 @@ public class FileActivity extends AppCompatActivity {
                             CloudRecordSync cloudRecordSync = new CloudRecordSync(cloudStorage);
 
                             FileListItem exportItem = cloudRecordSync.toRecord(metaData);
-                            cloudRecordSync.copySourceInfo(item, exportItem);
+                            cloudRecordSync.copyMetadata(item, exportItem);
                             cloudRecordSync.mergeRecord(item, exportItem);
 
                             long exportTime = System.currentTimeMillis();
@@ -2223,7 +2223,7 @@ public class FileActivity extends AppCompatActivity {
                                 // the proposed file. Mode 3 with a read-only file name lets the
                                 // user pick only the folder.
                                 intent.putExtra("nononsense.intent.START_PATH", (new File(PrilaRenServices.getInstance().getRootPath(storage), selectedItem.name+".fadein")).getPath());
-                                intent.putExtra("service", PrilaRenServices.getServiceName(storage));
+                                intent.putExtra("service", PrilaRenServices.serviceName(storage));
                                 startActivityForResult(intent, 300);
                             }
                             else if (which == eIndex) {
@@ -2495,7 +2495,7 @@ public class FileActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onResult(File cacheFile) {
+                    public void onFileReady(File cacheFile) {
                         FadeInImporter importer = new FadeInImporter();
                         progressBar.setVisibility(View.INVISIBLE);
                         if (importer.importFile(cacheFile, finalItem)) {
@@ -2511,7 +2511,7 @@ public class FileActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(Exception e) {
+                    public void onFailed(Exception e) {
                         progressBar.setVisibility(View.INVISIBLE);
                         FileUtils.showMessageDialog(activity, filename, "Unable to update: Download error.");
                         Log.e("FileActivity", "Unable to update: Download error.");
@@ -2657,7 +2657,7 @@ public class FileActivity extends AppCompatActivity {
             else
                 item.sourceName = "Device Storage";
 
-            if (FileUtils.copyStream(inStream, tempFile)) {
+            if (FileUtils.copyFile(inStream, tempFile)) {
                 progressBar.setVisibility(View.VISIBLE);
                 new FileImportTask(this, new FileImportTask.FileImportListener() {
                     @Override

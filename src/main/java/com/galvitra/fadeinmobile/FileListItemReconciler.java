@@ -11,6 +11,22 @@ import org.json.JSONObject;
 abstract class FileListItemReconciler<T>
 {
     /**
+     * The source name of the records. CloudRecordSync leaves it empty for any storage type other
+     * than the three named services.
+     */
+    String serviceName = "";
+
+    /**
+     * The record for one source file, with the source fields filled in.
+     */
+    public abstract FileListItem toRecord(T file);
+
+    /**
+     * The source file at an absolute path. A RuntimeException skips that document in reconcileAll.
+     */
+    abstract T lookup(String path);
+
+    /**
      * Copies only the source location fields and modification time; name and sync fields are left
      * as they are.
      */
@@ -105,6 +121,77 @@ abstract class FileListItemReconciler<T>
             catch (JSONException e)
             {
                 Log.e("FileListItemReconciler", "JSONException for: " + metaFile.getName());
+            }
+        }
+    }
+
+    public void mergeRecord(FileListItem item, FileListItem match)
+    {
+        // List names omit the extension that cloud names carry. Cloud "a.fadein" matches list item
+        // "a".
+        if (!(item.name + ".fadein").equals(match.name))
+            return;
+
+        // only update info on locations that are the same service and names.
+        // there can be many files with the same name in different folders and services!
+        if (item.sourceName.equals(serviceName) && item.sourceLabel.equals(match.sourceLabel))
+        {
+            // real file already exists.
+            item.sourcePath = match.sourcePath;
+            item.sourceKey = match.sourceKey;
+            item.sourceLabel = match.sourceLabel;
+            item.modifiedTime = match.modifiedTime;
+        }
+    }
+
+    public boolean reconcileAll()
+    {
+        for (FileListItem item : AppState.getInstance().fileList) {
+            if (item.sourceName.equals(serviceName)) {
+                try {
+                    // Only labels that are absolute paths are looked up on the service; all others
+                    // are skipped.
+                    if (!item.sourceLabel.startsWith("/"))
+                        continue;
+                    T check = lookup(item.sourceLabel);
+                    FileListItem found = toRecord(check);
+                    mergeRecord(item,found);
+                } catch (RuntimeException e) {
+                    Log.e("PrilaRenReconciler", "reconcileLocalList: RuntimeException: "+item.sourceLabel);
+                }
+            }
+        }
+        return true;
+    }
+
+    public void reconcileOne(FileListItem record)
+    {
+        for (FileListItem item : AppState.getInstance().fileList)
+        {
+            if ((item.name + ".fadein").equals(record.name))
+            {
+                mergeRecord(item,record);
+                if (item.sourceName.equals(serviceName) && item.sourceLabel.equals(record.sourceLabel))
+                {
+                    // possible update
+                    reconcile(item,record);
+                    // The record describes the other side of the comparison, so "newer" and
+                    // "older" are swapped. Any other state is copied as it is.
+                    switch(item.syncState)
+                    {
+                        case "newer":
+                            record.syncState = "older";
+                        break;
+                        case "older":
+                            record.syncState = "newer";
+                        break;
+                        default:
+                            record.syncState = item.syncState;
+                        break;
+                    }
+                    // Stops at the first entry with the same service and label.
+                    break;
+                }
             }
         }
     }

@@ -68,7 +68,7 @@ public class FileUtils {
     }
 
     static void showSnackbar(View view, String message) {
-        Snackbar.a(view, message, 5000).d();
+        Snackbar.make(view, message, 5000).show();
     }
 
     /**
@@ -114,7 +114,7 @@ public class FileUtils {
      * Clears the work dir first so files from a previous document do not survive. It then copies
      * .data and .html and unpacks .fadein, skipping document.xml.
      */
-    public static void copyToWorkDir2(String path) {
+    public static void copyToWorkDir(String path) {
         clearWorkDir();
 
         File dataFile = new File(AppState.getInstance().dataDir, path + ".data");
@@ -199,7 +199,7 @@ public class FileUtils {
         File sourceData = new File(file.getParent(), baseName + ".data");
         File sourceHtml = new File(file.getParent(), baseName + ".html");
         if (sourceData.exists() && sourceHtml.exists()) {
-            FileUtils.copyToRecovery2(sourceData);
+            FileUtils.copyToRecovery(sourceData);
         }
 
         if (sourceData.exists())
@@ -217,7 +217,7 @@ public class FileUtils {
      * last-modified time, so suffixes never pile up. Two backups of one name in the same second
      * share a name. Fails if .data or .html is missing.
      */
-    static boolean copyToRecovery2(File file) {
+    static boolean copyToRecovery(File file) {
         String baseName = baseName(file.getName());
         File sourceData = new File(file.getParent(), baseName + ".data");
         File sourceHtml = new File(file.getParent(), baseName + ".html");

@@ -19,9 +19,9 @@ public class HelpActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // The toolbar title is the app's full name followed by the localized help string.
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.a(AppState.getInstance().appFullName + " " + getString(R.string.help));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(AppState.getInstance().appFullName + " " + getString(R.string.help));
         }
 
         WebView wv = (WebView)findViewById(R.id.webView);

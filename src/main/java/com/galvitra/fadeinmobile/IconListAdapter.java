@@ -32,7 +32,7 @@ class IconListAdapter extends ArrayAdapter<String> {
         if (icons.get(position) >= 0) {
             // A negative icon entry leaves the row without an image. The padding and text size
             // below still apply to every row.
-            android.support.c.a.i icon = android.support.c.a.i.a(getContext().getResources(), icons.get(position), getContext().getTheme());
+            android.support.graphics.drawable.VectorDrawableCompat icon = android.support.graphics.drawable.VectorDrawableCompat.create(getContext().getResources(), icons.get(position), getContext().getTheme());
             // The relative setter puts the icon on the start side, so it moves to the right in
             // right-to-left layouts. That setter exists only from API 17.
             if (Build.VERSION.SDK_INT >= 17) {

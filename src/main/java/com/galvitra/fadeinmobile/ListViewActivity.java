@@ -23,8 +23,8 @@ public class ListViewActivity extends AppCompatActivity {
             }
 
             fragment = new ListViewFragment();
-            fragment.g(getIntent().getExtras());
-            f().a().a(R.id.fragment_container, fragment).b();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 

@@ -31,7 +31,7 @@ import java.util.List;
  * Lets the user pick an entry from a list. When editing is enabled, the user can also add, rename
  * or delete entries. The chosen position and the whole list go back in the result intent.
  */
-public class ListViewFragment extends android.support.v4.app.g {
+public class ListViewFragment extends android.support.v4.app.Fragment {
   ItemAdapter adapter;
   FloatingActionButton addButton;
   ListView listView;
@@ -52,7 +52,7 @@ public class ListViewFragment extends android.support.v4.app.g {
 
   // Builds the list, the toolbar and the add button.
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View retval = inflater.inflate(R.layout.fragment_listview, container, false);
 
 
@@ -63,12 +63,12 @@ public class ListViewFragment extends android.support.v4.app.g {
     }
 
     Toolbar toolbar = (Toolbar) retval.findViewById(R.id.toolbar);
-    ((android.support.v7.app.e)n()).a(toolbar);
-    android.support.v7.app.a actionBar = ((android.support.v7.app.e)n()).g();
+    ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+    android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(true);
-      actionBar.d(true);
-      actionBar.a(title);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setTitle(title);
     }
 
     addButton = (FloatingActionButton) retval.findViewById(R.id.floatingActionButton);
@@ -80,9 +80,9 @@ public class ListViewFragment extends android.support.v4.app.g {
       }
     });
 
-    // items must already hold the list read in g(Bundle). The adapter shares that list, so
+    // items must already hold the list read in setArguments(Bundle). The adapter shares that list, so
     // in-place changes only need notifyDataSetChanged.
-    adapter = new ItemAdapter(n(), R.layout.listviewitem, items);
+    adapter = new ItemAdapter(getActivity(), R.layout.listviewitem, items);
 
     listView.setAdapter(adapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -93,8 +93,8 @@ public class ListViewFragment extends android.support.v4.app.g {
         // it so the caller sees additions, renames and deletions.
         intent.putExtra("selectedIndex", position);
         intent.putExtra("items", items);
-        n().setResult(Activity.RESULT_OK, intent);
-        n().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
       }
     });
 
@@ -118,7 +118,7 @@ public class ListViewFragment extends android.support.v4.app.g {
 
   // Reads the list settings and items from the given bundle.
   @Override
-  public void g(Bundle bundle) {
+  public void setArguments(Bundle bundle) {
     // Flags can only switch on here, and a missing key leaves the default false.
     if (bundle.getBoolean("alphabetical", false)) {
       alphabetical = true;
@@ -199,8 +199,8 @@ public class ListViewFragment extends android.support.v4.app.g {
     labels.add("Delete");
     iconIds.add(R.drawable.detail_delete);
 
-    new AlertDialog.Builder(n())
-        .setAdapter(new IconListAdapter(n(), labels, iconIds), new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(getActivity())
+        .setAdapter(new IconListAdapter(getActivity(), labels, iconIds), new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             if (which==0) {
               showEditDialog(position);
@@ -216,11 +216,11 @@ public class ListViewFragment extends android.support.v4.app.g {
   }
 
   void showAddDialog() {
-    final EditText input = new EditText(n());
+    final EditText input = new EditText(getActivity());
     input.setSingleLine(true);
     input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
 
-    new AlertDialog.Builder(n())
+    new AlertDialog.Builder(getActivity())
         .setTitle(String.format("New %s", type))
         .setView(input)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -232,7 +232,7 @@ public class ListViewFragment extends android.support.v4.app.g {
               // both exist.
               for(NamedEntry entry : items ) {
                 if (entry.name.equals(newItem)) {
-                  FileUtils.showMessageDialog(n(), String.format("Duplicate %s", type), String.format("%s already exists.", type));
+                  FileUtils.showMessageDialog(getActivity(), String.format("Duplicate %s", type), String.format("%s already exists.", type));
                   return; // dup
                 }
               }
@@ -240,7 +240,7 @@ public class ListViewFragment extends android.support.v4.app.g {
               items.add(new NamedEntry(newItem));
               refreshList();
             } else {
-              FileUtils.showMessageDialog(n(), String.format("New %s", type), "Text cannot be empty.");
+              FileUtils.showMessageDialog(getActivity(), String.format("New %s", type), "Text cannot be empty.");
             }
           }
         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -250,13 +250,13 @@ public class ListViewFragment extends android.support.v4.app.g {
   }
 
   void showEditDialog(final int position) {
-    final EditText input = new EditText(n());
+    final EditText input = new EditText(getActivity());
     input.setSingleLine(true);
     input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
     input.setText(items.get(position).name);
     input.setSelection(items.get(position).name.length());
 
-    new AlertDialog.Builder(n())
+    new AlertDialog.Builder(getActivity())
         .setTitle(String.format("Edit %s", type))
         .setView(input)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -269,7 +269,7 @@ public class ListViewFragment extends android.support.v4.app.g {
               items.set(position, newItem);
               refreshList();
             } else {
-              FileUtils.showMessageDialog(n(), String.format("Edit %s", type), "Text cannot be empty.");
+              FileUtils.showMessageDialog(getActivity(), String.format("Edit %s", type), "Text cannot be empty.");
             }
           }})
         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -319,7 +319,7 @@ public class ListViewFragment extends android.support.v4.app.g {
       }
       // dividerColor acts only as a switch. The drawn colour comes from the divider_dark resource.
       if (dividerColor!=0) {
-        listView.setDivider(new ColorDrawable(android.support.v4.content.b.c(context, R.color.divider_dark)));
+        listView.setDivider(new ColorDrawable(android.support.v4.content.ContextCompat.getColor(context, R.color.divider_dark)));
         listView.setDividerHeight(1);
       }
       ImageView moreIcon = (ImageView)row.findViewById(R.id.detail);

@@ -20,13 +20,13 @@ public class PrefsActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // The toolbar title is the app's full name followed by the localized settings string.
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.a(AppState.getInstance().appFullName + " " + getString(R.string.settings));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(AppState.getInstance().appFullName + " " + getString(R.string.settings));
         }
 
-        f().a()
-                .b(R.id.placeholder, new PreferencesFragment()).b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.placeholder, new PreferencesFragment()).commit();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -48,7 +48,7 @@ public class PrilaRenPickerActivity extends PickerHost<CloudMetaData> {
         data.setData(uri);
         // The result carries the name of the source service along with the picked URI, and the
         // activity closes right after.
-        data.putExtra("source", PrilaRenServices.getSourceName(storage));
+        data.putExtra("source", PrilaRenServices.serviceName(storage));
 
         setResult(RESULT_OK, data);
         finish();

@@ -27,7 +27,7 @@ public class RecoverActivity extends AppCompatActivity {
             }
 
             fragment = new RecoverFragment();
-            f().a().a(R.id.fragment_container, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Lists backups in the recovery directory and lets the user restore one into the data directory or
  * delete it permanently.
  */
-public class RecoverFragment extends android.support.v4.app.g {
+public class RecoverFragment extends android.support.v4.app.Fragment {
 
     private TextView emptyView;
 
@@ -82,19 +82,19 @@ public class RecoverFragment extends android.support.v4.app.g {
             if (!item.sourceName.isEmpty()) {
                 switch (item.sourceName) {
                     case "Google Drive":
-                        iconView.setImageBitmap(BitmapFactory.decodeResource(o(), R.drawable.googledrive));
+                        iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.googledrive));
                         iconView.setVisibility(View.VISIBLE);
                         break;
                     case "Dropbox":
-                        iconView.setImageBitmap(BitmapFactory.decodeResource(o(), R.drawable.dropbox));
+                        iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.dropbox));
                         iconView.setVisibility(View.VISIBLE);
                         break;
                     case "OneDrive":
-                        iconView.setImageBitmap(BitmapFactory.decodeResource(o(), R.drawable.onedrive));
+                        iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.onedrive));
                         iconView.setVisibility(View.VISIBLE);
                         break;
                     case "Device Storage":
-                        iconView.setImageBitmap(BitmapFactory.decodeResource(o(), R.drawable.device));
+                        iconView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.device));
                         iconView.setVisibility(View.VISIBLE);
                         break;
 
@@ -132,17 +132,17 @@ public class RecoverFragment extends android.support.v4.app.g {
      * hiding it.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recover, container, false);
         backupList = (ListView)view.findViewById(R.id.listView);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        ((android.support.v7.app.e)n()).a(toolbar);
-        android.support.v7.app.a actionBar = ((android.support.v7.app.e)n()).g();
+        ((android.support.v7.app.AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.d(true);
-            actionBar.b(R.string.recover);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.recover);
         }
 
         emptyView = (TextView) view.findViewById(R.id.no_documents);
@@ -159,7 +159,7 @@ public class RecoverFragment extends android.support.v4.app.g {
      */
     public void loadBackups() {
         backups = new ArrayList<FileListItem>();
-        adapter = new BackupListAdapter(n(), R.layout.filelistitem, backups);
+        adapter = new BackupListAdapter(getActivity(), R.layout.filelistitem, backups);
         backupList.setAdapter(adapter);
 
         final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
@@ -257,7 +257,7 @@ public class RecoverFragment extends android.support.v4.app.g {
                 }
             });
 
-        a(backupList);
+        registerForContextMenu(backupList);
     }
 
     /**
@@ -268,7 +268,7 @@ public class RecoverFragment extends android.support.v4.app.g {
             backupList.setDividerHeight(0);
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            backupList.setDividerHeight((int)FileUtils.dpToPx(l(), 1));
+            backupList.setDividerHeight((int)FileUtils.dpToPx(getContext(), 1));
             emptyView.setVisibility(View.INVISIBLE);
         }
         // Needed because backups is changed in place by the sort and by deletes.
@@ -289,8 +289,8 @@ public class RecoverFragment extends android.support.v4.app.g {
         options.add("Delete Permanently");
         icons.add(R.drawable.detail_delete);
 
-        AlertDialog.Builder builderSingle = new AlertDialog.Builder(n());
-        builderSingle.setAdapter(new IconListAdapter(n(), options, icons), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
+        builderSingle.setAdapter(new IconListAdapter(getActivity(), options, icons), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which)
             {
                 if (which == 0) {
@@ -313,7 +313,7 @@ public class RecoverFragment extends android.support.v4.app.g {
      * the screen with RESULT_OK.
      */
     public void confirmRecover(final FileListItem item) {
-        new AlertDialog.Builder(l())
+        new AlertDialog.Builder(getContext())
             .setTitle(String.format("Recover Backup for '%s'", item.name))
             .setMessage("Do you want to recover this backup?")
             .setPositiveButton("Recover", new DialogInterface.OnClickListener() {
@@ -321,8 +321,8 @@ public class RecoverFragment extends android.support.v4.app.g {
                     // Recover document (copy backup to data directory)
                     FileUtils.copyDocument(item.sourceLabel, AppState.getInstance().recoveryDir, AppState.getInstance().dataDir);
 
-                    n().setResult(Activity.RESULT_OK);
-                    n().finish();
+                    getActivity().setResult(Activity.RESULT_OK);
+                    getActivity().finish();
                 }
             })
             .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -336,7 +336,7 @@ public class RecoverFragment extends android.support.v4.app.g {
      * than by position.
      */
     public void confirmDelete(final FileListItem item) {
-        new AlertDialog.Builder(l())
+        new AlertDialog.Builder(getContext())
             .setTitle(String.format("Delete Backup for '%s'", item.name))
             .setMessage("Are you sure you want to permanently delete this backup? This cannot be undone.")
             .setPositiveButton("Delete", new DialogInterface.OnClickListener() {

@@ -73,7 +73,7 @@ public class ScriptActivity extends AppCompatActivity {
     private ImageButton characterListButton;
     private LinearLayout modalToolbar;
     private int orientation;
-    private ScriptState state;
+    private FadeInDocument state;
     private int pageWidth;
     private int pageHeight;
     private CountDownTimer idleTimer;
@@ -81,7 +81,7 @@ public class ScriptActivity extends AppCompatActivity {
     private boolean readOnly;
     private boolean smartQuotes;
     private boolean pageNumberSet;
-    private FontResolver fontResolver;
+    private FontCache fontResolver;
     private int scrollPadding;
     private boolean keyboardOpen;
     private final int REQUEST_SETTINGS = 100;
@@ -101,7 +101,7 @@ public class ScriptActivity extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.state = new ScriptState();
+        this.state = new FadeInDocument();
         this.pageWidth = 0;
         this.pageHeight = 0;
         this.idleTimer = null;
@@ -109,7 +109,7 @@ public class ScriptActivity extends AppCompatActivity {
         this.readOnly = false;
         this.smartQuotes = false;
         this.pageNumberSet = false;
-        this.fontResolver = new FontResolver();
+        this.fontResolver = new FontCache();
         this.scrollPadding = 24;
         this.keyboardOpen = false;
         this.showPageNumber = false;
@@ -121,11 +121,11 @@ public class ScriptActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_script);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        ActionBar actionBar = this.g();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.a(this.readOnly?this.name.concat(" (read-only)"):this.name);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(this.readOnly?this.name.concat(" (read-only)"):this.name);
         }
 
         this.webView = (ScriptWebView)this.findViewById(R.id.webView);
@@ -171,20 +171,20 @@ public class ScriptActivity extends AppCompatActivity {
         this.webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                String platform = AppConfig.getInstance().isTablet?"android/tablet":"android";
+                String platform = AppState.getInstance().isTablet?"android/tablet":"android";
                 ScriptActivity.this.jsBridge.eval(String.format("initPlatform('%s')", new Object[]{platform}));
                 ScriptActivity.this.applyPreferences();
                 ScriptActivity.this.updateLayoutWidth();
                 ScriptActivity.this.updatePageSize();
-                if(AppConfig.getInstance().androidVersion >= 6.0D) {
+                if(AppState.getInstance().androidVersion >= 6.0D) {
                     ScriptActivity.this.jsBridge.eval("$('body').animate({opacity: 1.0}, 500)");
-                } else if(AppConfig.getInstance().androidVersion >= 4.0D) {
+                } else if(AppState.getInstance().androidVersion >= 4.0D) {
                     ScriptActivity.this.jsBridge.eval("$('body').css({opacity: 1.0})");
                 } else {
                     ScriptActivity.this.jsBridge.eval("if ($(\'body\').css(\'opacity\') == 0) { $(\'body\').css({opacity: 1.0}) }");
                 }
 
-                ScriptActivity.this.jsBridge.eval(String.format(Locale.US, "initScript(%d, \'%s\', %s, %s)", new Object[]{Integer.valueOf(ScriptActivity.this.state.version), ScriptActivity.this.state.saveBookmark, ScriptActivity.this.readOnly?"true":"false", ScriptActivity.this.inline?"true":"false"}));
+                ScriptActivity.this.jsBridge.eval(String.format(Locale.US, "initScript(%d, \'%s\', %s, %s)", new Object[]{Integer.valueOf(ScriptActivity.this.state.documentVersion), ScriptActivity.this.state.bookmark, ScriptActivity.this.readOnly?"true":"false", ScriptActivity.this.inline?"true":"false"}));
                 if(!ScriptActivity.this.state.scrollBookmark.isEmpty()) {
                     ScriptActivity.this.jsBridge.eval(String.format("scrollToPosition(%s)", new Object[]{ScriptActivity.this.state.scrollBookmark}));
                 }
@@ -227,9 +227,9 @@ public class ScriptActivity extends AppCompatActivity {
         this.pageColor = prefs.getString("pagecolor", "white");
         this.nightMode = prefs.getBoolean("nightmode", false);
         this.webView.setBackgroundColor(Color.parseColor(this.getPageColor()));
-        AppFileUtils.copyToWorkDir2(this.name);
-        this.state.load((new File(AppConfig.getInstance().workDir, this.name + ".data")).getPath());
-        String url2 = "file://" + AppConfig.getInstance().workDir + "/" + this.name + ".html";
+        FileUtils.copyToWorkDir(this.name);
+        this.state.load((new File(AppState.getInstance().workDir, this.name + ".data")).getPath());
+        String url2 = "file://" + AppState.getInstance().workDir + "/" + this.name + ".html";
         this.webView.loadUrl(url2);
         this.setupButtons();
         if(this.readOnly) {
@@ -276,7 +276,13 @@ public class ScriptActivity extends AppCompatActivity {
         }
 
         super.onDestroy();
-        AppFileUtils.clearWorkDir();
+        FileUtils.clearWorkDir();
+    }
+
+    // Text typed into the page while editing inline changes the document.
+    void onTextInput() {
+        this.state.trackEditTime = true;
+        this.resetAutoSaveTimer();
     }
 
     public void resetAutoSaveTimer() {
@@ -302,7 +308,7 @@ public class ScriptActivity extends AppCompatActivity {
         if(!this.readOnly) {
             if(!errorShown) {
                 this.jsBridge.getEval("preSave()");
-                this.state.saveBookmark = this.jsBridge.getEval("getSaveBookmark()");
+                this.state.bookmark = this.jsBridge.getEval("getSaveBookmark()");
                 this.state.scrollBookmark = this.jsBridge.getEval("getScrollBookmark()");
                 boolean success1 = this.state.save();
                 boolean success2 = false;
@@ -311,8 +317,8 @@ public class ScriptActivity extends AppCompatActivity {
                 }
 
                 if(success1 && success2) {
-                    AppFileUtils.copyFile(new File(AppConfig.getInstance().workDir, this.name + ".data"), new File(AppConfig.getInstance().dataDir, this.name + ".data"));
-                    AppFileUtils.copyFile(new File(AppConfig.getInstance().workDir, this.name + ".html"), new File(AppConfig.getInstance().dataDir, this.name + ".html"));
+                    FileUtils.copyFile(new File(AppState.getInstance().workDir, this.name + ".data"), new File(AppState.getInstance().dataDir, this.name + ".data"));
+                    FileUtils.copyFile(new File(AppState.getInstance().workDir, this.name + ".html"), new File(AppState.getInstance().dataDir, this.name + ".html"));
                 } else {
                     this.showSaveError();
                 }
@@ -329,13 +335,13 @@ public class ScriptActivity extends AppCompatActivity {
         } else {
             html = this.normalizeSpans(html);
             html = this.trimText(html);
-            html = HtmlTemplate.htmlHeader() + HtmlTemplate.bodyStart() + html + HtmlTemplate.htmlFooter();
-            return AppFileUtils.writeFile((new File(AppConfig.getInstance().workDir, this.name + ".html")).getPath(), html);
+            html = HtmlTemplates.htmlHeader() + HtmlTemplates.bodyStart() + html + HtmlTemplates.htmlFooter();
+            return FileUtils.writeFile((new File(AppState.getInstance().workDir, this.name + ".html")).getPath(), html);
         }
     }
 
     public void showSaveError() {
-        this.state.modified = false;
+        this.state.trackEditTime = false;
         (new AlertDialog.Builder(this)).setTitle("Save Error").setMessage("Unable to save document.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -357,7 +363,7 @@ public class ScriptActivity extends AppCompatActivity {
                     if(text != null) {
                         text = text.replace("\\", "\\\\").replace("\'", "\\\'").replace("\n", "<br>");
                         this.jsBridge.eval(String.format("setNoteText(\'%s\')", new Object[]{text}));
-                        this.state.modified = true;
+                        this.state.trackEditTime = true;
                     }
                 }
             }
@@ -369,7 +375,7 @@ public class ScriptActivity extends AppCompatActivity {
 
                 int selectedIndex = data.getIntExtra("selectedIndex", -1);
                 if(resultCode == -1 && selectedIndex >= 0) {
-                    this.insertText(((ListItem)this.state.characters.get(selectedIndex)).text);
+                    this.insertText(((NamedEntry)this.state.characters.get(selectedIndex)).name);
                     if(this.isEditing()) {
                         this.editText.requestFocus();
                     } else if(this.inline) {
@@ -385,7 +391,7 @@ public class ScriptActivity extends AppCompatActivity {
 
                 int selectedIndex = data.getIntExtra("selectedIndex", -1);
                 if(resultCode == -1 && selectedIndex >= 0) {
-                    this.insertText(((ListItem)this.state.locations.get(selectedIndex)).text);
+                    this.insertText(((NamedEntry)this.state.locations.get(selectedIndex)).name);
                     if(this.isEditing()) {
                         this.editText.requestFocus();
                     } else if(this.inline) {
@@ -592,7 +598,7 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     void setupStyleButton(Button button, final int style) {
-        button.setText(this.state.styleNames.get(style).isEmpty()?"":this.state.styleNames.get(style).substring(0, 1));
+        button.setText(this.state.styles.get(style).isEmpty()?"":this.state.styles.get(style).substring(0, 1));
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ScriptActivity.this.selectStyle(ScriptActivity.this.styleNameFor(style));
@@ -632,7 +638,8 @@ public class ScriptActivity extends AppCompatActivity {
             this.toast.setGravity(49, 0, yOffset);
         }
 
-        if(!this.isNightMode()) {
+        // From Android 11 (target 30+) a text toast has no view of its own to restyle
+        if(!this.isNightMode() && this.toast.getView() != null) {
             View toastView = this.toast.getView();
             toastView.setBackgroundResource(R.drawable.toast_dark);
             TextView text = (TextView)toastView.findViewById(android.R.id.message);
@@ -650,7 +657,7 @@ public class ScriptActivity extends AppCompatActivity {
         String fontSizeString = prefs.getString("view_fontsize", "0");
         int fontSize = Integer.parseInt(fontSizeString);
         if(fontSize == 0) {
-            if(AppFileUtils.isTablet(this)) {
+            if(FileUtils.isTablet(this)) {
                 fontSize = 14;
             } else {
                 fontSize = 12;
@@ -662,9 +669,9 @@ public class ScriptActivity extends AppCompatActivity {
         this.nightMode = prefs.getBoolean("nightmode", false);
         this.jsBridge.eval(String.format("setPageColor(\'%s\')", new Object[]{this.getPageColor()}));
         if(this.isNightMode()) {
-            this.findViewById(R.id.script_background).setBackgroundColor(ContextCompat.c(this, R.color.script_background_dark));
+            this.findViewById(R.id.script_background).setBackgroundColor(ContextCompat.getColor(this, R.color.script_background_dark));
         } else {
-            this.findViewById(R.id.script_background).setBackgroundColor(ContextCompat.c(this, R.color.script_background));
+            this.findViewById(R.id.script_background).setBackgroundColor(ContextCompat.getColor(this, R.color.script_background));
         }
 
         this.smartQuotes = prefs.getBoolean("smartquotes", false);
@@ -684,7 +691,7 @@ public class ScriptActivity extends AppCompatActivity {
         int width = -1;
         if(this.getResources().getConfiguration().orientation == 2) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
-            if(!prefs.getBoolean("landscape_full", AppFileUtils.isTablet(this))) {
+            if(!prefs.getBoolean("landscape_full", FileUtils.isTablet(this))) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 View parent = (View)this.webView.getParent();
@@ -705,7 +712,7 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     void updateScrollPadding() {
-        if(AppConfig.getInstance().isTablet) {
+        if(AppState.getInstance().isTablet) {
             if(this.getResources().getConfiguration().orientation == 1) {
                 this.scrollPadding = 48;
             } else {
@@ -730,7 +737,7 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     String getPageColor() {
-        return this.isNightMode()?"#000000":AppFileUtils.colorForTheme(this.pageColor);
+        return this.isNightMode()?"#000000":FileUtils.colorForTheme(this.pageColor);
     }
 
     boolean isNightMode() {
@@ -763,9 +770,9 @@ public class ScriptActivity extends AppCompatActivity {
             // Strip the longest matching scene heading prefix
             int prefixLen = 0;
 
-            for(int x = 0; x < this.state.scenePrefixes.size(); ++x) {
-                if(text.toLowerCase().indexOf(((String)this.state.scenePrefixes.get(x)).toLowerCase()) == 0) {
-                    prefixLen = Math.max(prefixLen, ((String)this.state.scenePrefixes.get(x)).length());
+            for(int x = 0; x < this.state.sceneIntros.size(); ++x) {
+                if(text.toLowerCase().indexOf(((String)this.state.sceneIntros.get(x)).toLowerCase()) == 0) {
+                    prefixLen = Math.max(prefixLen, ((String)this.state.sceneIntros.get(x)).length());
                 }
             }
 
@@ -783,7 +790,7 @@ public class ScriptActivity extends AppCompatActivity {
                     break;
                 }
 
-                if(((ListItem)list.get(i)).text.toLowerCase().equals(text.toLowerCase())) {
+                if(((NamedEntry)list.get(i)).name.toLowerCase().equals(text.toLowerCase())) {
                     break;
                 }
 
@@ -791,7 +798,7 @@ public class ScriptActivity extends AppCompatActivity {
             }
 
             if(i >= list.size()) {
-                list.add(new ListItem(text));
+                list.add(new NamedEntry(text));
             }
 
         }
@@ -948,7 +955,7 @@ public class ScriptActivity extends AppCompatActivity {
                                 }
                         }
 
-                        ScriptActivity.this.state.modified = true;
+                        ScriptActivity.this.state.trackEditTime = true;
                     } else {
                         // Plain-text markup: **bold**, *italic*, _underline_, >centered<
                         String text = ScriptActivity.this.editText.getText().toString();
@@ -1061,7 +1068,7 @@ public class ScriptActivity extends AppCompatActivity {
             ArrayList items = new ArrayList();
 
             for(int x = 0; x < sceneList.length(); ++x) {
-                items.add(new ListItem(sceneList.get(x).toString()));
+                items.add(new NamedEntry(sceneList.get(x).toString()));
             }
 
             listActivity.putExtra("items", items);
@@ -1076,7 +1083,7 @@ public class ScriptActivity extends AppCompatActivity {
             this.startActivityForResult(listActivity, this.REQUEST_SCENES);
         } catch (JSONException e) {
             Log.e("ScriptActivity", "sceneList: JSONException");
-            AppFileUtils.showMessageDialog(this, "Scene Headings Error", "Unable to get scene headings.");
+            FileUtils.showMessageDialog(this, "Scene Headings Error", "Unable to get scene headings.");
         }
 
     }
@@ -1109,28 +1116,28 @@ public class ScriptActivity extends AppCompatActivity {
         styleInfo.styleName = style;
         styleInfo.flags = 0;
         if(style.equals("SceneHeading")) {
-            styleInfo.styleName = (String)this.state.styleNames.get(1);
+            styleInfo.styleName = (String)this.state.styles.get(1);
             styleInfo.flags = 4096;
         } else if(style.equals("Action")) {
-            styleInfo.styleName = (String)this.state.styleNames.get(2);
+            styleInfo.styleName = (String)this.state.styles.get(2);
             styleInfo.flags = 16384;
         } else if(style.equals("Character")) {
-            styleInfo.styleName = (String)this.state.styleNames.get(3);
+            styleInfo.styleName = (String)this.state.styles.get(3);
             styleInfo.flags = 4096;
         } else if(style.equals("Parenthetical")) {
-            styleInfo.styleName = (String)this.state.styleNames.get(4);
+            styleInfo.styleName = (String)this.state.styles.get(4);
             styleInfo.flags = 16384;
         } else if(style.equals("Dialogue")) {
-            styleInfo.styleName = (String)this.state.styleNames.get(5);
+            styleInfo.styleName = (String)this.state.styles.get(5);
             styleInfo.flags = 16384;
         } else if(style.equals("Transition")) {
-            styleInfo.styleName = (String)this.state.styleNames.get(6);
+            styleInfo.styleName = (String)this.state.styles.get(6);
             styleInfo.flags = 4096;
         } else if(style.equals("Shot")) {
-            styleInfo.styleName = (String)this.state.styleNames.get(7);
+            styleInfo.styleName = (String)this.state.styles.get(7);
             styleInfo.flags = 4096;
         } else {
-            styleInfo.styleName = (String)this.state.styleNames.get(0);
+            styleInfo.styleName = (String)this.state.styles.get(0);
             styleInfo.flags = 16384;
         }
 
@@ -1328,7 +1335,7 @@ public class ScriptActivity extends AppCompatActivity {
         this.currentStyle = param.optString("style");
         String text = param.optString("text");
         String rectStr = param.optString("rect");
-        ParagraphRect para = new ParagraphRect(rectStr);
+        RectBounds para = new RectBounds(rectStr);
         if(this.currentStyle.equals("")) {
             this.currentStyle = this.jsBridge.getEval("getCurrentStyle()");
         }
@@ -1429,13 +1436,13 @@ public class ScriptActivity extends AppCompatActivity {
         this.editText.setSelection(this.editText.getText().length());
     }
 
-    ParagraphRect updateEditPosition() {
+    RectBounds updateEditPosition() {
         String rectStr = this.jsBridge.getEval("JSON.stringify(getParagraphRect())");
-        ParagraphRect para = new ParagraphRect(rectStr);
+        RectBounds para = new RectBounds(rectStr);
         return this.positionEditor(para);
     }
 
-    ParagraphRect positionEditor(ParagraphRect rect) {
+    RectBounds positionEditor(RectBounds rect) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String fontFamily = prefs.getString("font", "monospace");
         int fontSize = Integer.parseInt(prefs.getString("edit_fontsize", "12"));
@@ -1454,14 +1461,14 @@ public class ScriptActivity extends AppCompatActivity {
 
         int background = this.isNightMode()?Color.parseColor("#101010"):Color.parseColor(this.getPageColor());
         if(this.isNightMode()) {
-            this.editText.setTextColor(ContextCompat.c(this.context, android.R.color.white));
+            this.editText.setTextColor(ContextCompat.getColor(this.context, android.R.color.white));
         } else {
-            this.editText.setTextColor(ContextCompat.c(this.context, android.R.color.black));
+            this.editText.setTextColor(ContextCompat.getColor(this.context, android.R.color.black));
         }
 
-        Drawable d = DrawableCompat.g(this.editText.getBackground());
+        Drawable d = DrawableCompat.wrap(this.editText.getBackground());
         if(d != null) {
-            DrawableCompat.a(d.mutate(), background);
+            DrawableCompat.setTint(d.mutate(), background);
             this.editText.setBackgroundDrawable(d);
         }
 
@@ -1532,13 +1539,13 @@ public class ScriptActivity extends AppCompatActivity {
         }
 
         if(this.smartQuotes) {
-            text = AppFileUtils.smartQuotes(text);
+            text = FileUtils.smartQuotes(text);
         }
 
         this.recordElement(text, this.currentStyle);
         text = text.replace("\\", "\\\\").replace("\'", "\\\'").replace("\n", "");
         this.jsBridge.getEval(String.format("%s(\'%s\')", new Object[]{this.pendingCommand, text}));
-        this.state.modified = true;
+        this.state.trackEditTime = true;
         this.resetAutoSaveTimer();
         if(nextStyle.isEmpty()) {
             InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
@@ -1634,7 +1641,7 @@ public class ScriptActivity extends AppCompatActivity {
                 this.webView.setEditable(false);
                 // falls through: reaching the end also marks the document modified
             case "modify":
-                this.state.modified = true;
+                this.state.trackEditTime = true;
                 break;
             case "notify":
                 String notice = json.optString("text", "");

@@ -152,7 +152,7 @@ public class ScriptWebView extends WebView {
                 return true;
 
             if (smartQuotes)
-                return target.setComposingText(TextUtil.smartQuotes(text.toString()), newCursorPosition);
+                return target.setComposingText(FileUtils.smartQuotes(text.toString()), newCursorPosition);
             else
                 return target.setComposingText(text, newCursorPosition);
         }
@@ -186,7 +186,7 @@ public class ScriptWebView extends WebView {
             // Only commits of two or more characters go through smartQuotes; a single character is
             // committed as typed.
             if (smartQuotes && text.length() > 1)
-                return target.commitText(TextUtil.smartQuotes(text.toString()), newCursorPosition);
+                return target.commitText(FileUtils.smartQuotes(text.toString()), newCursorPosition);
             else
                 return target.commitText(text, newCursorPosition);
         }

@@ -1,0 +1,9 @@
+// Stand-in for the cloud library: thrown when signing in to a service fails.
+package com.prilaren.si.exceptions;
+
+public class AuthenticationException extends RuntimeException {
+
+    public AuthenticationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the cloud library: thrown when a path is not on the service.
+package com.prilaren.si.exceptions;
+
+public class NotFoundException extends RuntimeException {
+
+    public NotFoundException(String message) {
+        super(message);
+    }
+}

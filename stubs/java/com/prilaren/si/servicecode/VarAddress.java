@@ -1,0 +1,11 @@
+// Stand-in for the cloud library: names a variable held by a Sandbox.
+package com.prilaren.si.servicecode;
+
+public class VarAddress {
+
+    final String name;
+
+    public VarAddress(String name) {
+        this.name = name;
+    }
+}
