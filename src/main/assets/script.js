@@ -6,12 +6,9 @@ var MARKS = {B: '**', STRONG: '**', I: '*', EM: '*', U: '_'};
 var TAGS = {bold: 'b', italic: 'i', underline: 'u', strikeThrough: 's'};
 var LINES_PER_PAGE = 55;
 
-var platform = '';
-var documentVersion = 0;
 var readOnly = false;
 var inline = false;
 var smartQuotes = false;
-var viewWidth = 0;
 var viewHeight = 0;
 var scrollPadding = 24;
 var current = null;         // the current paragraph, or null
@@ -135,12 +132,10 @@ function Redo() {
 // ---- Set-up and view ----
 
 function initPlatform(p) {
-    platform = p;
     $('body').toggleClass('tablet', p.indexOf('tablet') >= 0);
 }
 
 function initScript(version, bookmark, isReadOnly, isInline) {
-    documentVersion = version;
     readOnly = isReadOnly;
     inline = isInline;
     if (!$('div.script').length) {
@@ -182,7 +177,6 @@ function useSmartQuotes(on) {
 }
 
 function setViewSize(width, height) {
-    viewWidth = width;
     viewHeight = height;
 }
 
@@ -733,9 +727,15 @@ function ILInsertText(text) {
     guard(function () {
         if (!range.collapsed)
             range.deleteContents();
-        var node = document.createTextNode(text);
-        range.insertNode(node);
-        range.setStartAfter(node);
+        var node = range.startContainer, offset = range.startOffset + text.length;
+        if (node.nodeType == 3) {
+            node.insertData(range.startOffset, text);
+        } else {
+            node = document.createTextNode(text);
+            range.insertNode(node);
+            offset = text.length;
+        }
+        range.setStart(node, offset);
         range.collapse(true);
         selectRange(range);
         send('modify');

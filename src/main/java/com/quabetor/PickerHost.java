@@ -43,7 +43,8 @@ public abstract class PickerHost<T> extends AppCompatActivity {
 
         // Modes 1 and 2 may pick a folder; every mode but 1 may pick a file.
         fragment = createPicker(startPath, mode, mode == 1 || mode == 2, mode != 1, allowMultiple, allowCreateDir);
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "picker").commit();
+        // Now, so that a picker restored from a saved state is gone before it would build its view.
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, "picker").commitNow();
     }
 
     protected abstract BaseRecyclerFragment<T> createPicker(String root, int pickerType, boolean allowDir, boolean allowFile, boolean allowMultiple, boolean allowCreateDir);

@@ -443,7 +443,10 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
         if (path.isEmpty())
             path = "/";
 
-        return itemForPath(path);
+        // A parent is a folder; marked so, the loader lists it instead of falling back to "/".
+        CloudMetaData parent = itemForPath(path);
+        parent.setFolder(true);
+        return parent;
     }
 
     private class FolderCreateTask extends AsyncTask<String,String,CloudMetaData>

@@ -2,11 +2,19 @@ package com.galvitra.fadeinmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.prilaren.si.interfaces.CloudStorage;
 import com.prilaren.si.servicecode.Sandbox;
@@ -18,17 +26,25 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
+    private static final String SAMPLE = FileListTest.SAMPLE;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -39,20 +55,102 @@ public class CloudTest {
     public void setUp() throws Exception {
         // Each test gets empty service folders and a PrilaRenServices with no storages yet.
         cloudFolder = folder.newFolder("cloud");
-        System.setProperty("prilaren.folder", cloudFolder.getPath());
+        System.setProperty("prilaren.root", cloudFolder.getPath());
         Field instance = PrilaRenServices.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         context = RuntimeEnvironment.getApplication();
         AppState.getInstance().fileList = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 
-    private File putCloudFile(String serviceFolder, String name, long modified) throws Exception {
-        File file = new File(new File(cloudFolder, serviceFolder), name);
-        file.getParentFile().mkdirs();
-        FileUtils.writeFile(file.getPath(), "x");
+    private File service(String name) {
+        File dir = new File(cloudFolder, name.replace(" ", ""));
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** What CloudPickerFragment saves after a service's first listing. */
+    private void register(String name) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("prilaren:" + name, "signed in").apply();
+    }
+
+    private static FileListItem item(String name) {
+        for (FileListItem item : AppState.getInstance().fileList)
+            if (item.name.equals(name))
+                return item;
+        return null;
+    }
+
+    private static String message() {
+        return shadowOf(FileListTest.dialog()).getMessage().toString();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The picker FileActivity started, once its first listing is shown. */
+    private static PrilaRenPickerActivity picker(Intent intent) throws Exception {
+        PrilaRenPickerActivity picker = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(PrilaRenPickerActivity.class), intent).setup().get();
+        waitUntil(() -> ((TextView) picker.findViewById(R.id.nnf_current_dir)).length() > 0);
+        return picker;
+    }
+
+    private static void tap(Activity picker, String name) throws Exception {
+        RecyclerView list = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString().equals(name)) {
+                list.getChildAt(i).performClick();
+                FileListTest.idle();
+                return;
+            }
+        }
+        fail(name + " not listed");
+    }
+
+    /** Export to... the service, OK in the picker, and the picked path handed back. */
+    private static void exportTo(FileActivity files, String service) throws Exception {
+        FileListTest.menu(files, SAMPLE);
+        FileListTest.choose("Export to...");
+        FileListTest.choose(service);
+        Intent pick = shadowOf(files).getNextStartedActivity();
+        PrilaRenPickerActivity picker = picker(pick);
+        picker.findViewById(R.id.nnf_button_ok).performClick();
+        waitUntil(picker::isFinishing);
+        shadowOf(files).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        FileListTest.idle();
+    }
+
+    /** A copy of the sample imported from the service 120 s ago, its file there dated sourceTime. */
+    private void fromService(String doc, String service, long now, long sourceTime) throws Exception {
+        String dataDir = AppState.getInstance().dataDir;
+        FileUtils.copyDocument(SAMPLE, dataDir, dataDir, doc);
+        File source = new File(service(service), doc + ".fadein");
+        FileUtils.copyFile(new FadeInExporter().export(item(SAMPLE)), source);
+        source.setLastModified(sourceTime);
+        FileListTest.put(doc, "source", service, "sourcePath", "/" + doc + ".fadein", "importTime", now - 120000);
+    }
+
+    /** Pull to refresh; the list shows the statuses once the services' sync threads merged their times. */
+    private static void refresh(FileActivity files, BooleanSupplier merged) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(files.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        for (int i = 0; i < 400 && !merged.getAsBoolean(); i++)
+            Thread.sleep(5);
+        FileListTest.idle();
+    }
+
+    private void putCloudFile(String service, String name, long modified) throws Exception {
+        File file = new File(service(service), name);
+        file.createNewFile();
         file.setLastModified(modified);
-        return file;
     }
 
     private FileListItem listed(String name, String sourceName, String sourceLabel) {
@@ -120,7 +218,7 @@ public class CloudTest {
     }
 
     @Test
-    public void servicesRestoreRememberAndReauthorize() {
+    public void servicesRestoreSavedStateAndRememberThePath() {
         PrilaRenServices services = PrilaRenServices.getInstance();
         assertFalse(services.isRegistered(context, "Google Drive"));
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -133,9 +231,123 @@ public class CloudTest {
         assertEquals("/", services.getRootPath(drive));
         services.rememberPath(drive, "/Scripts");
         assertEquals("/Scripts", services.getRootPath(drive));
+    }
 
-        services.reauthorize(context, drive);
-        assertFalse(services.isRegistered(context, "Google Drive"));
-        assertNull(drive.saveAsString());
+    @Test
+    public void importFromServiceRegistersFirstThenListsTheDocumentWithItsSource() throws Exception {
+        FileActivity files = FileListTest.start();
+        FileUtils.copyFile(new FadeInExporter().export(item(SAMPLE)), new File(service("Dropbox"), "Heist.fadein"));
+        Intent first = FileListTest.drawer(files, R.id.action_dropbox);
+        assertEquals(PrilaRenRegisterActivity.class.getName(), first.getComponent().getClassName());
+        PrilaRenPickerActivity picker = picker(first);
+        tap(picker, "Heist.fadein");
+        assertTrue(message().startsWith("Import 'Heist.fadein' from Dropbox"));
+        FileListTest.answer(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(picker::isFinishing);
+
+        shadowOf(files).receiveResult(first, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        FileListTest.idle();
+        assertEquals("Dropbox", item("Heist").sourceName);
+        assertEquals("/Heist.fadein", item("Heist").sourceLabel);
+        Intent next = FileListTest.drawer(files, R.id.action_dropbox);
+        assertEquals(PrilaRenPickerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void cloudImportRefusesOtherTypesAndLockedDocumentsAndAsksBeforeOverwriting() throws Exception {
+        FileActivity files = FileListTest.start();
+        for (String name : new String[]{"notes.txt", "Locked.fadein", SAMPLE + ".fadein"})
+            new File(service("OneDrive"), name).createNewFile();
+        FileUtils.writeFile(FileListTest.file("Locked.data").getPath(), "{\"locked\": true}");
+        PrilaRenPickerActivity picker = picker(FileListTest.drawer(files, R.id.action_onedrive));
+
+        tap(picker, "notes.txt");
+        assertEquals("Unsupported File Type", FileListTest.title());
+        tap(picker, "Locked.fadein");
+        assertEquals("Cannot overwrite 'Locked.fadein' when locked.", message());
+        tap(picker, SAMPLE + ".fadein");
+        assertTrue(message().startsWith("'" + SAMPLE + ".fadein' already exists in "));
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
+    public void exportToServiceThenBackToItsSourceAndAskWhenTheFileIsThere() throws Exception {
+        register("Dropbox");
+        FileActivity files = FileListTest.start();
+        File uploaded = new File(service("Dropbox"), SAMPLE + ".fadein");
+        exportTo(files, "Dropbox");
+        assertTrue(new ZipFile(uploaded).getEntry("document.xml") != null);
+        assertEquals("/" + SAMPLE + ".fadein", item(SAMPLE).sourceLabel);
+        assertEquals("Synced", FileListTest.status(files, SAMPLE));
+
+        // edited since: Export to Dropbox
+        long now = System.currentTimeMillis();
+        uploaded.setLastModified(now - 120000);
+        FileListTest.put(SAMPLE, "exportTime", now - 120000, "sourceTime", now - 120000,
+                "timeAdjust", 0, "editTime", now - 60000);
+        refresh(files, () -> item(SAMPLE) != null && item(SAMPLE).modifiedTime == now - 120000);
+        FileListTest.menu(files, SAMPLE);
+        FileListTest.choose("Export to Dropbox");
+        assertTrue(uploaded.lastModified() > now - 60000);
+
+        exportTo(files, "Dropbox");
+        assertEquals("'" + SAMPLE + "' already exists in Dropbox. Overwrite it?", message());
+    }
+
+    @Test
+    public void exportToAMissingCloudFolderReportsTheError() throws Exception {
+        register("OneDrive");
+        FileActivity files = FileListTest.start();
+        FileListTest.menu(files, SAMPLE);
+        FileListTest.choose("Export to...");
+        FileListTest.choose("OneDrive");
+        Intent pick = shadowOf(files).getNextStartedActivity();
+        Intent picked = new Intent().setData(Uri.parse("/Gone/" + SAMPLE + ".fadein")).putExtra("source", "OneDrive");
+        shadowOf(files).receiveResult(pick, Activity.RESULT_OK, picked);
+        FileListTest.idle();
+        assertEquals("Unable to export to OneDrive.", message());
+    }
+
+    @Test
+    public void pullToRefreshReconcilesEachRegisteredService() throws Exception {
+        register("Dropbox");
+        register("OneDrive");
+        FileActivity files = FileListTest.start();
+        long now = System.currentTimeMillis();
+        fromService("Changed", "Dropbox", now, now - 60000);
+        fromService("Same", "OneDrive", now, now - 120000);
+        fromService("Unregistered", "Google Drive", now, now - 60000);
+        refresh(files, () -> item("Changed") != null && item("Changed").modifiedTime == now - 60000
+                && item("Same") != null && item("Same").modifiedTime == now - 120000);
+        assertEquals("Dropbox copy has been updated", FileListTest.status(files, "Changed"));
+        assertEquals("Synced", FileListTest.status(files, "Same"));
+        assertEquals("Imported", FileListTest.status(files, "Unregistered"));
+    }
+
+    @Test
+    public void updateFromServiceAfterTheFileThereChanged() throws Exception {
+        register("Google Drive");
+        FileActivity files = FileListTest.start();
+        long now = System.currentTimeMillis();
+        fromService("Changed", "Google Drive", now, now - 60000);
+        refresh(files, () -> item("Changed") != null && item("Changed").modifiedTime == now - 60000);
+        FileListTest.menu(files, "Changed");
+        FileListTest.choose("Update from Google Drive");
+        assertEquals(now - 60000, FileUtils.readJson(FileListTest.file("Changed.data").getPath()).getLong("sourceTime"));
+        assertEquals("Synced", FileListTest.status(files, "Changed"));
+    }
+
+    @Test
+    public void reauthorizeForgetsTheAccountSoTheServiceRegistersAgain() throws Exception {
+        register("Google Drive");
+        FileActivity files = FileListTest.start();
+        PrilaRenPickerActivity picker = picker(FileListTest.drawer(files, R.id.action_googledrive));
+        assertEquals(PrilaRenPickerActivity.class, picker.getClass());
+        shadowOf(picker).clickMenuItem(R.id.action_account);
+        assertEquals("Google Drive Account", FileListTest.title());
+        FileListTest.answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(picker.isFinishing());
+        Intent next = FileListTest.drawer(files, R.id.action_googledrive);
+        assertEquals(PrilaRenRegisterActivity.class.getName(), next.getComponent().getClassName());
     }
 }

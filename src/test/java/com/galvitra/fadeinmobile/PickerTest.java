@@ -12,8 +12,10 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +34,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -46,13 +50,22 @@ public class PickerTest {
             + "<para><style basestylename=\"Action\"/><text>He waits.</text></para>\n"
             + "</paragraphs>\n</document>\n";
 
+    private static final String SAMPLE = "Screenplay Sample";
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private File device;
+    private final String externalStorage = AppState.getInstance().externalStorage;
 
     @Before
     public void setUp() throws Exception {
         device = folder.newFolder("device");
+    }
+
+    @After
+    public void tearDown() {
+        // AppState outlives the test; its device root must not point at a deleted folder.
+        AppState.getInstance().externalStorage = externalStorage;
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -83,7 +96,7 @@ public class PickerTest {
 
     /** The picker started and its first listing shown. */
     private DevicePickerActivity picker(Intent intent) throws Exception {
-        intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), DevicePickerActivity.class);
+        intent.setClass(RuntimeEnvironment.getApplication(), DevicePickerActivity.class);
         final DevicePickerActivity activity = Robolectric.buildActivity(DevicePickerActivity.class, intent).setup().get();
         waitUntil(() -> rows(activity).size() > 1 || !dir(activity).isEmpty());
         return activity;
@@ -101,7 +114,7 @@ public class PickerTest {
         return names;
     }
 
-    /** Taps a row and waits for the folder it leads to (if any) to show. */
+    /** Taps a row and lets the delayed reload of a folder start. */
     private static void tap(Activity picker, String name) throws Exception {
         RecyclerView list = (RecyclerView) picker.findViewById(android.R.id.list);
         int index = rows(picker).indexOf(name);
@@ -171,28 +184,46 @@ public class PickerTest {
         assertFalse(picker.isFinishing());
     }
 
+    private static void choose(String label) {
+        ListAdapter adapter = latestAlert().getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).toString().equals(label)) {
+                shadowOf(latestAlert()).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not offered");
+    }
+
     @Test
-    public void exportPickerReturnsChosenFolderPlusFixedName() throws Exception {
+    public void exportToDeviceStorageThroughThePicker() throws Exception {
+        AppState.getInstance().externalStorage = device.getPath();
         File scripts = new File(device, "Scripts");
         assertTrue(scripts.mkdir());
         fadein(device, "Old.fadein");
-        Intent intent = pickerIntent(3, new File(device, "Heist.fadein").getPath());
-        intent.putExtra("nononsense.intent.MY_READONLY_FILENAME", true);
-        intent.putExtra("android.intent.extra.ALLOW_EXISTING_FILE", true);
-        DevicePickerActivity picker = picker(intent);
+        FileActivity files = Robolectric.buildActivity(FileActivity.class).setup().get();
+        waitUntil(() -> listed(SAMPLE) != null);
+        files.showDocumentMenu(AppState.getInstance().fileList.indexOf(listed(SAMPLE)));
+        choose("Export to...");
+        choose("Device Storage");
+        ShadowActivity.IntentForResult started = shadowOf(files).getNextStartedActivityForResult();
+        assertEquals(301, started.requestCode);
+
+        DevicePickerActivity picker = picker(started.intent);
         goesTo(picker, device);
         EditText name = (EditText) picker.findViewById(R.id.nnf_text_filename);
-        assertEquals("Heist.fadein", name.getText().toString());
+        assertEquals(SAMPLE + ".fadein", name.getText().toString());
         assertFalse(name.isEnabled());
-
         // in save mode a tap on a file leaves the name alone; a tap on a folder goes into it
         tap(picker, "Old.fadein");
-        assertEquals("Heist.fadein", name.getText().toString());
+        assertEquals(SAMPLE + ".fadein", name.getText().toString());
         tap(picker, "Scripts");
         goesTo(picker, scripts);
         picker.findViewById(R.id.nnf_button_ok).performClick();
         assertTrue(picker.isFinishing());
-        assertEquals(new File(scripts, "Heist.fadein").getPath(), shadowOf(picker).getResultIntent().getData().getPath());
+
+        shadowOf(files).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitUntil(() -> new File(scripts, SAMPLE + ".fadein").exists());
     }
 
     @Test
@@ -241,6 +272,29 @@ public class PickerTest {
         picker.onBackPressed();
         goesTo(picker, device);
         assertFalse(picker.isFinishing());
+        picker.onBackPressed();
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void cloudPickerGoesUpOneFolderAndNeverAboveItsRoot() throws Exception {
+        System.setProperty("prilaren.root", folder.getRoot().getPath());
+        File sub = new File(folder.getRoot(), "Dropbox/Sub");
+        assertTrue(new File(sub, "Deeper").mkdirs());
+        AppState.getInstance().fileList = new CopyOnWriteArrayList<>();
+        Intent intent = pickerIntent(0, "/");
+        intent.putExtra("service", "Dropbox");
+        intent.setClass(RuntimeEnvironment.getApplication(), PrilaRenPickerActivity.class);
+        PrilaRenPickerActivity picker = Robolectric.buildActivity(PrilaRenPickerActivity.class, intent).setup().get();
+        waitUntil(() -> rows(picker).contains("Sub"));
+        tap(picker, "Sub");
+        waitUntil(() -> rows(picker).contains("Deeper"));
+        tap(picker, "Deeper");
+        waitUntil(() -> dir(picker).equals("/Sub/Deeper"));
+        picker.onBackPressed();
+        waitUntil(() -> dir(picker).equals("/Sub") && rows(picker).contains("Deeper"));
+        tap(picker, "..");
+        waitUntil(() -> dir(picker).equals("/") && rows(picker).contains("Sub"));
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
     }

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The folder is the system property "prilaren.folder", else the environment variable
- * PRILAREN_FOLDER, else "prilaren" in java.io.tmpdir; each service has its own subfolder there.
+ * The folder is the system property "prilaren.root", else the environment variable
+ * PRILAREN_ROOT, else "prilaren" in java.io.tmpdir; each service has its own subfolder there.
  * Cloud paths start with "/" at that subfolder.
  */
 abstract class FolderService implements CloudStorage {
@@ -33,7 +33,7 @@ abstract class FolderService implements CloudStorage {
     }
 
     private File toFile(String path) {
-        String folder = System.getProperty("prilaren.folder", System.getenv("PRILAREN_FOLDER"));
+        String folder = System.getProperty("prilaren.root", System.getenv("PRILAREN_ROOT"));
         if (folder == null)
             folder = new File(System.getProperty("java.io.tmpdir"), "prilaren").getPath();
         File root = new File(folder, folderName);

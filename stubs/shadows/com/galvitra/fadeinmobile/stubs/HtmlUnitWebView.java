@@ -120,6 +120,33 @@ public class HtmlUnitWebView extends ShadowWebView {
         }
     }
 
+    /**
+     * The engine's find bar: an action mode whose view is a row holding the search field
+     * (android.R.id.edit), as the WebView shows it.
+     */
+    @Implementation
+    protected boolean showFindDialog(final String text, boolean showIme) {
+        return realView.startActionMode(new android.view.ActionMode.Callback() {
+            public boolean onCreateActionMode(android.view.ActionMode mode, android.view.Menu menu) {
+                android.widget.LinearLayout row = new android.widget.LinearLayout(realView.getContext());
+                android.widget.EditText field = new android.widget.EditText(realView.getContext());
+                field.setId(android.R.id.edit);
+                field.setText(text);
+                row.addView(field);
+                mode.setCustomView(row);
+                return true;
+            }
+            public boolean onPrepareActionMode(android.view.ActionMode mode, android.view.Menu menu) {
+                return false;
+            }
+            public boolean onActionItemClicked(android.view.ActionMode mode, android.view.MenuItem item) {
+                return false;
+            }
+            public void onDestroyActionMode(android.view.ActionMode mode) {
+            }
+        }) != null;
+    }
+
     private Object run(String script) {
         if (page == null) {
             return null;
