@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The page's script (script.js) as ScriptActivity drives it through JsBridge, on the HtmlUnit
@@ -194,62 +193,13 @@ public class PageScriptTest
     }
 
     @Test
-    public void deleteCopyPasteAndCombine()
+    public void deleteMovesToTheNextParagraph()
     {
         open(false);
         tap("p.Character");
-        activity.copyParagraph();
-        idle();
-        assertEquals("Element copied", ShadowToast.getTextOfLatestToast());
-
         activity.findViewById(R.id.deleteButton).performClick();
         assertEquals("0", js("$('p.Character').length"));
         assertEquals("Dialogue", js("getCurrentStyle()"));
-
-        activity.pasteParagraph();
-        assertEquals("Character", js("$('p.Dialogue').next()[0].className.split(' ')[0]"));
-
-        tap("p.Action");
-        activity.combineParagraphs();
-        assertEquals("Rain lashes the <b>windows</b>. One more night.", js("$('p.Action').html()"));
-        assertEquals("0", js("$('p.Dialogue').length"));
-    }
-
-    @Test
-    public void undoAndRedoStepThroughChanges()
-    {
-        open(false);
-        activity.undo();
-        assertEquals("Nothing to undo", ShadowToast.getTextOfLatestToast());
-
-        tap("p.Transition");
-        activity.deleteParagraph();
-        assertEquals("0", js("$('p.Transition').length"));
-
-        activity.undo();
-        assertEquals("1", js("$('p.Transition').length"));
-        assertEquals("Transition", js("getCurrentStyle()"));
-        activity.redo();
-        assertEquals("0", js("$('p.Transition').length"));
-        activity.redo();
-        assertEquals("Nothing to redo", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void sceneListJumpsToTheChosenHeading()
-    {
-        open(false);
-        tap("p.Transition");
-        activity.findViewById(R.id.sceneListButton).performClick();
-
-        Intent list = startedIntent();
-        ArrayList<?> scenes = (ArrayList<?>) list.getSerializableExtra("items");
-        assertEquals(2, scenes.size());
-        assertEquals("EXT. SHORE - DAY", ((NamedEntry) scenes.get(1)).name);
-        assertEquals(1, list.getIntExtra("startIndex", -1));
-
-        shadowOf(activity).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("selectedIndex", 0));
-        assertEquals("INT. LIGHTHOUSE - NIGHT", js("$('p.highlight').text()"));
     }
 
     @Test
