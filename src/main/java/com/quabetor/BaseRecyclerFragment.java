@@ -199,7 +199,7 @@ public abstract class BaseRecyclerFragment<T> extends Fragment
     }
 
     /**
-     * OK: in mode 3 the folder shown plus the typed name; otherwise the checked items, or with
+     * OK: in mode 3 the folder shown plus the typed name; otherwise the checked item, or with
      * none checked and folders allowed, the folder shown.
      */
     public void onClickOk(View view) {
@@ -215,14 +215,8 @@ public abstract class BaseRecyclerFragment<T> extends Fragment
             if (allowDir)
                 host.onUriPicked(toUri(selectedItem));
         }
-        else if (checkedItems.size() == 1) {
-            host.onUriPicked(toUri(checkedItems.get(0)));
-        }
         else {
-            List<Uri> uris = new ArrayList<>();
-            for (T item : checkedItems)
-                uris.add(toUri(item));
-            host.onUrisPicked(uris);
+            host.onUriPicked(toUri(checkedItems.get(0)));
         }
     }
 

@@ -1,12 +1,9 @@
 package com.quabetor;
 
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-
-import java.util.List;
 
 /**
  * The activity around a picker fragment. It reads the picker options from the intent, shows the
@@ -59,20 +56,6 @@ public abstract class PickerHost<T> extends AppCompatActivity {
     public void onUriPicked(Uri uri) {
         Intent data = new Intent();
         data.setData(uri);
-        setResult(RESULT_OK, data);
-        finish();
-    }
-
-    /**
-     * Several items (ALLOW_MULTIPLE): the first as the data, all of them as the clip data.
-     */
-    public void onUrisPicked(List<Uri> uris) {
-        Intent data = new Intent();
-        data.setData(uris.get(0));
-        ClipData clip = ClipData.newRawUri(null, uris.get(0));
-        for (int i = 1; i < uris.size(); i++)
-            clip.addItem(new ClipData.Item(uris.get(i)));
-        data.setClipData(clip);
         setResult(RESULT_OK, data);
         finish();
     }
