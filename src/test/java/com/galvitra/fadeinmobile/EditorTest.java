@@ -470,6 +470,16 @@ public class EditorTest
         tap("p.Character");
         assertEquals("Character", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, view(R.id.characterListButton).getVisibility());
+        // a pick goes in at the caret
+        js("(function () { var r = document.createRange(); var t = $('p.Character')[0].firstChild; r.setStart(t, t.length); r.collapse(true);"
+                + " window.getSelection().removeAllRanges(); window.getSelection().addRange(r); return 1 })()");
+        click(R.id.characterListButton);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ListViewActivity characters = child(ListViewActivity.class, intent);
+        shadowOf(list(characters)).performItemClick(0);
+        result(characters, intent);
+        assertEquals("MARAMARA", js("$('p.Character').text()"));
+        js("window.getSelection().removeAllRanges() || 1");
         click(R.id.sceneButton);
         assertEquals("Scene Heading", ShadowToast.getTextOfLatestToast());
         assertEquals("SceneHeading", js("$('p.highlight')[0].className.split(' ')[0]"));
