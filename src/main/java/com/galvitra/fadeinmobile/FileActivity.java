@@ -1593,8 +1593,9 @@ public class FileActivity extends AppCompatActivity {
             }
 
             JSONObject json = new JSONObject(contents);
-            // The creation time is stored as epoch milliseconds under "createTimestamp".
-            json.put("createTimestamp", System.currentTimeMillis());
+            // The creation time is stored as epoch milliseconds under "createTime", the name that
+            // the document list and the sync status read.
+            json.put("createTime", System.currentTimeMillis());
             contents = json.toString();
 
             if (!FileUtils.writeFile(dataFile.getPath(), contents)) {

@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -231,7 +233,7 @@ public class FileListTest {
     }
 
     @Test
-    public void newDocumentFromRoundButton() {
+    public void newDocumentFromRoundButton() throws Exception {
         FileActivity a = start();
         View fab = a.findViewById(R.id.floatingActionButton);
         fab.performClick();
@@ -239,6 +241,13 @@ public class FileListTest {
         assertTrue(file("Pilot.data").exists());
         assertTrue(file("Pilot.html").exists());
         assertTrue(names().contains("Pilot"));
+        // Created a minute ago: after a lock rewrites its .data, the row still shows that time.
+        long created = FileUtils.readJson(file("Pilot.data").getPath()).getLong("createTime") - 60000;
+        put("Pilot", "createTime", created);
+        menu(a, "Pilot");
+        choose("Lock");
+        String date = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG).format(new Date(created));
+        assertEquals(date + " (locked)", text(row(a, "Pilot"), R.id.timestamp));
 
         fab.performClick();
         enter("  ");
