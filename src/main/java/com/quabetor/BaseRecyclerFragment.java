@@ -59,13 +59,13 @@ public abstract class BaseRecyclerFragment<T> extends Fragment
         this.allowMultiple = allowMultiple;
         this.allowCreateDir = allowCreateDir;
 
-        T start = itemForPath(root);
         // A new file starts in the folder of the proposed file, with its name in the name field.
-        if (pickerType == 3) {
+        // Otherwise the start path is a folder: taken as the parent of a name in it, each picker
+        // marks it as a folder.
+        T start = itemForPath(pickerType == 3 ? root : FileUtils.joinPath(root, "item"));
+        if (pickerType == 3)
             fileName = getDisplayName(start);
-            start = getParent(start);
-        }
-        selectedItem = start;
+        selectedItem = getParent(start);
     }
 
     @SuppressWarnings("unchecked")

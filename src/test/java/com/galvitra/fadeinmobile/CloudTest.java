@@ -236,10 +236,13 @@ public class CloudTest {
     @Test
     public void importFromServiceRegistersFirstThenListsTheDocumentWithItsSource() throws Exception {
         FileActivity files = FileListTest.start();
-        FileUtils.copyFile(new FadeInExporter().export(item(SAMPLE)), new File(service("Dropbox"), "Heist.fadein"));
+        new File(service("Dropbox"), "Notes").mkdir();
+        new File(service("Dropbox"), "Drafts").mkdir();
+        FileUtils.copyFile(new FadeInExporter().export(item(SAMPLE)), new File(service("Dropbox"), "Drafts/Heist.fadein"));
         Intent first = FileListTest.drawer(files, R.id.action_dropbox);
         assertEquals(PrilaRenRegisterActivity.class.getName(), first.getComponent().getClassName());
         PrilaRenPickerActivity picker = picker(first);
+        tap(picker, "Drafts");
         tap(picker, "Heist.fadein");
         assertTrue(message().startsWith("Import 'Heist.fadein' from Dropbox"));
         FileListTest.answer(AlertDialog.BUTTON_POSITIVE);
@@ -248,9 +251,13 @@ public class CloudTest {
         shadowOf(files).receiveResult(first, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         FileListTest.idle();
         assertEquals("Dropbox", item("Heist").sourceName);
-        assertEquals("/Heist.fadein", item("Heist").sourceLabel);
+        assertEquals("/Drafts/Heist.fadein", item("Heist").sourceLabel);
         Intent next = FileListTest.drawer(files, R.id.action_dropbox);
         assertEquals(PrilaRenPickerActivity.class.getName(), next.getComponent().getClassName());
+        // The picker opens again in the folder used last.
+        picker = picker(next);
+        assertEquals("/Drafts", ((TextView) picker.findViewById(R.id.nnf_current_dir)).getText().toString());
+        tap(picker, "Heist.fadein");
     }
 
     @Test
