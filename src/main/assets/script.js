@@ -694,9 +694,18 @@ function ILDoCommand(command) {
         } else if (range.collapsed) {
             $(current).wrapInner(document.createElement(tag));
         } else {
-            var run = document.createElement(tag);
-            run.appendChild(range.extractContents());
-            range.insertNode(run);
+            var run = document.createElement(tag), text = range.startContainer;
+            if (text === range.endContainer && text.nodeType == 3) {
+                // Inside one text node, the selected text is split off and wrapped where it is.
+                var length = range.endOffset - range.startOffset;
+                text = text.splitText(range.startOffset);
+                text.splitText(length);
+                text.parentNode.insertBefore(run, text);
+                run.appendChild(text);
+            } else {
+                run.appendChild(range.extractContents());
+                range.insertNode(run);
+            }
             range.selectNodeContents(run);
             selectRange(range);
         }

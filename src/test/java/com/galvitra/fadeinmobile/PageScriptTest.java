@@ -256,6 +256,14 @@ public class PageScriptTest
         assertEquals("Bold \u2713", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("One more night.", js("$('p.Dialogue').html()"));
+
+        // A word selected in the middle of the paragraph is wrapped, and the rest kept.
+        js("(function () { var range = document.createRange(), text = $('p.Dialogue')[0].firstChild;"
+                + " range.setStart(text, 4); range.setEnd(text, 8); window.getSelection().removeAllRanges();"
+                + " window.getSelection().addRange(range); return 1 })()");
+        activity.findViewById(R.id.formatButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("One <i>more</i> night.", js("$('p.Dialogue').html()"));
     }
 
     @Test
