@@ -102,14 +102,19 @@ public class CloudTest {
         return picker;
     }
 
+    /** Taps a row once the listing shows it: a folder is loaded after the fade, on a background thread. */
     private static void tap(Activity picker, String name) throws Exception {
         RecyclerView list = picker.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString().equals(name)) {
-                list.getChildAt(i).performClick();
-                FileListTest.idle();
-                return;
+        for (int tries = 0; tries < 400; tries++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString().equals(name)) {
+                    list.getChildAt(i).performClick();
+                    FileListTest.idle();
+                    return;
+                }
             }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
         }
         fail(name + " not listed");
     }
