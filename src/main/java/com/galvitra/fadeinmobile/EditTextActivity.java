@@ -19,6 +19,7 @@ public class EditTextActivity extends AppCompatActivity {
             // On recreation the fragment manager restores the existing fragment, so a new one is
             // added only on the first creation.
             if (savedInstanceState != null) {
+                fragment = (NoteEditFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 return;
             }
 

@@ -40,6 +40,9 @@ class IconListAdapter extends ArrayAdapter<String> {
             } else {
                 tv.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
+        } else {
+            // a recycled row may still show another option's icon
+            tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         // Add margin between image and text (support various screen densities)

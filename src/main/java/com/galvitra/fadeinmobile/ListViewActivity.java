@@ -19,6 +19,7 @@ public class ListViewActivity extends AppCompatActivity {
             // On recreation the restored fragment is kept; a new one is added only on the first
             // creation.
             if (savedInstanceState != null) {
+                fragment = (ListViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 return;
             }
 

@@ -57,6 +57,7 @@ public class ListViewFragment extends android.support.v4.app.Fragment {
 
 
     listView = (ListView) retval.findViewById(R.id.listView);
+    listView.setFastScrollEnabled(fastScroll);
     // A colour value of 0 means "not set", so fully transparent black can never be applied.
     if (backgroundColor!=0) {
       listView.setBackgroundColor(backgroundColor);
@@ -119,6 +120,8 @@ public class ListViewFragment extends android.support.v4.app.Fragment {
   // Reads the list settings and items from the given bundle.
   @Override
   public void setArguments(Bundle bundle) {
+    // kept by the fragment, so a fragment restored after a rotation reads them again
+    super.setArguments(bundle);
     // Flags can only switch on here, and a missing key leaves the default false.
     if (bundle.getBoolean("alphabetical", false)) {
       alphabetical = true;

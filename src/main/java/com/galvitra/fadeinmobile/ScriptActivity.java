@@ -275,6 +275,10 @@ public class ScriptActivity extends AppCompatActivity {
             Log.e("ScriptActivity", "*** This may leak a PopupWindow if there is an insertion point: this is an Android bug");
         }
 
+        if(this.idleTimer != null) {
+            this.idleTimer.cancel();
+        }
+
         super.onDestroy();
         FileUtils.clearWorkDir();
     }
@@ -858,7 +862,7 @@ public class ScriptActivity extends AppCompatActivity {
 
             printManager.print(this.getString(R.string.app_name) + " Document", printAdapter, (new PrintAttributes.Builder()).build());
             AlertDialog.Builder print = new AlertDialog.Builder(this.context);
-            AlertDialog.Builder dialog = print.setTitle("Print").setMessage(String.format("\'%s\' sent to print.", new Object[]{this.name})).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            final DialogInterface.OnClickListener restore = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ScriptActivity.this.showPageNumber = currentShowPageNumber;
                     ScriptActivity.this.applyPreferences();
@@ -870,6 +874,12 @@ public class ScriptActivity extends AppCompatActivity {
                             ScriptActivity.this.webView.setVisibility(0);
                         }
                     }).start();
+                }
+            };
+            // Back or a tap outside the dialog restores the page as OK does.
+            AlertDialog.Builder dialog = print.setTitle("Print").setMessage(String.format("\'%s\' sent to print.", new Object[]{this.name})).setPositiveButton("OK", restore).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    restore.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
             });
             dialog.show();
@@ -1172,18 +1182,18 @@ public class ScriptActivity extends AppCompatActivity {
             int pos = start + "<span style=".length();
 
             while(html.charAt(pos) != '>') {
-                if(html.substring(pos, pos + "font-weight: bold".length()).equals("font-weight: bold")) {
+                if(html.startsWith("font-weight: bold", pos)) {
                     values |= 1;
                     pos += "font-weight: bold".length();
-                } else if(html.substring(pos, pos + "font-style: italic".length()).equals("font-style: italic")) {
+                } else if(html.startsWith("font-style: italic", pos)) {
                     values |= 2;
                     pos += "font-style: italic".length();
-                } else if(html.substring(pos, pos + "text-decoration:".length()).equals("text-decoration:")) {
+                } else if(html.startsWith("text-decoration:", pos)) {
                     pos += "text-decoration:".length();
-                } else if(html.substring(pos, pos + "underline".length()).equals("underline")) {
+                } else if(html.startsWith("underline", pos)) {
                     values |= 4;
                     pos += "underline".length();
-                } else if(html.substring(pos, pos + "line-through".length()).equals("line-through")) {
+                } else if(html.startsWith("line-through", pos)) {
                     values |= 8;
                     pos += "line-through".length();
                 } else {
@@ -1627,7 +1637,7 @@ public class ScriptActivity extends AppCompatActivity {
                     if(ycoord < 0) {
                         this.jsBridge.eval(String.format(Locale.US, "scrollToPosition(body.scrollTop + %d)", new Object[]{Integer.valueOf(ycoord)}));
                     } else if(ycoord > this.pageHeight) {
-                        this.jsBridge.eval(String.format(Locale.US, "scrollToPosition(body.scrollTop + %d)", new Object[]{Integer.valueOf(this.pageHeight - ycoord - 32)}));
+                        this.jsBridge.eval(String.format(Locale.US, "scrollToPosition(body.scrollTop + %d)", new Object[]{Integer.valueOf(ycoord - this.pageHeight + 32)}));
                     }
                 }
                 break;

@@ -139,7 +139,7 @@ public class ScriptWebView extends WebView {
             // or the client is taking too long to respond with the text (it is given a couple seconds to return).
             if (!editable)
                 return true;
-            return target.deleteSurroundingText(beforeLength, afterLength);
+            return target.deleteSurroundingTextInCodePoints(beforeLength, afterLength);
         }
 
         /**

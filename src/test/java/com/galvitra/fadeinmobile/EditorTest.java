@@ -264,6 +264,8 @@ public class EditorTest
         settle();
         assertEquals("<b>Rain</b> <i>falls</i> <u>hard</u>", js("$('p.Action').html()"));
         assertEquals("center", js("$('p.Action')[0].style.textAlign"));
+        // a bold word that ends the paragraph
+        assertEquals("MARA <b>runs</b>", activity.normalizeSpans("MARA <span style=\"font-weight: bold;\">runs</span>"));
     }
 
     @Test
@@ -307,6 +309,12 @@ public class EditorTest
         shadowOf(list).performItemClick(0);
         result(scenes, intent);
         assertEquals("SceneHeading", js("getCurrentStyle()"));
+
+        // turned, the list is made again; Up still hands the items back
+        ListViewActivity turned = Robolectric.buildActivity(ListViewActivity.class, intent).setup().recreate().get();
+        shadowOf(turned).clickMenuItem(android.R.id.home);
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
+        assertEquals(1, ((List<?>) shadowOf(turned).getResultIntent().getSerializableExtra("items")).size());
     }
 
     private ListView list(Activity child)
@@ -406,12 +414,15 @@ public class EditorTest
         tap("p.Action");
         click(R.id.noteButton);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        EditTextActivity note = child(EditTextActivity.class, intent);
-        EditText text = (EditText) note.findViewById(R.id.editText);
+        assertEquals(EditTextActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<EditTextActivity> noteScreen = Robolectric.buildActivity(EditTextActivity.class, intent).setup();
+        EditText text = (EditText) noteScreen.get().findViewById(R.id.editText);
         assertEquals("", text.getText().toString());
         assertEquals(0xffffffcc, ((ColorDrawable) text.getBackground()).getColor());
 
         text.setText("Check the lantern.\nIt flickers.");
+        // turned, the screen is made again before back
+        EditTextActivity note = noteScreen.recreate().get();
         note.onBackPressed();
         result(note, intent);
         assertEquals("Check the lantern.<br>It flickers.", js("getNoteText()"));
@@ -458,6 +469,12 @@ public class EditorTest
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, view(R.id.webView).getVisibility());
+
+        // back instead of OK shows the page again too
+        menu(R.id.action_print);
+        dialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, view(R.id.webView).getVisibility());
     }
 
     @Test
@@ -490,6 +507,12 @@ public class EditorTest
         assertEquals("center", js("$('p.highlight')[0].style.textAlign"));
         click(R.id.formatButton);
         assertEquals("Center \u2713", shadowOf(dialog()).getItems()[4].toString());
+
+        // A paragraph below the visible page (of height 0 here) is scrolled down to, 32 px clear.
+        js("(window.body = document.body) && (scrollToPosition = function (y) { window.scrolled = y }) && 1");
+        page.send("constrain", "{\"top\": 100}");
+        settle();
+        assertEquals("132", js("window.scrolled"));
 
         tap("#end");
         assertEquals("End of document", ShadowToast.getTextOfLatestToast());
