@@ -47,8 +47,7 @@ class CloudDownloader extends AsyncTask<String, String, File> {
     @Override
     protected File doInBackground(String... params) {
         File result = null;
-        try {
-            InputStream inputStream = storage.download(params[0]);
+        try (InputStream inputStream = storage.download(params[0])) {
             if (inputStream != null) {
                 String fileName = params[1];
                 File file = new File(AppState.getInstance().tempDir, fileName);

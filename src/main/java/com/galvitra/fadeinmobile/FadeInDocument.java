@@ -238,12 +238,14 @@ class FadeInDocument
                 }
                 lists.put("characters", characterArray);
 
-                // Locations are written as plain name strings, while characters keep their data;
-                // parseJson reads both forms.
+                // Locations keep their data as characters do; parseJson also reads plain names.
                 JSONArray locationArray = new JSONArray();
                 for (int i = 0; i < locations.size(); i++)
                 {
-                    locationArray.put(locations.get(i).name);
+                    JSONObject nameObj = new JSONObject();
+                    nameObj.put("name", locations.get(i).name);
+                    nameObj.put("data", locations.get(i).data);
+                    locationArray.put(nameObj);
                 }
                 lists.put("locations", locationArray);
 

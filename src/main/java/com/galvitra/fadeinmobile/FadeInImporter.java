@@ -45,9 +45,7 @@ class FadeInImporter extends FadeInDocument {
         FileUtils.copyToRecovery(new File(AppState.getInstance().dataDir, baseName+".data"));
 
         boolean success = false;
-        ZipInputStream zip;
-        try {
-            zip = new ZipInputStream(new FileInputStream(src));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(src))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 if (entry.getName().equals("document.xml")) {
@@ -55,7 +53,6 @@ class FadeInImporter extends FadeInDocument {
                     break;
                 }
             }
-            zip.close();
         } catch (FileNotFoundException e1) {
             Log.e("FIImporter","importFadeIn(): FileNotFoundException for FileInputStream: " + src.getPath());
             return false;

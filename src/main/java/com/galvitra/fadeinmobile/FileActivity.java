@@ -86,13 +86,14 @@ public class FileActivity extends AppCompatActivity {
     private ListView listView;
     private FileListAdapter listAdapter;
     /**
-     * Sync progress flags set by the worker threads in updateAll and polled by its timer.
+     * Sync progress flags raised in updateAll before each worker thread starts, lowered by the
+     * worker, and polled by its timer.
      */
-    private boolean scanning;
-    private boolean dropboxSyncing;
-    private boolean googleDriveSyncing;
-    private boolean oneDriveSyncing;
-    private boolean needsUpdate;
+    private volatile boolean scanning;
+    private volatile boolean dropboxSyncing;
+    private volatile boolean googleDriveSyncing;
+    private volatile boolean oneDriveSyncing;
+    private volatile boolean needsUpdate;
     /**
      * Starts as an empty item, so the menu handler ignores clicks until a document is chosen.
      */
@@ -252,6 +253,7 @@ public class FileActivity extends AppCompatActivity {
 
                 if (nameIndex >= 0)
                     intentName = cursor.getString(nameIndex);
+                cursor.close();
 
                 // Only ".fadein" content is imported. The document name is the sanitized display
                 // name without its extension.
@@ -1043,7 +1045,6 @@ public class FileActivity extends AppCompatActivity {
             item.syncState = "";
             item.selected = false;
             item.checked = false;
-            item.locked = false;
 
             long remoteTime = item.modifiedTime;
 
@@ -1218,11 +1219,11 @@ public class FileActivity extends AppCompatActivity {
 
         if (isConnected) {
             if (PrilaRenServices.getInstance().isRegistered(activityContext,"Google Drive")) {
+                googleDriveSyncing = true;
                 new Thread(
                     new Runnable() {
                         @Override
                         public void run() {
-                            googleDriveSyncing = true;
                             CloudRecordSync googleDriveSync = new CloudRecordSync(
                                     PrilaRenServices.getInstance().getStorage(activityContext,"Google Drive"));
                             if (googleDriveSync.reconcileAll()) {
@@ -1237,11 +1238,11 @@ public class FileActivity extends AppCompatActivity {
             }
 
             if (PrilaRenServices.getInstance().isRegistered(activityContext, "Dropbox")) {
+                dropboxSyncing = true;
                 new Thread(
                         new Runnable() {
                             @Override
                             public void run() {
-                                dropboxSyncing = true;
                                 CloudRecordSync dropboxSync = new CloudRecordSync(
                                         PrilaRenServices.getInstance().getStorage(activityContext, "Dropbox"));
                                 if (dropboxSync.reconcileAll()) {
@@ -1254,11 +1255,11 @@ public class FileActivity extends AppCompatActivity {
             }
 
             if (PrilaRenServices.getInstance().isRegistered(activityContext, "OneDrive")) {
+                oneDriveSyncing = true;
                 new Thread(
                         new Runnable() {
                             @Override
                             public void run() {
-                                oneDriveSyncing = true;
                                 CloudRecordSync oneDriverSync = new CloudRecordSync(
                                         PrilaRenServices.getInstance().getStorage(activityContext, "OneDrive"));
                                 if (oneDriverSync.reconcileAll()) {
@@ -1317,8 +1318,9 @@ public class FileActivity extends AppCompatActivity {
         File dataFile = new File(AppState.getInstance().dataDir, dataFilename);
         if (!dataFile.exists())
             return false;
-        // Times of zero or less are rejected with false, so this never stores a zero.
-        if (time <= 0)
+        // Times of zero or less are rejected with false, so no time is stored as zero; only
+        // timeAdjust takes a zero, which resets it after an import or export.
+        if (time < 0 || (time == 0 && !parameter.equals("timeAdjust")))
             return false;
 
         boolean success = false;
@@ -2099,6 +2101,7 @@ public class FileActivity extends AppCompatActivity {
             @Override
             public void onError(Exception e) {
                 progressBar.setVisibility(View.INVISIBLE);
+                FileUtils.showMessageDialog(activity, "Export Error", "Unable to export.");
             }
         }).execute(item);
 

@@ -63,6 +63,14 @@ class FileImportTask extends AsyncTask
         File metaFile = new File((String)objects[0]);
         FileListItem src = (FileListItem)objects[1];
         FadeInImporter importer = new FadeInImporter();
-        return importer.importFile(metaFile, src);
+        try
+        {
+            return importer.importFile(metaFile, src);
+        }
+        catch (Exception e)
+        {
+            error = e;
+            return false;
+        }
     }
 }

@@ -126,8 +126,7 @@ public class FileUtils {
         copyFile(htmlFile, new File(AppState.getInstance().workDir, path + ".html"));
 
         if (fadeinFile.exists()) {
-            try {
-                ZipInputStream zip = new ZipInputStream(new FileInputStream(fadeinFile));
+            try (ZipInputStream zip = new ZipInputStream(new FileInputStream(fadeinFile))) {
                 File workDir = new File(AppState.getInstance().workDir, "");
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
@@ -140,7 +139,6 @@ public class FileUtils {
                         Log.e("Util", "copyToWorkDir(): Skipping entry outside work dir: " + entry.getName());
                     }
                 }
-                zip.close();
             } catch (FileNotFoundException e) {
                 Log.e("Util", "copyToWorkDir(): FileNotFoundException for FileInputStream: " + fadeinFile.getPath());
             } catch (IOException e) {
@@ -328,10 +326,8 @@ public class FileUtils {
      * Returns false and logs when either file cannot be opened or the copy fails.
      */
     static boolean copyFile(File source, File dest) {
-        try {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(dest);
-
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(dest)) {
             return copyStream(in, out);
         } catch (IOException e) {
             Log.e("Util", String.format("copyFile: Unable to copy '%s' to '%s'", source.getPath(), dest.getPath()));
@@ -341,11 +337,10 @@ public class FileUtils {
     }
 
     static boolean copyFile(InputStream in, File file) {
-        try {
-            OutputStream out = new FileOutputStream(file);
-
+        // The input is left open: it may be a zip positioned at its next entry.
+        try (OutputStream out = new FileOutputStream(file)) {
             return copyStream(in, out);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e("Util", String.format("copyFile: Unable to copy InputStream to '%s'", file.getPath()));
             e.printStackTrace();
         }

@@ -23,6 +23,7 @@ public class RecoverActivity extends AppCompatActivity {
             // On recreation the restored fragment is kept; a new one is added only on the first
             // creation.
             if (savedInstanceState != null) {
+                fragment = (RecoverFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 return;
             }
 

@@ -101,19 +101,16 @@ public class DocumentsTest
         }
     }
 
-    @Test
-    public void importTaskTurnsFadeinIntoDataAndHtml() throws Exception
+    /** Runs the import task as the document list does; what reaches its listener. */
+    private static List<Object> importWithTask(File src) throws Exception
     {
-        File src = makeFadein("Imported", "document.xml", SCRIPT);
-        FileListItem item = new FileListItem();
-        item.name = "Imported";
-        final List<Boolean> results = new ArrayList<>();
+        final List<Object> results = new ArrayList<>();
         FileImportTask task = new FileImportTask(RuntimeEnvironment.getApplication(), new FileImportTask.FileImportListener()
         {
             @Override
             public void onError(Exception e)
             {
-                throw new AssertionError(e);
+                results.add(e);
             }
 
             @Override
@@ -122,11 +119,17 @@ public class DocumentsTest
                 results.add(result);
             }
         });
-        task.execute(src.getPath(), item);
+        task.execute(src.getPath(), new FileListItem());
         task.get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, results.size());
-        assertTrue(results.get(0));
+        return results;
+    }
+
+    @Test
+    public void importTaskTurnsFadeinIntoDataAndHtml() throws Exception
+    {
+        List<Object> results = importWithTask(makeFadein("Imported", "document.xml", SCRIPT));
+        assertEquals("[true]", results.toString());
 
         Elements ps = paragraphs("Imported");
         List<String> classes = new ArrayList<>();
@@ -155,7 +158,7 @@ public class DocumentsTest
         FileListItem item = new FileListItem();
         item.name = "Original";
         assertTrue(new FadeInImporter().importFile(makeFadein("Original", "document.xml", SCRIPT), item));
-        // the editor saves locations as plain names, so their data is empty
+        // locations stored as plain names have no data
         String dataPath = new File(AppState.getInstance().dataDir, "Original.data").getPath();
         JSONObject data = FileUtils.readJson(dataPath);
         data.getJSONObject("lists").put("locations", new JSONArray().put("HOUSE"));
@@ -178,6 +181,48 @@ public class DocumentsTest
         assertTrue(exported.renameTo(back));
         assertTrue(new FadeInImporter().importFile(back, new FileListItem()));
         assertEquals(paragraphs("Original").outerHtml(), paragraphs("Back").outerHtml());
+    }
+
+    @Test
+    public void importTaskReportsAnImporterError() throws Exception
+    {
+        // fewer styles than the paragraphs look up
+        String fewStyles = SCRIPT.replace(STYLES, "<styles><style name=\"Action\"/></styles>\n");
+        List<Object> results = importWithTask(makeFadein("Few", "document.xml", fewStyles));
+        assertEquals(1, results.size());
+        assertTrue(results.get(0) instanceof Exception);
+    }
+
+    @Test
+    public void savingADocumentKeepsItsLocationData() throws Exception
+    {
+        String script = SCRIPT.replace("<location name=\"HOUSE\"/>", "<location name=\"HOUSE\" color=\"blue\"/>");
+        assertTrue(new FadeInImporter().importFile(makeFadein("Placed", "document.xml", script), new FileListItem()));
+        FadeInDocument document = new FadeInDocument();
+        document.load(new File(AppState.getInstance().dataDir, "Placed.data").getPath());
+        assertTrue(document.save());
+        document.load(document.filePath);
+        assertEquals("HOUSE", document.locations.get(0).name);
+        assertTrue(document.locations.get(0).data.contains("color=\"blue\""));
+    }
+
+    private static int openFiles()
+    {
+        return new File("/proc/self/fd").list().length;
+    }
+
+    @Test
+    public void copyingAndUnpackingADocumentCloseTheirFiles() throws Exception
+    {
+        assertTrue(new FadeInImporter().importFile(makeFadein("Shut", "document.xml", SCRIPT), new FileListItem()));
+        String dataDir = AppState.getInstance().dataDir;
+        assertTrue(new File(dataDir, "Shut.fadein").exists());
+        int before = openFiles();
+        FileUtils.copyDocument("Shut", dataDir, dataDir, "Shut copy");
+        FileUtils.copyToWorkDir("Shut");
+        assertTrue(openFiles() <= before);
+        assertTrue(new File(dataDir, "Shut copy.html").exists());
+        assertEquals("kept", FileUtils.readFile(new File(AppState.getInstance().workDir, "notes.txt").getPath()));
     }
 
     @Test

@@ -167,12 +167,16 @@ public class FileListTest {
     }
 
     File exportToDevice(FileActivity a) {
+        return exportToDevice(a, SAMPLE + ".fadein");
+    }
+
+    File exportToDevice(FileActivity a, String fileName) {
         menu(a, SAMPLE);
         choose("Export to...");
         choose("Device Storage");
         Intent pick = shadowOf(a).getNextStartedActivity();
         assertEquals(DevicePickerActivity.class.getName(), pick.getComponent().getClassName());
-        File target = new File(device.getRoot(), SAMPLE + ".fadein");
+        File target = new File(device.getRoot(), fileName);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         idle();
         return target;
@@ -350,6 +354,14 @@ public class FileListTest {
         assertEquals(target.getPath(), json.getString("sourcePath"));
         assertTrue(json.getLong("exportTime") >= target.lastModified());
         assertEquals("Synced", status(a, SAMPLE));
+    }
+
+    @Test
+    public void exportUnderAnotherNameResetsTheTimeAdjust() throws Exception {
+        FileActivity a = start();
+        put(SAMPLE, "timeAdjust", 5000);
+        assertTrue(exportToDevice(a, "Draft.fadein").exists());
+        assertEquals(0, FileUtils.readJson(file(SAMPLE + ".data").getPath()).getLong("timeAdjust"));
     }
 
     @Test

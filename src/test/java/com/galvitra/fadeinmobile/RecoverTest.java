@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -35,6 +36,7 @@ import java.io.File;
 public class RecoverTest {
     private FileActivity files;
     private Intent recoverIntent;
+    private ActivityController<RecoverActivity> controller;
     private RecoverActivity recover;
     private ListView backups;
 
@@ -55,7 +57,8 @@ public class RecoverTest {
                 backup.setLastModified(backup.lastModified() - 3600000);
 
         recoverIntent = drawer(files, R.id.action_recover);
-        recover = Robolectric.buildActivity(RecoverActivity.class, recoverIntent).setup().get();
+        controller = Robolectric.buildActivity(RecoverActivity.class, recoverIntent).setup();
+        recover = controller.get();
         idle();
         backups = recover.findViewById(R.id.listView);
     }
@@ -94,6 +97,9 @@ public class RecoverTest {
         assertEquals("Older", backup(0).name);
         assertTrue(!new File(AppState.getInstance().recoveryDir, deleted + ".data").exists());
 
+        // turned, the screen is made again before Clear All
+        recover = controller.recreate().get();
+        backups = recover.findViewById(R.id.listView);
         shadowOf(recover).clickMenuItem(R.id.action_clearall);
         assertEquals("Clear All", title());
         answer(BUTTON_POSITIVE);
