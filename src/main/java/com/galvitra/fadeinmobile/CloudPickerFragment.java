@@ -222,9 +222,9 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
             fileHolder.line1.setText(item.fileName);
             fileHolder.line2.setText(item.syncStatus);
             fileHolder.item = object;
-            // A colorRes of 0 or less keeps the default text color.
-            if (item.colorRes > 0)
-                fileHolder.line2.setTextColor(ContextCompat.getColor(getContext(),item.colorRes));
+            // A colorRes of 0 or less gets the default comment color, also on a recycled row.
+            fileHolder.line2.setTextColor(ContextCompat.getColor(getContext(),
+                    item.colorRes > 0 ? item.colorRes : R.color.filelist_comment));
 
         }
         super.onBindViewHolder(holder,position,object);
@@ -274,9 +274,11 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
                             reconciler.reconcileOne(AppState.getInstance().currentFile);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // No file by that name: nothing would be overwritten.
+                            AppState.getInstance().currentFile = new FileListItem(false);
                         }
-                        // This runs even when the lookup fails, and currentFile then keeps its
-                        // earlier value. It is called from this worker thread.
+                        // This runs even when the lookup fails, as for a new file. It is called
+                        // from this worker thread.
                         host.onUriPicked(uri);
                     }
                 });

@@ -242,12 +242,18 @@ public class CloudTest {
     public void importFromServiceRegistersFirstThenListsTheDocumentWithItsSource() throws Exception {
         FileActivity files = FileListTest.start();
         new File(service("Dropbox"), "Notes").mkdir();
-        new File(service("Dropbox"), "Drafts").mkdir();
+        new File(service("Dropbox"), "Drafts/Old").mkdirs();
         FileUtils.copyFile(new FadeInExporter().export(item(SAMPLE)), new File(service("Dropbox"), "Drafts/Heist.fadein"));
         Intent first = FileListTest.drawer(files, R.id.action_dropbox);
         assertEquals(PrilaRenRegisterActivity.class.getName(), first.getComponent().getClassName());
         PrilaRenPickerActivity picker = picker(first);
         tap(picker, "Drafts");
+        // up from a nested folder goes to its parent
+        TextView dir = picker.findViewById(R.id.nnf_current_dir);
+        tap(picker, "Old");
+        waitUntil(() -> dir.getText().toString().equals("/Drafts/Old"));
+        picker.onBackPressed();
+        waitUntil(() -> dir.getText().toString().equals("/Drafts"));
         tap(picker, "Heist.fadein");
         assertTrue(message().startsWith("Import 'Heist.fadein' from Dropbox"));
         FileListTest.answer(AlertDialog.BUTTON_POSITIVE);
