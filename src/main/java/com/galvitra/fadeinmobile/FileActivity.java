@@ -500,16 +500,13 @@ public class FileActivity extends AppCompatActivity {
                     pathDir.mkdir();
             }
 
-            OutputStream outStream = new FileOutputStream(pathString + srcPath);
-
-            int bytesRead;
-            byte[] buffer = new byte[1024];
-            while ((bytesRead = inStream.read(buffer)) > 0) {
-                outStream.write(buffer, 0, bytesRead);
+            try (inStream; OutputStream outStream = new FileOutputStream(pathString + srcPath)) {
+                int bytesRead;
+                byte[] buffer = new byte[1024];
+                while ((bytesRead = inStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, bytesRead);
+                }
             }
-
-            inStream.close();
-            outStream.close();
         } catch(IOException e) {
             Log.e("FileActivity", "copyAssetTo() failed: "+ srcPath);
         }
@@ -1580,14 +1577,13 @@ public class FileActivity extends AppCompatActivity {
         }
 
         try {
-            InputStream inStream = getAssets().open("newscript.data");
-            OutputStream outStream = new FileOutputStream(dataFile);
-            int bytesRead;
-            byte[] buffer = new byte[1024];
-            while ((bytesRead = inStream.read(buffer)) > 0)
-                outStream.write(buffer, 0, bytesRead);
-            inStream.close();
-            outStream.close();
+            try (InputStream inStream = getAssets().open("newscript.data");
+                 OutputStream outStream = new FileOutputStream(dataFile)) {
+                int bytesRead;
+                byte[] buffer = new byte[1024];
+                while ((bytesRead = inStream.read(buffer)) > 0)
+                    outStream.write(buffer, 0, bytesRead);
+            }
 
             String contents = FileUtils.readFile(dataFile.getPath());
             if (contents.isEmpty()) {

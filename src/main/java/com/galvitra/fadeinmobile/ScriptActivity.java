@@ -698,8 +698,7 @@ public class ScriptActivity extends AppCompatActivity {
             if(!prefs.getBoolean("landscape_full", FileUtils.isTablet(this))) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                View parent = (View)this.webView.getParent();
-                width = (int)(double)parent.getMeasuredWidth();
+                width = metrics.heightPixels;
             }
         }
 
