@@ -361,9 +361,8 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
 
         String warn = item.getImportMessage(PrilaRenServices.serviceName(storage));
 
-        // This check is case-sensitive, so "x.FADEIN" is rejected here even though isSelectable
-        // accepts it.
-        if (!cloudFile.getPath().endsWith(".fadein"))
+        // Lowercased as in isSelectable, so "x.FADEIN" is accepted here too.
+        if (!cloudFile.getPath().toLowerCase().endsWith(".fadein"))
         {
             FileUtils.showMessageDialog(
                     getContext(),
