@@ -2,8 +2,8 @@ package com.galvitra.fadeinmobile;
 
 import android.os.AsyncTask;
 
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.types.CloudMetaData;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.types.CloudMetaData;
 
 import java.io.File;
 import java.io.FileOutputStream;

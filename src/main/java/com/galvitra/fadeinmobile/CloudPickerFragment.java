@@ -22,10 +22,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.prilaren.si.exceptions.AuthenticationException;
-import com.prilaren.si.exceptions.NotFoundException;
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.types.CloudMetaData;
+import com.cloudrail.si.exceptions.AuthenticationException;
+import com.cloudrail.si.exceptions.NotFoundException;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.types.CloudMetaData;
 import com.quabetor.AbstractPickerFragment;
 
 import java.io.File;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This is the view fragment that displays the file picker for PrilaRen.
+ * This is the view fragment that displays the file picker for CloudRail.
  */
 public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
 
@@ -81,7 +81,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
             ab.setDisplayUseLogoEnabled(true);
             // serviceName must not return null, because a switch on a null String throws
             // NullPointerException.
-            switch (PrilaRenServices.serviceName(storage)) {
+            switch (CloudRailServices.serviceName(storage)) {
                 case "Google Drive":
                     ab.setLogo(R.drawable.ic_googledrive);
                 break;
@@ -103,7 +103,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
     void confirmReauthorize()
     {
         progressBar.setVisibility(View.INVISIBLE);
-        final String service = PrilaRenServices.serviceName(storage);
+        final String service = CloudRailServices.serviceName(storage);
         final Context context = getContext();
 
         new AlertDialog.Builder(context)
@@ -112,7 +112,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PrilaRenServices.getInstance().reauthorize(context, storage);
+                        CloudRailServices.getInstance().reauthorize(context, storage);
                         // Cancel does nothing and leaves the picker open.
                         getActivity().finish();
                     }
@@ -123,7 +123,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
     }
 
     /**
-     * Determine if a PrilaRen file should be selectable.
+     * Determine if a CloudRail file should be selectable.
      * We don't support files with extensions other than the ones we want.
      */
     protected boolean isSelectable(CloudMetaData object) {
@@ -164,7 +164,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
     }
 
 
-    // Generic type decorators.  These are the glue that connects PrilaRen to the picker base class.
+    // Generic type decorators.  These are the glue that connects CloudRail to the picker base class.
 
     public String getPath(CloudMetaData item)
     {
@@ -239,7 +239,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
         CloudMetaData contentEntry = (CloudMetaData) viewHolder.item;
         // The folder is remembered before either branch, so it is recorded even when an import
         // starts.
-        PrilaRenServices.getInstance().rememberPath(storage,getFullPath(selectedItem));
+        CloudRailServices.getInstance().rememberPath(storage,getFullPath(selectedItem));
 
         // In mode 3, or for folders, the base class handles the click. Any other file is imported.
         if (pickerType==3 || isFolder(contentEntry))
@@ -255,7 +255,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
     public void onClickOk(final View view) {
         if (pickerType == 3)
         {
-            PrilaRenServices.getInstance().rememberPath(storage,getFullPath(selectedItem));
+            CloudRailServices.getInstance().rememberPath(storage,getFullPath(selectedItem));
             String name = getFileName();
             // Names starting with "/" are silently ignored and nothing is returned.
             if (name.startsWith("/")) {
@@ -292,7 +292,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
     }
 
     /**
-     * Begin a file download from PrilaRen.
+     * Begin a file download from CloudRail.
      */
     void startImport(final Activity activity, final FileListItem request)
     {
@@ -322,7 +322,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
                                 getContext(),
                                 request.name,
                                 "Unable to import: Download error.");
-                        Log.e("PrilaRenPickerFragment","Unable to import: Download error.");
+                        Log.e("CloudRailPickerFragment","Unable to import: Download error.");
                     }
 
                     @Override
@@ -336,11 +336,11 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
     }
 
     /**
-     * Import a file from PrilaRen.
+     * Import a file from CloudRail.
      */
     public void doImport2(final CloudMetaData cloudFile)
     {
-        Log.d("PrilaRenPickerFragment","doImport(): " + cloudFile.getPath());
+        Log.d("CloudRailPickerFragment","doImport(): " + cloudFile.getPath());
 
         final FileListItem item = reconciler.toRecord(cloudFile);
         // The name is sanitized before reconciling, so matching against the local list uses the
@@ -359,7 +359,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
             return;
         }
 
-        String warn = item.getImportMessage(PrilaRenServices.serviceName(storage));
+        String warn = item.getImportMessage(CloudRailServices.serviceName(storage));
 
         // Lowercased as in isSelectable, so "x.FADEIN" is accepted here too.
         if (!cloudFile.getPath().toLowerCase().endsWith(".fadein"))
@@ -577,7 +577,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
                             storage != null &&
                             CloudPickerFragment.this.getActivity() != null) {
 
-                        Log.d("PrilaRenPickerFragment", "getChildren for mService: "+PrilaRenServices.serviceName(storage));
+                        Log.d("CloudRailPickerFragment", "getChildren for mService: "+CloudRailServices.serviceName(storage));
                         List<CloudMetaData> all = storage.getChildren(selectedItem.getPath());
                         // Re-write back token if there was an authentication refresh.
                         if (CloudPickerFragment.this.getActivity() != null) {
@@ -586,7 +586,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
                             PreferenceManager
                                     .getDefaultSharedPreferences(CloudPickerFragment.this.getActivity())
                                     .edit()
-                                    .putString("prilaren:" + PrilaRenServices.serviceName(storage), storage.saveAsString())
+                                    .putString("prilaren:" + CloudRailServices.serviceName(storage), storage.saveAsString())
                                     .apply();
                         }
 
@@ -601,16 +601,16 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
                     }
                 } catch (AuthenticationException ex)
                 {
-                    Log.i("PrilaRenPickerFragment", "loadinBackground: AuthenticationException");
+                    Log.i("CloudRailPickerFragment", "loadinBackground: AuthenticationException");
                     // Later loads skip the service until this flag is cleared.
                     authFailed = true;
                 } catch (NotFoundException ex)
                 {
                     // A missing folder leaves the list empty.
-                    Log.e("PrilaRenPickerFragment", "loadInBackground: NotFoundException: "+selectedItem.getPath());
+                    Log.e("CloudRailPickerFragment", "loadInBackground: NotFoundException: "+selectedItem.getPath());
                 } catch (RuntimeException ex)
                 {
-                    Log.e("PrilaRenPickerFragment", "loadInBackground: RuntimeException: "+ex.getMessage());
+                    Log.e("CloudRailPickerFragment", "loadInBackground: RuntimeException: "+ex.getMessage());
                 }
                 return results;
             }

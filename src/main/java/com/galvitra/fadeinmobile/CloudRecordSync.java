@@ -1,16 +1,16 @@
 package com.galvitra.fadeinmobile;
 
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.services.Dropbox;
-import com.prilaren.si.services.GoogleDrive;
-import com.prilaren.si.services.OneDrive;
-import com.prilaren.si.types.CloudMetaData;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.services.Dropbox;
+import com.cloudrail.si.services.GoogleDrive;
+import com.cloudrail.si.services.OneDrive;
+import com.cloudrail.si.types.CloudMetaData;
 
 import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * Turns PrilaRen metadata into FileListItem records and matches them against AppState's file
+ * Turns CloudRail metadata into FileListItem records and matches them against AppState's file
  * list for the same service.
  */
 class CloudRecordSync extends FileListItemReconciler<CloudMetaData>

@@ -49,8 +49,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.types.CloudMetaData;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.types.CloudMetaData;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1215,14 +1215,14 @@ public class FileActivity extends AppCompatActivity {
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
         if (isConnected) {
-            if (PrilaRenServices.getInstance().isRegistered(activityContext,"Google Drive")) {
+            if (CloudRailServices.getInstance().isRegistered(activityContext,"Google Drive")) {
                 googleDriveSyncing = true;
                 new Thread(
                     new Runnable() {
                         @Override
                         public void run() {
                             CloudRecordSync googleDriveSync = new CloudRecordSync(
-                                    PrilaRenServices.getInstance().getStorage(activityContext,"Google Drive"));
+                                    CloudRailServices.getInstance().getStorage(activityContext,"Google Drive"));
                             if (googleDriveSync.reconcileAll()) {
                                 Log.d("FileActivity", "updateAll: needsUpdate: Google Drive");
                                 // needsUpdate is shared with the UI-thread timer, which clears it
@@ -1234,14 +1234,14 @@ public class FileActivity extends AppCompatActivity {
                     }).start();
             }
 
-            if (PrilaRenServices.getInstance().isRegistered(activityContext, "Dropbox")) {
+            if (CloudRailServices.getInstance().isRegistered(activityContext, "Dropbox")) {
                 dropboxSyncing = true;
                 new Thread(
                         new Runnable() {
                             @Override
                             public void run() {
                                 CloudRecordSync dropboxSync = new CloudRecordSync(
-                                        PrilaRenServices.getInstance().getStorage(activityContext, "Dropbox"));
+                                        CloudRailServices.getInstance().getStorage(activityContext, "Dropbox"));
                                 if (dropboxSync.reconcileAll()) {
                                     Log.d("FileActivity", "updateAll: needsUpdate: Dropbox");
                                     needsUpdate = true;
@@ -1251,14 +1251,14 @@ public class FileActivity extends AppCompatActivity {
                         }).start();
             }
 
-            if (PrilaRenServices.getInstance().isRegistered(activityContext, "OneDrive")) {
+            if (CloudRailServices.getInstance().isRegistered(activityContext, "OneDrive")) {
                 oneDriveSyncing = true;
                 new Thread(
                         new Runnable() {
                             @Override
                             public void run() {
                                 CloudRecordSync oneDriverSync = new CloudRecordSync(
-                                        PrilaRenServices.getInstance().getStorage(activityContext, "OneDrive"));
+                                        CloudRailServices.getInstance().getStorage(activityContext, "OneDrive"));
                                 if (oneDriverSync.reconcileAll()) {
                                     Log.d("FileActivity", "updateAll: needsUpdate: OneDrive");
                                     needsUpdate = true;
@@ -1450,7 +1450,7 @@ public class FileActivity extends AppCompatActivity {
                     service = "OneDrive";
                 }
 
-                if (!PrilaRenServices.getInstance().isRegistered(activityContext,service))
+                if (!CloudRailServices.getInstance().isRegistered(activityContext,service))
                     intent = new Intent(this, PrilaRenRegisterActivity.class);
                 else
                     intent = new Intent(this, PrilaRenPickerActivity.class);
@@ -1459,7 +1459,7 @@ public class FileActivity extends AppCompatActivity {
                 intent.putExtra("nononsense.intent.SINGLE_CLICK", true);
                 intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
                 intent.putExtra("nononsense.intent.MODE", 0);
-                intent.putExtra("nononsense.intent.START_PATH", PrilaRenServices.getInstance().getRootPath(PrilaRenServices.getInstance().getStorage(activityContext,service)));
+                intent.putExtra("nononsense.intent.START_PATH", CloudRailServices.getInstance().getRootPath(CloudRailServices.getInstance().getStorage(activityContext,service)));
                 intent.putExtra("service", service);
                 startActivityForResult(intent, 201);
                 break;
@@ -2050,11 +2050,11 @@ public class FileActivity extends AppCompatActivity {
                     CloudStorage cloudStorage;
 
                     if (sourceName.equals("Google Drive"))
-                        cloudStorage = PrilaRenServices.getInstance().getStorage(activityContext,"Google Drive");
+                        cloudStorage = CloudRailServices.getInstance().getStorage(activityContext,"Google Drive");
                     else if (sourceName.equals("Dropbox"))
-                        cloudStorage = PrilaRenServices.getInstance().getStorage(activityContext,"Dropbox");
+                        cloudStorage = CloudRailServices.getInstance().getStorage(activityContext,"Dropbox");
                     else
-                        cloudStorage = PrilaRenServices.getInstance().getStorage(activityContext,"OneDrive");
+                        cloudStorage = CloudRailServices.getInstance().getStorage(activityContext,"OneDrive");
 
                     new CloudUploadTask(cloudStorage, new CloudUploadTask.UploadListener() {
                         @Override
@@ -2164,17 +2164,17 @@ public class FileActivity extends AppCompatActivity {
 
         ArrayList<String> optionsList = new ArrayList<>();
 
-        if (PrilaRenServices.getInstance().isRegistered(activityContext,"Google Drive")) {
+        if (CloudRailServices.getInstance().isRegistered(activityContext,"Google Drive")) {
             optionsList.add("Google Drive");
             googleIndex = pos++;
         }
 
-        if (PrilaRenServices.getInstance().isRegistered(activityContext, "Dropbox")) {
+        if (CloudRailServices.getInstance().isRegistered(activityContext, "Dropbox")) {
             optionsList.add("Dropbox");
             dropboxIndex = pos++;
         }
 
-        if (PrilaRenServices.getInstance().isRegistered(activityContext, "OneDrive")) {
+        if (CloudRailServices.getInstance().isRegistered(activityContext, "OneDrive")) {
             optionsList.add("OneDrive");
             oneDriveIndex = pos++;
         }
@@ -2204,13 +2204,13 @@ public class FileActivity extends AppCompatActivity {
                             if (which == gIndex || which == dIndex || which == oIndex) {
                                 CloudStorage storage;
                                 if (which == gIndex) {
-                                    storage = PrilaRenServices.getInstance().getStorage(activityContext, "Google Drive");
+                                    storage = CloudRailServices.getInstance().getStorage(activityContext, "Google Drive");
                                 }
                                 else if (which == dIndex) {
-                                    storage = PrilaRenServices.getInstance().getStorage(activityContext, "Dropbox");
+                                    storage = CloudRailServices.getInstance().getStorage(activityContext, "Dropbox");
                                 }
                                 else {
-                                    storage = PrilaRenServices.getInstance().getStorage(activityContext, "OneDrive");
+                                    storage = CloudRailServices.getInstance().getStorage(activityContext, "OneDrive");
                                 }
                                 Intent intent = new Intent(activity, PrilaRenPickerActivity.class);
                                 intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
@@ -2222,8 +2222,8 @@ public class FileActivity extends AppCompatActivity {
                                 // The picker starts at the service root with "<name>.fadein" as
                                 // the proposed file. Mode 3 with a read-only file name lets the
                                 // user pick only the folder.
-                                intent.putExtra("nononsense.intent.START_PATH", (new File(PrilaRenServices.getInstance().getRootPath(storage), selectedItem.name+".fadein")).getPath());
-                                intent.putExtra("service", PrilaRenServices.serviceName(storage));
+                                intent.putExtra("nononsense.intent.START_PATH", (new File(CloudRailServices.getInstance().getRootPath(storage), selectedItem.name+".fadein")).getPath());
+                                intent.putExtra("service", CloudRailServices.serviceName(storage));
                                 startActivityForResult(intent, 300);
                             }
                             else if (which == eIndex) {
@@ -2481,11 +2481,11 @@ public class FileActivity extends AppCompatActivity {
             case "OneDrive":
                 CloudStorage cloudStorage;
                 if (item.sourceName.equals("Google Drive"))
-                    cloudStorage = PrilaRenServices.getInstance().getStorage(activityContext, "Google Drive");
+                    cloudStorage = CloudRailServices.getInstance().getStorage(activityContext, "Google Drive");
                 else if (item.sourceName.equals("Dropbox"))
-                    cloudStorage = PrilaRenServices.getInstance().getStorage(activityContext, "Dropbox");
+                    cloudStorage = CloudRailServices.getInstance().getStorage(activityContext, "Dropbox");
                 else
-                    cloudStorage = PrilaRenServices.getInstance().getStorage(activityContext, "OneDrive");
+                    cloudStorage = CloudRailServices.getInstance().getStorage(activityContext, "OneDrive");
                 new CloudDownloader(cloudStorage, new CloudDownloader.DownloadListener() {
                     long sourceTime = 0;
 

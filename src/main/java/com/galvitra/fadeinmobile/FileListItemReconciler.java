@@ -157,7 +157,7 @@ abstract class FileListItemReconciler<T>
                     FileListItem found = toRecord(check);
                     mergeRecord(item,found);
                 } catch (RuntimeException e) {
-                    Log.e("PrilaRenReconciler", "reconcileLocalList: RuntimeException: "+item.sourceLabel);
+                    Log.e("CloudRailReconciler", "reconcileLocalList: RuntimeException: "+item.sourceLabel);
                 }
             }
         }

@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.prilaren.si.PrilaRen;
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.types.CloudMetaData;
+import com.cloudrail.si.CloudRail;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.types.CloudMetaData;
 import com.quabetor.BaseRecyclerFragment;
 import com.quabetor.PickerHost;
 
@@ -27,7 +27,7 @@ public class PrilaRenPickerActivity extends PickerHost<CloudMetaData> {
         if (intent != null) {
             String name = intent.getStringExtra("service");
             if (name != null)
-                storage = PrilaRenServices.getInstance().getStorage(this, name);
+                storage = CloudRailServices.getInstance().getStorage(this, name);
         }
 
         super.onCreate(savedInstanceState);
@@ -35,10 +35,10 @@ public class PrilaRenPickerActivity extends PickerHost<CloudMetaData> {
 
     @Override
     public void onNewIntent(Intent intent) {
-        // Only intents in the browsable category are handed to PrilaRen as an authentication
+        // Only intents in the browsable category are handed to CloudRail as an authentication
         // response; the rest go straight to normal handling.
         if (intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_BROWSABLE))
-            PrilaRen.setAuthenticationResponse(intent);
+            CloudRail.setAuthenticationResponse(intent);
         super.onNewIntent(intent);
     }
 
@@ -48,7 +48,7 @@ public class PrilaRenPickerActivity extends PickerHost<CloudMetaData> {
         data.setData(uri);
         // The result carries the name of the source service along with the picked URI, and the
         // activity closes right after.
-        data.putExtra("source", PrilaRenServices.serviceName(storage));
+        data.putExtra("source", CloudRailServices.serviceName(storage));
 
         setResult(RESULT_OK, data);
         finish();

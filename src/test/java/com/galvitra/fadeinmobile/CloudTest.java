@@ -16,10 +16,10 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.servicecode.Sandbox;
-import com.prilaren.si.servicecode.VarAddress;
-import com.prilaren.si.servicecode.commands.debug.Out;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.servicecode.Sandbox;
+import com.cloudrail.si.servicecode.VarAddress;
+import com.cloudrail.si.servicecode.commands.debug.Out;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,10 +53,10 @@ public class CloudTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test gets empty service folders and a PrilaRenServices with no storages yet.
+        // Each test gets empty service folders and a CloudRailServices with no storages yet.
         cloudFolder = folder.newFolder("cloud");
-        System.setProperty("prilaren.root", cloudFolder.getPath());
-        Field instance = PrilaRenServices.class.getDeclaredField("instance");
+        System.setProperty("cloudrail.root", cloudFolder.getPath());
+        Field instance = CloudRailServices.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         context = RuntimeEnvironment.getApplication();
@@ -185,7 +185,7 @@ public class CloudTest {
 
     @Test
     public void cloudReconcileOneComparesSourceWithLocalTimes() throws Exception {
-        CloudStorage dropbox = PrilaRenServices.getInstance().getStorage(context, "Dropbox");
+        CloudStorage dropbox = CloudRailServices.getInstance().getStorage(context, "Dropbox");
         putCloudFile("Dropbox", "Doc.fadein", 100000000L);
         listed("Doc", "Dropbox", "/Doc.fadein");
         CloudRecordSync sync = new CloudRecordSync(dropbox);
@@ -217,21 +217,21 @@ public class CloudTest {
         putCloudFile("OneDrive", "Doc.fadein", 300000000L);
         FileListItem gone = listed("Gone", "OneDrive", "/Gone.fadein");
         FileListItem doc = listed("Doc", "OneDrive", "/Doc.fadein");
-        assertTrue(new CloudRecordSync(PrilaRenServices.getInstance().getStorage(context, "OneDrive")).reconcileAll());
+        assertTrue(new CloudRecordSync(CloudRailServices.getInstance().getStorage(context, "OneDrive")).reconcileAll());
         assertEquals(0L, gone.modifiedTime);
         assertEquals(300000000L, doc.modifiedTime);
     }
 
     @Test
     public void servicesRestoreSavedStateAndRememberThePath() {
-        PrilaRenServices services = PrilaRenServices.getInstance();
+        CloudRailServices services = CloudRailServices.getInstance();
         assertFalse(services.isRegistered(context, "Google Drive"));
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("prilaren:Google Drive", "saved state").apply();
         CloudStorage drive = services.getStorage(context, "Google Drive");
         assertTrue(services.isRegistered(context, "Google Drive"));
         assertEquals("saved state", drive.saveAsString());
-        assertEquals("Google Drive", PrilaRenServices.serviceName(drive));
+        assertEquals("Google Drive", CloudRailServices.serviceName(drive));
 
         assertEquals("/", services.getRootPath(drive));
         services.rememberPath(drive, "/Scripts");

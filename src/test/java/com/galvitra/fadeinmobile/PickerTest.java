@@ -278,7 +278,7 @@ public class PickerTest {
 
     @Test
     public void cloudPickerGoesUpOneFolderAndNeverAboveItsRoot() throws Exception {
-        System.setProperty("prilaren.root", folder.getRoot().getPath());
+        System.setProperty("cloudrail.root", folder.getRoot().getPath());
         File sub = new File(folder.getRoot(), "Dropbox/Sub");
         assertTrue(new File(sub, "Deeper").mkdirs());
         AppState.getInstance().fileList = new CopyOnWriteArrayList<>();

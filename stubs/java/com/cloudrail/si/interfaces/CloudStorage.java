@@ -1,7 +1,7 @@
 // Stand-in for the cloud library: the calls the app makes on a storage service.
-package com.prilaren.si.interfaces;
+package com.cloudrail.si.interfaces;
 
-import com.prilaren.si.types.CloudMetaData;
+import com.cloudrail.si.types.CloudMetaData;
 
 import java.io.InputStream;
 import java.util.List;

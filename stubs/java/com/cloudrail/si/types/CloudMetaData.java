@@ -1,5 +1,5 @@
 // Stand-in for the cloud library: what a service reports about one file or folder.
-package com.prilaren.si.types;
+package com.cloudrail.si.types;
 
 public class CloudMetaData {
 

@@ -1,9 +1,9 @@
 // Stand-in for the cloud library: keeps the sign-in response that a browser hands back.
-package com.prilaren.si;
+package com.cloudrail.si;
 
 import android.content.Intent;
 
-public class PrilaRen {
+public class CloudRail {
 
     private static String authenticationResponse;
 

@@ -1,8 +1,8 @@
-package com.prilaren.si.servicecode.commands.debug;
+package com.cloudrail.si.servicecode.commands.debug;
 
-import com.prilaren.si.servicecode.Command;
-import com.prilaren.si.servicecode.Sandbox;
-import com.prilaren.si.servicecode.VarAddress;
+import com.cloudrail.si.servicecode.Command;
+import com.cloudrail.si.servicecode.Sandbox;
+import com.cloudrail.si.servicecode.VarAddress;
 
 /**
  * Prints all arguments' string forms joined with no separator to standard output.

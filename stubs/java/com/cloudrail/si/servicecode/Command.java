@@ -1,5 +1,5 @@
 // Stand-in for the cloud library: one command of its service code.
-package com.prilaren.si.servicecode;
+package com.cloudrail.si.servicecode;
 
 public interface Command {
 

@@ -1,11 +1,11 @@
 // Stand-in for the cloud library: a service whose files are kept in a folder on this machine.
-package com.prilaren.si.services;
+package com.cloudrail.si.services;
 
-import com.prilaren.si.PrilaRen;
-import com.prilaren.si.exceptions.AuthenticationException;
-import com.prilaren.si.exceptions.NotFoundException;
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.types.CloudMetaData;
+import com.cloudrail.si.CloudRail;
+import com.cloudrail.si.exceptions.AuthenticationException;
+import com.cloudrail.si.exceptions.NotFoundException;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.types.CloudMetaData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The folder is the system property "prilaren.root", else the environment variable
- * PRILAREN_ROOT, else "prilaren" in java.io.tmpdir; each service has its own subfolder there.
+ * The folder is the system property "cloudrail.root", else the environment variable
+ * CLOUDRAIL_ROOT, else "cloudrail" in java.io.tmpdir; each service has its own subfolder there.
  * Cloud paths start with "/" at that subfolder.
  */
 abstract class FolderService implements CloudStorage {
@@ -33,22 +33,22 @@ abstract class FolderService implements CloudStorage {
     }
 
     private File toFile(String path) {
-        String folder = System.getProperty("prilaren.root", System.getenv("PRILAREN_ROOT"));
+        String folder = System.getProperty("cloudrail.root", System.getenv("CLOUDRAIL_ROOT"));
         if (folder == null)
-            folder = new File(System.getProperty("java.io.tmpdir"), "prilaren").getPath();
+            folder = new File(System.getProperty("java.io.tmpdir"), "cloudrail").getPath();
         File root = new File(folder, folderName);
         root.mkdirs();
         return new File(root, path);
     }
 
     /**
-     * Signs in with the response PrilaRen holds, if any; there is no account behind it. A response
+     * Signs in with the response CloudRail holds, if any; there is no account behind it. A response
      * that carries an error refuses the sign-in.
      */
     private synchronized void signIn() {
         if (signedIn != null)
             return;
-        String response = PrilaRen.takeAuthenticationResponse();
+        String response = CloudRail.takeAuthenticationResponse();
         if (response != null && response.contains("error="))
             throw new AuthenticationException(response);
         signedIn = UUID.randomUUID().toString();

@@ -1,5 +1,5 @@
 // Stand-in for the cloud library: thrown when a path is not on the service.
-package com.prilaren.si.exceptions;
+package com.cloudrail.si.exceptions;
 
 public class NotFoundException extends RuntimeException {
 

@@ -1,5 +1,5 @@
 // Stand-in for the cloud library: the variables that commands read and write.
-package com.prilaren.si.servicecode;
+package com.cloudrail.si.servicecode;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,5 +1,5 @@
 // Stand-in for the cloud library: thrown when signing in to a service fails.
-package com.prilaren.si.exceptions;
+package com.cloudrail.si.exceptions;
 
 public class AuthenticationException extends RuntimeException {
 

@@ -1,5 +1,5 @@
 // Stand-in for the cloud library: OneDrive, kept in a folder on this machine.
-package com.prilaren.si.services;
+package com.cloudrail.si.services;
 
 public class OneDrive extends FolderService {
 

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.prilaren.si.interfaces.CloudStorage;
-import com.prilaren.si.services.Dropbox;
-import com.prilaren.si.services.GoogleDrive;
-import com.prilaren.si.services.OneDrive;
+import com.cloudrail.si.interfaces.CloudStorage;
+import com.cloudrail.si.services.Dropbox;
+import com.cloudrail.si.services.GoogleDrive;
+import com.cloudrail.si.services.OneDrive;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,17 +16,17 @@ import java.util.Map;
  * Holds one storage per cloud service ("Google Drive", "Dropbox", "OneDrive"). A service counts as
  * registered once its signed-in state is saved under the preference "prilaren:" + its name.
  */
-class PrilaRenServices
+class CloudRailServices
 {
-    private static PrilaRenServices instance;
+    private static CloudRailServices instance;
 
     private final Map<String, CloudStorage> storages = new HashMap<>();
     private final Map<CloudStorage, String> rootPaths = new HashMap<>();
 
-    static synchronized PrilaRenServices getInstance()
+    static synchronized CloudRailServices getInstance()
     {
         if (instance == null)
-            instance = new PrilaRenServices();
+            instance = new CloudRailServices();
         return instance;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the cloud library: names a variable held by a Sandbox.
-package com.prilaren.si.servicecode;
+package com.cloudrail.si.servicecode;
 
 public class VarAddress {
 
