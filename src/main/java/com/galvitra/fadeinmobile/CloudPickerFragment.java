@@ -219,7 +219,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
             reconciler.reconcileOne(item);
 
             FileViewHolder fileHolder = (FileViewHolder) holder;
-            fileHolder.line1.setText(item.fileName);
+            fileHolder.line1.setText(item.timestamp);
             fileHolder.line2.setText(item.syncStatus);
             fileHolder.item = object;
             // A colorRes of 0 or less gets the default comment color, also on a recycled row.

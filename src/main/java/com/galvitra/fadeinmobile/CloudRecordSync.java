@@ -43,10 +43,10 @@ class CloudRecordSync extends FileListItemReconciler<CloudMetaData>
             result.name = file.getName();
             result.modifiedTime = file.getModifiedAt();
         }
-        // With a null file, modifiedTime keeps its default. fileName holds a long date-time string
-        // rather than a name.
+        // With a null file, modifiedTime keeps its default. timestamp holds a long date-time
+        // string.
         Date modifiedDate = new Date((result.modifiedTime));
-        result.fileName = DateFormat.getDateTimeInstance(
+        result.timestamp = DateFormat.getDateTimeInstance(
                 DateFormat.LONG,
                 DateFormat.LONG)
                 .format(modifiedDate);

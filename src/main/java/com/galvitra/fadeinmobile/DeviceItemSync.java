@@ -27,7 +27,7 @@ class DeviceItemSync extends FileListItemReconciler<File>
         result.sourceLabel = file.getPath();
         result.name = file.getName();
         result.modifiedTime = file.lastModified();
-        result.fileName = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG)
+        result.timestamp = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG)
                 .format(new Date(result.modifiedTime));
         return result;
     }

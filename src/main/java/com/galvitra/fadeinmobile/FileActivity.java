@@ -758,7 +758,7 @@ public class FileActivity extends AppCompatActivity {
                             setDuration(350);
             // API 16 and above hide the view after the slide. Older versions hide it at once,
             // without the visible slide.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 animator.withEndAction(
                         new Runnable() {
                             @Override
@@ -1129,11 +1129,11 @@ public class FileActivity extends AppCompatActivity {
                 }
             }
 
-            // fileName holds the formatted document date, and the adapter shows it as the row's
+            // timestamp holds the formatted document date, and the adapter shows it as the row's
             // timestamp. A documentTime of 0 formats as the epoch.
             Date docDate = new Date(documentTime);
             DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
-            item.fileName = dateFormat.format(docDate);
+            item.timestamp = dateFormat.format(docDate);
 
             if (item.locked)
                 updateData = true;
@@ -2728,7 +2728,7 @@ public class FileActivity extends AppCompatActivity {
             tvName.setText(item.name);
 
             TextView tvTimestamp = (TextView) row.findViewById(R.id.timestamp);
-            String timestamp = item.fileName;
+            String timestamp = item.timestamp;
             if (item.hidden) {
                 timestamp += " (locked)";
                 tvTimestamp.setTypeface(null, Typeface.ITALIC);

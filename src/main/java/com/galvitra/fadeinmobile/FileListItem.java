@@ -33,7 +33,7 @@ public class FileListItem implements Serializable
 
     int index = -1;
     String name = "";
-    String fileName = "";
+    String timestamp = "";
     String syncStatus = "";
     int colorRes = 0;
     String sourceName = "";
@@ -140,7 +140,7 @@ public class FileListItem implements Serializable
         return message;
     }
 
-    String getOverwriteMessage(String filename)
+    String getOverwriteMessage(String sourceAccount)
     {
         String message = "";
 
@@ -154,13 +154,13 @@ public class FileListItem implements Serializable
         else if (AppState.getInstance().currentFile != null &&
                  AppState.getInstance().currentFile.enabled)
         {
-            message = String.format("'%s' already exists in %s. Overwrite it?", name, filename);
+            message = String.format("'%s' already exists in %s. Overwrite it?", name, sourceAccount);
         }
         else
         {
-            // Only the source named by filename gets the version wording. "same" becomes "the", so
-            // the sentence reads "Overwrite the version of ...".
-            if (sourceName.equals(filename))
+            // Only the source named by sourceAccount gets the version wording. "same" becomes
+            // "the", so the sentence reads "Overwrite the version of ...".
+            if (sourceName.equals(sourceAccount))
             {
                 String status;
                 if (syncState.equals("newer"))
@@ -179,7 +179,7 @@ public class FileListItem implements Serializable
                     }
                 }
                 message = String.format("Overwrite %s version of '%s' in %s with %s version from Fade In?",
-                                        status, name, filename, syncState);
+                                        status, name, sourceAccount, syncState);
             }
         }
 

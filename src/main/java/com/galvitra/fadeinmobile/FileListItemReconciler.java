@@ -153,8 +153,7 @@ abstract class FileListItemReconciler<T>
                     // are skipped.
                     if (!item.sourceLabel.startsWith("/"))
                         continue;
-                    T check = lookup(item.sourceLabel);
-                    FileListItem found = toRecord(check);
+                    FileListItem found = toRecord(lookup(item.sourceLabel));
                     mergeRecord(item,found);
                 } catch (RuntimeException e) {
                     Log.e("CloudRailReconciler", "reconcileLocalList: RuntimeException: "+item.sourceLabel);

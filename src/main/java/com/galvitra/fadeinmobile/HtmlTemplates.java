@@ -12,7 +12,7 @@ class HtmlTemplates
     {
 
         String opacity = "0.0";
-        if (Build.VERSION.SDK_INT <= 14)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             opacity = "1.0";
         }

@@ -35,7 +35,7 @@ class IconListAdapter extends ArrayAdapter<String> {
             android.support.graphics.drawable.VectorDrawableCompat icon = android.support.graphics.drawable.VectorDrawableCompat.create(getContext().getResources(), icons.get(position), getContext().getTheme());
             // The relative setter puts the icon on the start side, so it moves to the right in
             // right-to-left layouts. That setter exists only from API 17.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 tv.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
             } else {
                 tv.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
@@ -46,9 +46,9 @@ class IconListAdapter extends ArrayAdapter<String> {
         }
 
         // Add margin between image and text (support various screen densities)
-        int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getContext().getResources().getDisplayMetrics());
+        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getContext().getResources().getDisplayMetrics());
         // 6 dp becomes 6 px at density 1.0 and 18 px at density 3.0.
-        tv.setCompoundDrawablePadding(dp5);
+        tv.setCompoundDrawablePadding(padding);
 
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 

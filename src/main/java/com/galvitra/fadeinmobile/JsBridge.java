@@ -66,7 +66,7 @@ public class JsBridge
      */
     private void runJavascript(String javascript)
     {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             webView.evaluateJavascript(javascript, null);
         }

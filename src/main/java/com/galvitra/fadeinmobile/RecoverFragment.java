@@ -71,7 +71,7 @@ public class RecoverFragment extends android.support.v4.app.Fragment {
             nameView.setText(item.name);
 
             TextView timestampView = (TextView) view.findViewById(R.id.timestamp);
-            timestampView.setText(item.fileName);
+            timestampView.setText(item.timestamp);
 
             TextView syncView = (TextView) view.findViewById(R.id.comment);
             syncView.setText(item.syncStatus);
@@ -192,7 +192,7 @@ public class RecoverFragment extends android.support.v4.app.Fragment {
                             item.pending = true;
                             // This formatted last-modified time is shown as the timestamp and is
                             // parsed back by the sort below.
-                            item.fileName = dateFormat.format(fileData.lastModified());
+                            item.timestamp = dateFormat.format(fileData.lastModified());
                             backups.add(item);
                         } catch (JSONException e) {
                             // A backup whose .data holds invalid JSON is left out of the list, but
@@ -226,7 +226,7 @@ public class RecoverFragment extends android.support.v4.app.Fragment {
                 FileListItem d1 = (FileListItem) o1;
                 FileListItem d2 = (FileListItem) o2;
                 try {
-                    return dateFormat.parse(d2.fileName).compareTo(dateFormat.parse(d1.fileName));
+                    return dateFormat.parse(d2.timestamp).compareTo(dateFormat.parse(d1.timestamp));
                 } catch (ParseException e) {
                     Log.e("RecoverFragment", "createListView: ParseException");
                     return 0;

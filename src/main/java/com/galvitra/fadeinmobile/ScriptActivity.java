@@ -146,11 +146,11 @@ public class ScriptActivity extends AppCompatActivity {
         settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
         settings.setCacheMode(2);
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(true);
         }
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.webView.setLayerType(2, null);
         } else {
             this.webView.setLayerType(1, null);
@@ -844,7 +844,7 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     void print() {
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.webView.setVisibility(4);
             this.pageNumber.setVisibility(4);
             final boolean currentShowPageNumber = this.showPageNumber;
@@ -853,7 +853,7 @@ public class ScriptActivity extends AppCompatActivity {
             this.jsBridge.getEval("document.getElementById(\'body\').style.fontSize = \'12pt\'");
             PrintManager printManager = (PrintManager)this.getSystemService("print");
             PrintDocumentAdapter printAdapter;
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 printAdapter = this.webView.createPrintDocumentAdapter(this.name);
             } else {
                 printAdapter = this.webView.createPrintDocumentAdapter();

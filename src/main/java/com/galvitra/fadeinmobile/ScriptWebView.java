@@ -314,7 +314,7 @@ public class ScriptWebView extends WebView {
             // false if the request cannot be accepted, such as when a request for continuous updates is made on an editor that has no way to provide such updates.
             // Has no effect and returns false if the editor no longer has focus.
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 return target.requestCursorUpdates(cursorUpdateMode);
             else
                 return false;
@@ -326,7 +326,7 @@ public class ScriptWebView extends WebView {
          */
         @Override
         public Handler getHandler() {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 return target.getHandler();
             else
                 return null;
@@ -337,7 +337,7 @@ public class ScriptWebView extends WebView {
          */
         @Override
         public void closeConnection() {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 target.closeConnection();
         }
 
@@ -347,7 +347,7 @@ public class ScriptWebView extends WebView {
          */
         @Override
         public boolean commitContent (InputContentInfo inputContentInfo, int flags, Bundle opts) {
-            if (Build.VERSION.SDK_INT >= 25)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                 return target.commitContent(inputContentInfo, flags, opts);
             else
                 return false;
