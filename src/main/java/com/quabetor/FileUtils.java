@@ -6,11 +6,11 @@ public class FileUtils {
     /**
      * Rejects null or empty names, any name containing a slash, and the "." and ".." entries.
      */
-    public static boolean isValidName(String s) {
-        return !(TextUtils.isEmpty(s) ||
-                s.contains("/") ||
-                s.equals(".") ||
-                s.equals(".."));
+    public static boolean isValidName(String name) {
+        return !(TextUtils.isEmpty(name) ||
+                name.contains("/") ||
+                name.equals(".") ||
+                name.equals(".."));
     }
 
     /*

@@ -49,8 +49,7 @@ class CloudDownloader extends AsyncTask<String, String, File> {
         File result = null;
         try (InputStream inputStream = storage.download(params[0])) {
             if (inputStream != null) {
-                String fileName = params[1];
-                File file = new File(AppState.getInstance().tempDir, fileName);
+                File file = new File(AppState.getInstance().tempDir, params[1]);
                 if (FileUtils.copyStream(inputStream,new FileOutputStream(file))) {
                     CloudMetaData data = storage.getMetadata(params[0]);
                     // This runs on the background thread before onPostExecute, so the listener

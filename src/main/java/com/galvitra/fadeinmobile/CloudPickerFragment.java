@@ -37,10 +37,10 @@ import java.util.List;
  */
 public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
 
+    private CloudStorage storage;
     /**
      * Once set, every later load returns an empty list without calling storage.
      */
-    private CloudStorage storage;
     boolean authFailed= false;
 
     private CloudRecordSync reconciler;
@@ -126,14 +126,14 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
      * Determine if a CloudRail file should be selectable.
      * We don't support files with extensions other than the ones we want.
      */
-    protected boolean isSelectable(CloudMetaData object) {
+    protected boolean isSelectable(CloudMetaData item) {
         // Folders keep the base result. In modes 0, 2 and 3, files also need a listed extension;
         // for example "Draft.FDX" passes because the path is lowercased.
-        boolean result = super.isSelectable(object);
-        if (result && !isFolder(object)) {
+        boolean result = super.isSelectable(item);
+        if (result && !isFolder(item)) {
             if (pickerType == 0 || pickerType == 2 || pickerType == 3) {
                 result = false;
-                String path = getPath(object);
+                String path = getPath(item);
                 for (String extension : extensions) {
                     if (path.toLowerCase().endsWith(extension)) {
                         result = true;
@@ -189,21 +189,18 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
         return record;
     }
 
-    public String getFullPath(CloudMetaData object)
+    public String getFullPath(CloudMetaData item)
     {
-        return object.getPath();
+        return item.getPath();
     }
 
-    public Uri toUri(CloudMetaData sdcardFile)
+    public Uri toUri(CloudMetaData item)
     {
-        String escapedPath = sdcardFile.getPath();
         // Uri.Builder.path takes a decoded path and the builder encodes it.
-        Uri uri = new Uri.Builder()
+        return new Uri.Builder()
                 .authority("")
-                .path(escapedPath)
+                .path(item.getPath())
                 .build();
-
-        return uri;
     }
 
     /**
@@ -236,7 +233,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
     @Override
     public void onItemClick(View view, FileViewHolder viewHolder)
     {
-        CloudMetaData contentEntry = (CloudMetaData) viewHolder.item;
+        CloudMetaData contentEntry = viewHolder.item;
         // The folder is remembered before either branch, so it is recorded even when an import
         // starts.
         CloudRailServices.getInstance().rememberPath(storage,getFullPath(selectedItem));
@@ -247,7 +244,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
             super.onItemClick(view,viewHolder);
         }
         else
-            doImport2(contentEntry);
+            doImport(contentEntry);
 
     }
 
@@ -338,7 +335,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
     /**
      * Import a file from CloudRail.
      */
-    public void doImport2(final CloudMetaData cloudFile)
+    public void doImport(final CloudMetaData cloudFile)
     {
         Log.d("CloudRailPickerFragment","doImport(): " + cloudFile.getPath());
 
@@ -424,12 +421,12 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
         return file.getFolder();
     }
 
-    public CloudMetaData getParent(CloudMetaData oldPath)
+    public CloudMetaData getParent(CloudMetaData item)
     {
         // we can get the meta data on its parent folder, but it's not
         // necessary since we just want the name.
 
-        String path = oldPath.getPath();
+        String path = item.getPath();
         // The trailing slash is dropped first so "/a/b/" gives "/a". "/a" gives "" and "/" gives
         // "", and both become "/".
         if (path.length() > 1 && path.endsWith("/")) {
@@ -459,7 +456,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
             progressBar.setVisibility(View.VISIBLE);
             contentView.animate()
                     .alpha(0f)
-                    .setDuration(100)
+                    .setDuration(animationDuration)
                     .start();
         }
 
@@ -467,11 +464,11 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
          * Returns null for no argument, or when the service throws IllegalArgumentException or
          * NotFoundException. Other exceptions are not caught here.
          */
-        protected CloudMetaData createFolder(String... parms) {
-            if (parms.length == 0) {
+        protected CloudMetaData createFolder(String... params) {
+            if (params.length == 0) {
                 return null;
             }
-            String newFolder = parms[0];
+            String newFolder = params[0];
 
             try {
                 storage.createFolder(newFolder);
@@ -485,7 +482,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
             progressBar.setVisibility(View.INVISIBLE);
             contentView.animate()
                     .alpha(1f)
-                    .setDuration(100)
+                    .setDuration(animationDuration)
                     .start();
 
             if (result != null) {
@@ -498,8 +495,8 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
         }
 
         @Override
-        protected CloudMetaData doInBackground(String[] strings) {
-            return createFolder(strings);
+        protected CloudMetaData doInBackground(String[] params) {
+            return createFolder(params);
         }
 
         @Override
@@ -518,8 +515,7 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
         // The folder name is joined with java.io.File, which uses "/" on Android.
         String newDir = new File(getPath(selectedItem), folderName).getPath();
 
-        FolderCreateTask task = new FolderCreateTask();
-        task.execute(newDir);
+        new FolderCreateTask().execute(newDir);
     }
 
     @Override
@@ -556,10 +552,10 @@ public class CloudPickerFragment extends AbstractPickerFragment<CloudMetaData> {
                                 } else
                                     return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                             }
-                            public void onInserted(int i, int i1) { }
-                            public void onRemoved(int i, int i1) { }
-                            public void onMoved(int i, int i1) { }
-                            public void onChanged(int i, int i1) { }
+                            public void onInserted(int position, int count) { }
+                            public void onRemoved(int position, int count) { }
+                            public void onMoved(int fromPosition, int toPosition) { }
+                            public void onChanged(int position, int count) { }
                         },0);
 
                 if (authFailed)

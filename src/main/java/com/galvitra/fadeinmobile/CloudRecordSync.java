@@ -45,11 +45,10 @@ class CloudRecordSync extends FileListItemReconciler<CloudMetaData>
         }
         // With a null file, modifiedTime keeps its default. timestamp holds a long date-time
         // string.
-        Date modifiedDate = new Date((result.modifiedTime));
         result.timestamp = DateFormat.getDateTimeInstance(
                 DateFormat.LONG,
                 DateFormat.LONG)
-                .format(modifiedDate);
+                .format(new Date(result.modifiedTime));
         return result;
     }
 

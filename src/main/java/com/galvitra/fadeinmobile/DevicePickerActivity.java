@@ -18,8 +18,6 @@ public class DevicePickerActivity extends PickerHost<File> {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        getIntent();
     }
 
     @Override

@@ -55,17 +55,16 @@ class FileImportTask extends AsyncTask
     }
 
     /**
-     * Parameters must be the metadata file path (String) followed by the FileListItem to import;
-     * other types throw ClassCastException.
+     * Parameters must be the path of the file to import (String) followed by the FileListItem to
+     * import; other types throw ClassCastException.
      */
-    protected Boolean importFile(Object... objects)
+    protected Boolean importFile(Object... params)
     {
-        File metaFile = new File((String)objects[0]);
-        FileListItem src = (FileListItem)objects[1];
-        FadeInImporter importer = new FadeInImporter();
+        File file = new File((String)params[0]);
+        FileListItem item = (FileListItem)params[1];
         try
         {
-            return importer.importFile(metaFile, src);
+            return new FadeInImporter().importFile(file, item);
         }
         catch (Exception e)
         {

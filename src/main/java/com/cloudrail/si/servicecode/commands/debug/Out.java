@@ -30,7 +30,7 @@ public class Out implements Command {
 			if( data[i] instanceof VarAddress )
 				data[i] = sandbox.getVariable( (VarAddress)data[i] );
 			
-			b.append( data[i] instanceof String ? (String)data[i] : data[i].toString() );
+			b.append( data[i].toString() );
 		}
 		System.out.println( b.toString() );
 	}
