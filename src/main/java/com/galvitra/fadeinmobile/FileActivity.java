@@ -105,7 +105,7 @@ public class FileActivity extends AppCompatActivity {
      * Row positions of each action in the current document menu. -1 means the action is not shown,
      * and a dialog position is never negative.
      */
-    int previewIndex, dumpIndex, updateIndex, unlockIndex, renameIndex, spareIndex, lockIndex,
+    int previewIndex, dumpIndex, updateIndex, unlockIndex, renameIndex, printIndex, lockIndex,
             exportToMoreIndex, exportToIndex, elementEditingIndex, duplicateIndex, deleteIndex;
     private ArrayList<String> menuLabels;
     private ArrayList<Integer> menuIcons;
@@ -207,10 +207,10 @@ public class FileActivity extends AppCompatActivity {
             editor.putBoolean("first_run", true).apply();
         }
 
-        int installCount = prefs.getInt("launch_count", 0);
-        installCount++;
+        int launchCount = prefs.getInt("launch_count", 0);
+        launchCount++;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("launch_count", installCount).apply();
+        editor.putInt("launch_count", launchCount).apply();
 
         // Debug builds refresh the support files on every launch.
         if (AppState.getInstance().debug)
@@ -317,7 +317,7 @@ public class FileActivity extends AppCompatActivity {
         if (requestCode == 100) {
             // The list refresh after the editor returns runs once, 1 s later, from onFinish.
             // onTick does nothing.
-            CountDownTimer timer = new CountDownTimer(1000, 1000) {
+            new CountDownTimer(1000, 1000) {
                 @Override
                 public void onTick(long l) {
                 }
@@ -340,8 +340,6 @@ public class FileActivity extends AppCompatActivity {
 
                 final String dataPath = intent.getStringExtra("dataPath");
                 final FileListItem item = (FileListItem) intent.getSerializableExtra("item");
-
-                long sourceTime = intent.getLongExtra("sourceTime", 0);
 
                 if (dataPath == null || dataPath.isEmpty())
                     return;
@@ -530,8 +528,7 @@ public class FileActivity extends AppCompatActivity {
         if (recoveryFiles.length > maxRecoveryDocs) {
             ArrayList<String> dataFiles = new ArrayList<>();
 
-            String[] files = recoveryFiles;
-            for (String file : files) {
+            for (String file : recoveryFiles) {
                 if (file.endsWith(".data")) {
                     dataFiles.add(file);
                 }
@@ -619,15 +616,15 @@ public class FileActivity extends AppCompatActivity {
             if (!file.getName().endsWith(".fadein"))
                 continue;
 
-            File fadeinFile = new File(file.getParent(), FileUtils.baseName(filename) + ".data");
-            File pdfFile = new File(file.getParent(), FileUtils.baseName(filename) + ".html");
-            if (!fadeinFile.exists() || !pdfFile.exists()) {
+            File dataFile = new File(file.getParent(), FileUtils.baseName(filename) + ".data");
+            File htmlFile = new File(file.getParent(), FileUtils.baseName(filename) + ".html");
+            if (!dataFile.exists() || !htmlFile.exists()) {
                 Log.d("FileActivity", String.format("cleanupIncompleteDocuments(): %s/%s", dataDir, filename));
                 FileUtils.deleteDocument(file);
-                if (fadeinFile.exists())
-                    fadeinFile.delete();
-                if (pdfFile.exists())
-                    pdfFile.delete();
+                if (dataFile.exists())
+                    dataFile.delete();
+                if (htmlFile.exists())
+                    htmlFile.delete();
                 if (file.exists())
                     file.delete();
             }
@@ -690,9 +687,9 @@ public class FileActivity extends AppCompatActivity {
             }
             else if (file.isDirectory() && file.getName().equals("images")) {
                 Log.i("FileActivity", String.format("Deleting old app_appData/%s", file.getName()));
-                for (File middleFile : file.listFiles()) {
-                    Log.i("FileActivity", String.format("Deleting old app_appData/%s/%s", file.getName(), middleFile.getName()));
-                    middleFile.delete();
+                for (File imageFile : file.listFiles()) {
+                    Log.i("FileActivity", String.format("Deleting old app_appData/%s/%s", file.getName(), imageFile.getName()));
+                    imageFile.delete();
                 }
                 file.delete();
             }
@@ -795,8 +792,8 @@ public class FileActivity extends AppCompatActivity {
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                showDocumentMenu(i);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                showDocumentMenu(position);
                 return true;
             }
         });
@@ -805,18 +802,18 @@ public class FileActivity extends AppCompatActivity {
             private int lastFirstVisible = 0;
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Scrolling further down the list hides the button, and scrolling back up shows
                 // it.
-                if (i > lastFirstVisible)
+                if (firstVisibleItem > lastFirstVisible)
                     setFabVisible(false);
-                else if (i < lastFirstVisible)
+                else if (firstVisibleItem < lastFirstVisible)
                     setFabVisible(true);
-                lastFirstVisible = i;
+                lastFirstVisible = firstVisibleItem;
             }
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) { }
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) { }
         });
 
         registerForContextMenu(listView);
@@ -833,9 +830,8 @@ public class FileActivity extends AppCompatActivity {
         ArrayList<String> dataFiles = new ArrayList<>();
 
         String[] fileList = new File(AppState.getInstance().dataDir).list();
-        String[] files = fileList;
 
-        for (String file : files) {
+        for (String file : fileList) {
             if (file.endsWith(".data")) {
                 Log.d("FileActivity", "Added: " + file);
                 dataFiles.add(file.substring(0, file.length() - 5));
@@ -1257,9 +1253,9 @@ public class FileActivity extends AppCompatActivity {
                         new Runnable() {
                             @Override
                             public void run() {
-                                CloudRecordSync oneDriverSync = new CloudRecordSync(
+                                CloudRecordSync oneDriveSync = new CloudRecordSync(
                                         CloudRailServices.getInstance().getStorage(activityContext, "OneDrive"));
-                                if (oneDriverSync.reconcileAll()) {
+                                if (oneDriveSync.reconcileAll()) {
                                     Log.d("FileActivity", "updateAll: needsUpdate: OneDrive");
                                     needsUpdate = true;
                                 }
@@ -1283,7 +1279,7 @@ public class FileActivity extends AppCompatActivity {
         // Polls every 500 ms for up to 10 s, which is at most 20 ticks. It stops early once no
         // sync flag is raised. Until then, it refreshes the list whenever a worker has reported
         // changes. onFinish ends the spinner at 10 s even if a worker is still running.
-        CountDownTimer timer = new CountDownTimer(10000, 500) {
+        new CountDownTimer(10000, 500) {
             @Override
             public void onTick(long l) {
                 if (!scanning && !dropboxSyncing && !googleDriveSyncing && !oneDriveSyncing) {
@@ -1325,7 +1321,7 @@ public class FileActivity extends AppCompatActivity {
         JSONObject json = FileUtils.readJson(dataFile.getPath());
         if (json != null) {
             try {
-                json.put(parameter, (long) time);
+                json.put(parameter, time);
                 success = FileUtils.writeJson(dataFile.getPath(), json);
             } catch (JSONException e) {
                 Log.e("FileActivity", "setDataFileTime failed for: " + dataFilename);
@@ -1421,8 +1417,6 @@ public class FileActivity extends AppCompatActivity {
 
     private void onMenuAction(int itemId) {
         Intent intent;
-
-        ActionBarDrawerToggle toggle = drawerToggle;
 
         switch (itemId) {
             case R.id.action_recover:
@@ -1689,7 +1683,7 @@ public class FileActivity extends AppCompatActivity {
         updateIndex = -1;
         unlockIndex = -1;
         renameIndex = -1;
-        spareIndex = -1;
+        printIndex = -1;
         lockIndex = -1;
         exportToMoreIndex = -1;
         exportToIndex = -1;
@@ -1697,7 +1691,7 @@ public class FileActivity extends AppCompatActivity {
         duplicateIndex = -1;
         deleteIndex = -1;
 
-        int documentIndex = 0;
+        int nextRow = 0;
         menuLabels = new ArrayList<>();
         menuIcons = new ArrayList<>();
 
@@ -1706,58 +1700,58 @@ public class FileActivity extends AppCompatActivity {
         if (selectedItem.selected && !selectedItem.hidden) {
             menuLabels.add(String.format("Update from %s", selectedItem.sourceName));
             menuIcons.add(R.drawable.detail_update);
-            updateIndex = documentIndex++;
+            updateIndex = nextRow++;
         }
 
         if (selectedItem.checked) {
             menuLabels.add(String.format("Export to %s", selectedItem.sourceName));
             menuIcons.add(R.drawable.detail_export);
-            exportToIndex = documentIndex++;
+            exportToIndex = nextRow++;
         }
 
         if (!selectedItem.readOnly && !selectedItem.hidden) {
             menuLabels.add("Rename");
             menuIcons.add(R.drawable.detail_rename);
-            renameIndex = documentIndex++;
+            renameIndex = nextRow++;
         }
 
         menuLabels.add("Duplicate");
         menuIcons.add(R.drawable.detail_duplicate);
-        duplicateIndex = documentIndex++;
+        duplicateIndex = nextRow++;
 
         if (selectedItem.hidden) {
             menuLabels.add("Unlock");
             menuIcons.add(R.drawable.detail_unlock);
-            unlockIndex = documentIndex++;
+            unlockIndex = nextRow++;
         }
         else {
             menuLabels.add("Lock");
             menuIcons.add(R.drawable.detail_lock);
-            lockIndex = documentIndex++;
+            lockIndex = nextRow++;
         }
 
         if (!selectedItem.readOnly && !selectedItem.hidden && canElementEdit) {
             menuLabels.add("Element Editing");
             menuIcons.add(R.drawable.detail_element);
-            elementEditingIndex = documentIndex++;
+            elementEditingIndex = nextRow++;
         }
 
         if (!selectedItem.readOnly) {
             menuLabels.add("Export to...");
             menuIcons.add(R.drawable.detail_export_to);
-            exportToMoreIndex = documentIndex++;
+            exportToMoreIndex = nextRow++;
         }
 
         if (!selectedItem.hidden) {
             menuLabels.add("Delete");
             menuIcons.add(R.drawable.detail_delete);
-            deleteIndex = documentIndex++;
+            deleteIndex = nextRow++;
         }
 
         if (AppState.getInstance().debug) {
             menuLabels.add("Dump for Debugging");
             menuIcons.add(R.drawable.detail_blank);
-            dumpIndex = documentIndex++;
+            dumpIndex = nextRow++;
         }
 
         new AlertDialog.Builder(this)
@@ -1785,7 +1779,7 @@ public class FileActivity extends AppCompatActivity {
                                     showRenameDialog(selectedItem);
                                 else if (which == updateIndex)
                                     updateDocument(selectedItem);
-                                else if (which == spareIndex)
+                                else if (which == printIndex)
                                     printDocument(selectedItem);
                                 else if (which == dumpIndex)
                                     dumpDocument(selectedItem);
@@ -1939,7 +1933,7 @@ public class FileActivity extends AppCompatActivity {
         int duplicateNumber = 0;
         String duplicateSuffix = " copy";
         File dataFile;
-        File pdfFile;
+        File htmlFile;
         File fadeinFile;
 
         duplicateNumber++;
@@ -1954,21 +1948,21 @@ public class FileActivity extends AppCompatActivity {
         dataFile = new File(AppState.getInstance().dataDir, item.name + ".data");
         File newDataFile = new File(AppState.getInstance().dataDir, item.name + duplicateSuffix + ".data");
         boolean dataSuccess = FileUtils.copyFile(dataFile, newDataFile);
-        pdfFile = new File(AppState.getInstance().dataDir, item.name + ".html");
+        htmlFile = new File(AppState.getInstance().dataDir, item.name + ".html");
         File newHtmlFile = new File(AppState.getInstance().dataDir, item.name + duplicateSuffix + ".html");
-        boolean htmlSuccess = FileUtils.copyFile(pdfFile, newHtmlFile);
+        boolean htmlSuccess = FileUtils.copyFile(htmlFile, newHtmlFile);
 
         fadeinFile = new File(AppState.getInstance().dataDir, item.name + ".fadein");
         File newFadeinFile = new File(AppState.getInstance().dataDir, item.name + duplicateSuffix + ".fadein");
 
-        boolean success = false;
+        boolean fadeinSuccess = false;
         if (fadeinFile.exists()) {
-            success = FileUtils.copyFile(fadeinFile, newFadeinFile);
+            fadeinSuccess = FileUtils.copyFile(fadeinFile, newFadeinFile);
         }
         else
-            success = true;
+            fadeinSuccess = true;
 
-        if (!dataSuccess || !htmlSuccess || !success) {
+        if (!dataSuccess || !htmlSuccess || !fadeinSuccess) {
             if (newDataFile.exists())
                 newDataFile.delete();
             if (newHtmlFile.exists())
@@ -2026,9 +2020,9 @@ public class FileActivity extends AppCompatActivity {
 
                             DeviceItemSync deviceItemSync = new DeviceItemSync();
 
-                            FileListItem exportFile = deviceItemSync.toRecord(file);
-                            deviceItemSync.copyMetadata(item, exportFile);
-                            deviceItemSync.mergeRecord(item, exportFile);
+                            FileListItem exportItem = deviceItemSync.toRecord(file);
+                            deviceItemSync.copyMetadata(item, exportItem);
+                            deviceItemSync.mergeRecord(item, exportItem);
 
                             long exportTime = System.currentTimeMillis();
                             FileActivity.this.setDataFileTime(item.name + ".data", "exportTime", exportTime);
@@ -2312,8 +2306,6 @@ public class FileActivity extends AppCompatActivity {
             }
         }
 
-        final String oldDocName = docName;
-
         final EditText input = new EditText(this);
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -2376,13 +2368,13 @@ public class FileActivity extends AppCompatActivity {
 
         File dataFile = new File(AppState.getInstance().dataDir, selectedItem.name + ".data");
         boolean dataSuccess = dataFile.renameTo(new File(AppState.getInstance().dataDir, docName + ".data"));
-        File pdfFile = new File(AppState.getInstance().dataDir, selectedItem.name + ".html");
-        boolean pdfSuccess = pdfFile.renameTo(new File(AppState.getInstance().dataDir, docName + ".html"));
+        File htmlFile = new File(AppState.getInstance().dataDir, selectedItem.name + ".html");
+        boolean htmlSuccess = htmlFile.renameTo(new File(AppState.getInstance().dataDir, docName + ".html"));
         File fadeinFile = new File(AppState.getInstance().dataDir, selectedItem.name + ".fadein");
         if (fadeinFile.exists())
             fadeinFile.renameTo(new File(AppState.getInstance().dataDir, docName + ".fadein"));
 
-        if (!dataSuccess || !pdfSuccess) {
+        if (!dataSuccess || !htmlSuccess) {
             FileUtils.showMessageDialog(this, "Rename Failed", "Unable to rename document.");
             updateListView();
         }
@@ -2547,8 +2539,8 @@ public class FileActivity extends AppCompatActivity {
                 jsBridge.eval(String.format("initPlatform('%s')", platform));
                 jsBridge.eval("$('body').css({opacity: 1.0})");
 
-                String textColor = "#ffffff";
-                jsBridge.eval(String.format("setPageColor('%s')", textColor));
+                String pageColor = "#ffffff";
+                jsBridge.eval(String.format("setPageColor('%s')", pageColor));
 
                 jsBridge.getEval(String.format("document.getElementById('body').style.fontSize = '12pt'"));
 
