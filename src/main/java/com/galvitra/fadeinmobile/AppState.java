@@ -76,49 +76,47 @@ public class AppState
 
         rootPath = "/" + appName + "/";
 
-        String androidVersionString = Build.VERSION.RELEASE;
-
         int sdkVersion = Build.VERSION.SDK_INT;
         // Maps the API level to an approximate release number. Levels between the listed ones take
         // the next higher bucket, e.g. 20 gives 5.0 and 25 or 26 give 8.0; anything above 26 gives
         // 9.0.
-        if (sdkVersion <= 15)
+        if (sdkVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
             androidVersion = 4.0;
         }
-        else if (sdkVersion <= 16)
+        else if (sdkVersion <= Build.VERSION_CODES.JELLY_BEAN)
         {
             androidVersion = 4.1;
         }
-        else if (sdkVersion <= 17)
+        else if (sdkVersion <= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             androidVersion = 4.2;
         }
-        else if (sdkVersion <= 18)
+        else if (sdkVersion <= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             androidVersion = 4.3;
         }
-        else if (sdkVersion <= 19)
+        else if (sdkVersion <= Build.VERSION_CODES.KITKAT)
         {
             androidVersion = 4.4;
         }
-        else if (sdkVersion <= 21)
+        else if (sdkVersion <= Build.VERSION_CODES.LOLLIPOP)
         {
             androidVersion = 5.0;
         }
-        else if (sdkVersion <= 22)
+        else if (sdkVersion <= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             androidVersion = 5.1;
         }
-        else if (sdkVersion <= 23)
+        else if (sdkVersion <= Build.VERSION_CODES.M)
         {
             androidVersion = 6.0;
         }
-        else if (sdkVersion <= 24)
+        else if (sdkVersion <= Build.VERSION_CODES.N)
         {
             androidVersion = 7.0;
         }
-        else if (sdkVersion <= 26)
+        else if (sdkVersion <= Build.VERSION_CODES.O)
         {
             androidVersion = 8.0;
         }

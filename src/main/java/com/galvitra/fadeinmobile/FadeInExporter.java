@@ -31,21 +31,21 @@ class FadeInExporter extends FadeInDocument
 	
 	File export(FileListItem fileItem)
 	{
-		boolean scriptClean = false;
+		boolean success = false;
 		
-		File filePath = new File(AppState.getInstance().dataDir, fileItem.name + ".data");
-		File htmlPath = new File(AppState.getInstance().dataDir, fileItem.name + ".html");
-		File fadePath = new File(AppState.getInstance().dataDir, fileItem.name + ".fadein");
-		File exportPath = new File(AppState.getInstance().tempDir, fileItem.name + ".fadein");
+		File dataFile = new File(AppState.getInstance().dataDir, fileItem.name + ".data");
+		File htmlFile = new File(AppState.getInstance().dataDir, fileItem.name + ".html");
+		File fadeinFile = new File(AppState.getInstance().dataDir, fileItem.name + ".fadein");
+		File exportFile = new File(AppState.getInstance().tempDir, fileItem.name + ".fadein");
 			
-		String fileContent = FileUtils.readFile(filePath.getPath());
+		String fileContent = FileUtils.readFile(dataFile.getPath());
 
 		if (!fileContent.isEmpty())
 		{
 			try
 			{
 				screenplayData = new JSONObject(fileContent);
-				scriptClean = true;
+				success = true;
 			}
 			catch (JSONException e)
 			{
@@ -53,27 +53,26 @@ class FadeInExporter extends FadeInDocument
 			}
 		}
 
-		if (scriptClean)
+		if (success)
 		{
 			try
 			{
 				parseJson(screenplayData);
 
-				doc = Jsoup.parse(htmlPath, "UTF-8", "");
+				doc = Jsoup.parse(htmlFile, "UTF-8", "");
 
-				exportPath.createNewFile();
+				exportFile.createNewFile();
 
-				ZipOutputStream exportZip = new ZipOutputStream(new FileOutputStream(exportPath));
+				ZipOutputStream exportZip = new ZipOutputStream(new FileOutputStream(exportFile));
 
-				ZipEntry docXML = new ZipEntry("document.xml");
-				exportZip.putNextEntry(docXML);
-				scriptClean = writeDocument(exportZip);
+				exportZip.putNextEntry(new ZipEntry("document.xml"));
+				success = writeDocument(exportZip);
 				exportZip.closeEntry();
 
-				if (fadePath.exists()) //fadein file exists, copy all but document.xml over 
+				if (fadeinFile.exists()) //fadein file exists, copy all but document.xml over 
 				{
 
-					ZipInputStream fadeZip = new ZipInputStream(new FileInputStream(fadePath));
+					ZipInputStream fadeZip = new ZipInputStream(new FileInputStream(fadeinFile));
 					ZipEntry previousEntry=null;
 					ZipEntry currentEntry=fadeZip.getNextEntry();
 
@@ -88,8 +87,7 @@ class FadeInExporter extends FadeInDocument
 
 						if (!previousEntry.getName().equals("document.xml"))
 						{
-							ZipEntry fadeEntry = new ZipEntry(previousEntry);
-							exportZip.putNextEntry(fadeEntry);
+							exportZip.putNextEntry(new ZipEntry(previousEntry));
 							FileUtils.copyStream(fadeZip, exportZip);
 						}
 						currentEntry=fadeZip.getNextEntry();
@@ -102,24 +100,24 @@ class FadeInExporter extends FadeInDocument
 			catch (IOException e)
 			{
 				Log.e("FIExporter", "exportFadein: IOException: " + e.toString());
-				scriptClean = false;
+				success = false;
 			}
 		}
 
-		if (!scriptClean)
+		if (!success)
 		{
-			if (exportPath.exists())
+			if (exportFile.exists())
 			{
-				exportPath.delete();
+				exportFile.delete();
 			}
-			exportPath = null;
+			exportFile = null;
 		}
 		else
 		{
-			fileItem.failed = true;
+			fileItem.justSynced = true;
 		}
 		
-		return exportPath;
+		return exportFile;
 
 	}
 	
@@ -429,12 +427,12 @@ class FadeInExporter extends FadeInDocument
 			
 			customStyle = currentElement.attr("data-customstyle");
 			String paraAlign = "";
-			String paraLines = currentElement.attr("style");
+			String inlineStyle = currentElement.attr("style");
 				
 			Pattern ps = Pattern.compile("(.*)(text-align)[ ]*:[ ]*([^;]*)(.*)");
 				
 			try{
-			Matcher ms = ps.matcher(paraLines);
+			Matcher ms = ps.matcher(inlineStyle);
 			if(ms.matches() && ms.group(3) != null)
 				paraAlign = ms.group(3);
 			}

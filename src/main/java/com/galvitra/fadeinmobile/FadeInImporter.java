@@ -100,7 +100,7 @@ class FadeInImporter extends FadeInDocument {
         // Move the imported document from the temp folder to the data folder
         if (success) {
             FileUtils.moveDocument(FileUtils.baseName(src.getName()), AppState.getInstance().tempDir, AppState.getInstance().dataDir);
-            item.failed = true;
+            item.justSynced = true;
         }
 
         return success;
@@ -131,24 +131,24 @@ class FadeInImporter extends FadeInDocument {
         return "";
     }
 
-    private StringBuilder parseParagraphs(Node nodes) throws UnsupportedEncodingException, TransformerException {
-        boolean next_dual = false;
+    private StringBuilder parseParagraphs(Node paragraphs) throws UnsupportedEncodingException, TransformerException {
+        boolean nextDual = false;
 
         StringBuilder paraBuild = new StringBuilder();
 
-        for (Node p = nodes.getFirstChild(); p != null; p = p.getNextSibling()) {
+        for (Node p = paragraphs.getFirstChild(); p != null; p = p.getNextSibling()) {
             if (!p.getNodeName().equals("para")) continue;
 
             // Paragraph attributes
             String paraAttributes = "";
             boolean isTransparentNote = false;
             if (p.hasAttributes()) {
-                NamedNodeMap attributes2 = p.getAttributes();
-                for (int a = 0; a < attributes2.getLength(); a++) {
-                    String val = attributes2.item(a).getNodeValue();
+                NamedNodeMap paraAttrs = p.getAttributes();
+                for (int a = 0; a < paraAttrs.getLength(); a++) {
+                    String val = paraAttrs.item(a).getNodeValue();
                     val = val.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
-                    paraAttributes += " " + attributes2.item(a).getNodeName() + "=\"" + val + "\"";
-                    if (attributes2.item(a).getNodeName().equals("note"))
+                    paraAttributes += " " + paraAttrs.item(a).getNodeName() + "=\"" + val + "\"";
+                    if (paraAttrs.item(a).getNodeName().equals("note"))
                         isTransparentNote = true;
                 }
             }
@@ -170,8 +170,8 @@ class FadeInImporter extends FadeInDocument {
 
                     // Dual dialogue continues only through character, parenthetical and dialogue paragraphs
                     if (!style.equals(this.styles.get(3)) && !style.equals(this.styles.get(4)) && !style.equals(this.styles.get(5)))
-                        next_dual = false;
-                    if (style.equals(this.styles.get(3)) && next_dual)
+                        nextDual = false;
+                    if (style.equals(this.styles.get(3)) && nextDual)
                         dualCharacter = true;
 
                     if (f.hasAttributes()) {
@@ -184,7 +184,7 @@ class FadeInImporter extends FadeInDocument {
                             }
                             else if (attributes.item(b).getNodeName().equals("dualdialogue") &&
                                     attributes.item(b).getNodeValue().equals("1")) {
-                                next_dual = true;
+                                nextDual = true;
                             }
                             else {
                                 String val = attributes.item(b).getNodeValue();
@@ -325,9 +325,9 @@ class FadeInImporter extends FadeInDocument {
                 }
             }
 
-            String content_d = content.replaceAll(" (?= )", "&nbsp;"); // HTML-ify multiple spaces in the text
-            if (content_d.isEmpty())
-                content_d = "&nbsp;";
+            String paraContent = content.replaceAll(" (?= )", "&nbsp;"); // HTML-ify multiple spaces in the text
+            if (paraContent.isEmpty())
+                paraContent = "&nbsp;";
 
             String paraType = "NormalText";
             String customStyle = "";
@@ -340,10 +340,10 @@ class FadeInImporter extends FadeInDocument {
             else if (style.equals(this.styles.get(4))) {
                 paraType = "Parenthetical";
                 // Surround with parentheses if it doesn't already have them
-                if (content_d.length() > 0 && !content_d.startsWith("("))
-                    content_d = "(" + content_d;
-                if (content_d.length() > 0 && !content_d.endsWith(")"))
-                    content_d = content_d + ")";
+                if (paraContent.length() > 0 && !paraContent.startsWith("("))
+                    paraContent = "(" + paraContent;
+                if (paraContent.length() > 0 && !paraContent.endsWith(")"))
+                    paraContent = paraContent + ")";
             }
             else if (style.equals(this.styles.get(5)))
                 paraType = "Dialogue";
@@ -400,12 +400,12 @@ class FadeInImporter extends FadeInDocument {
             if (align.equals("center"))
                 paradata.append(" style=\"text-align: center;\"");
             if (dualCharacter) {
-                content_d += " ^";
-                next_dual = false;
+                paraContent += " ^";
+                nextDual = false;
             }
             paradata.append(">");
             // Add paragraph content
-            paradata.append(content_d);
+            paradata.append(paraContent);
             paradata.append("</p>");
             paradata.append("\n");
 
@@ -618,7 +618,7 @@ class FadeInImporter extends FadeInDocument {
         } catch (IOException e1) {
             Log.e("FIImporter", "loadData(): IOException: Cannot read from InputStream");
             success = false;
-        } catch (ParserConfigurationException | SAXException | javax.xml.transform.TransformerException e) {
+        } catch (ParserConfigurationException | SAXException | TransformerException e) {
             Log.e("FIImporter", "loadData(): Error parsing XML: " + e.getMessage());
             success = false;
         } catch (JSONException e) {

@@ -1046,13 +1046,13 @@ public class FileActivity extends AppCompatActivity {
                 remoteTime = 0;
 
             if ((remoteTime>0) && (documentTime>0)) {
-                if (item.failed) {
-                    // A failed item is re-based so that the source time plus timeAdjust lands
+                if (item.justSynced) {
+                    // A just-synced item is re-based so that the source time plus timeAdjust lands
                     // exactly on documentTime. For example, documentTime 5,000 and remoteTime
                     // 3,000 give timeAdjust 2,000, so the comparison below reads "same". The new
                     // adjust is then persisted.
                     timeAdjust = documentTime - remoteTime;
-                    item.failed = false;
+                    item.justSynced = false;
                     updateData = true;
                 }
                 long adjustedSourceTime = remoteTime + timeAdjust;

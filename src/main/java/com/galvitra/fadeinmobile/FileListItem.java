@@ -50,7 +50,7 @@ public class FileListItem implements Serializable
     boolean hidden = false;
     boolean readOnly = false;
     boolean pending = false;
-    boolean failed = false;
+    boolean justSynced = false;
 
     FileListItem()
     {

@@ -114,16 +114,16 @@ public class FileUtils {
      * Clears the work dir first so files from a previous document do not survive. It then copies
      * .data and .html and unpacks .fadein, skipping document.xml.
      */
-    public static void copyToWorkDir(String path) {
+    public static void copyToWorkDir(String baseName) {
         clearWorkDir();
 
-        File dataFile = new File(AppState.getInstance().dataDir, path + ".data");
-        File htmlFile = new File(AppState.getInstance().dataDir, path + ".html");
-        File fadeinFile = new File(AppState.getInstance().dataDir, path + ".fadein");
+        File dataFile = new File(AppState.getInstance().dataDir, baseName + ".data");
+        File htmlFile = new File(AppState.getInstance().dataDir, baseName + ".html");
+        File fadeinFile = new File(AppState.getInstance().dataDir, baseName + ".fadein");
 
         // Copy data and html files
-        copyFile(dataFile, new File(AppState.getInstance().workDir, path + ".data"));
-        copyFile(htmlFile, new File(AppState.getInstance().workDir, path + ".html"));
+        copyFile(dataFile, new File(AppState.getInstance().workDir, baseName + ".data"));
+        copyFile(htmlFile, new File(AppState.getInstance().workDir, baseName + ".html"));
 
         if (fadeinFile.exists()) {
             try (ZipInputStream zip = new ZipInputStream(new FileInputStream(fadeinFile))) {
@@ -182,7 +182,6 @@ public class FileUtils {
     public static void clearTempDir() {
         File dir = new File(AppState.getInstance().tempDir);
         for (File file : dir.listFiles()) {
-            String name = file.getName();
             file.delete();
         }
     }
@@ -233,18 +232,18 @@ public class FileUtils {
         Log.d("Util", String.format("copyToRecovery(%s, %s)", baseName, backupName));
 
         File destData = new File(AppState.getInstance().recoveryDir, backupName + ".data");
-        boolean result1 = copyFile(sourceData, destData);
+        boolean dataCopied = copyFile(sourceData, destData);
 
         File destHtml = new File(AppState.getInstance().recoveryDir, backupName + ".html");
-        boolean result2 = copyFile(sourceHtml, destHtml);
+        boolean htmlCopied = copyFile(sourceHtml, destHtml);
 
-        boolean result3 = true;
+        boolean fadeinCopied = true;
         if (sourceFadein.exists()) {
             File destFadein = new File(AppState.getInstance().recoveryDir, backupName + ".fadein");
-            result3 = copyFile(sourceFadein, destFadein);
+            fadeinCopied = copyFile(sourceFadein, destFadein);
         }
 
-        boolean allSucceeded = result1 && result2 && result3;
+        boolean allSucceeded = dataCopied && htmlCopied && fadeinCopied;
 
         if (!allSucceeded) {
             Log.d("Util", "copyToRecovery() failed");
@@ -265,21 +264,21 @@ public class FileUtils {
             newName = baseName;
 
         Log.d("Util", String.format("moveDocumentFromTo(%s, %s, %s, '%s')", baseName, sourcePath, destPath, newName));
-        boolean result = copyDocument(baseName, sourcePath, destPath, newName);
-        boolean result2 = false;
-        boolean result3 = false;
-        if (result) {
+        boolean copied = copyDocument(baseName, sourcePath, destPath, newName);
+        boolean dataDeleted = false;
+        boolean htmlDeleted = false;
+        if (copied) {
             // Remove fadein from source dir
             File sourceFadein = new File(sourcePath, baseName + ".fadein");
             sourceFadein.delete();
 
             // Remove data and html files from source dir
             File sourceData = new File(sourcePath, baseName + ".data");
-            result2 = sourceData.delete();
+            dataDeleted = sourceData.delete();
             File sourceHtml = new File(sourcePath, baseName + ".html");
-            result3 = sourceHtml.delete();
+            htmlDeleted = sourceHtml.delete();
         }
-        boolean allSucceeded = result && result2 && result3;
+        boolean allSucceeded = copied && dataDeleted && htmlDeleted;
 
         if (!allSucceeded) {
             Log.d("Util", "moveDocumentFromTo() failed");
@@ -303,17 +302,17 @@ public class FileUtils {
         Log.d("Util", String.format("copyDocumentFromTo(%s, %s, %s, '%s')", baseName, sourcePath, destPath, newName));
         File sourceFadein = new File(sourcePath, baseName + ".fadein");
         File destFadein = new File(destPath, newName + ".fadein");
-        boolean result = copyFile(sourceFadein, destFadein);
+        copyFile(sourceFadein, destFadein);
 
         File sourceData = new File(sourcePath, baseName + ".data");
         File destData = new File(destPath, newName + ".data");
-        boolean result2 = copyFile(sourceData, destData);
+        boolean dataCopied = copyFile(sourceData, destData);
 
         File sourceHtml = new File(sourcePath, baseName + ".html");
         File destHtml = new File(destPath, newName + ".html");
-        boolean result3 = copyFile(sourceHtml, destHtml);
+        boolean htmlCopied = copyFile(sourceHtml, destHtml);
 
-        boolean allSucceeded = result2 && result3;
+        boolean allSucceeded = dataCopied && htmlCopied;
 
         if (!allSucceeded) {
             Log.d("Util", "copyDocumentFromTo() failed");
@@ -426,8 +425,7 @@ public class FileUtils {
     }
 
     static boolean writeJson(String path, JSONObject json) {
-        String serialized = json.toString();
-        return FileUtils.writeFile(path, serialized);
+        return FileUtils.writeFile(path, json.toString());
     }
 
     /**
