@@ -27,14 +27,18 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -132,28 +136,28 @@ public class ScriptActivity extends AppCompatActivity {
         this.webView.setScriptActivity(this);
         this.progressBar = (ProgressBar)this.findViewById(R.id.progressBar);
         this.pageNumber = this.findViewById(R.id.pageNumber);
-        this.pageNumber.setVisibility(4);
+        this.pageNumber.setVisibility(View.INVISIBLE);
         this.pageNumberText = (TextView)this.findViewById(R.id.pageNumberText);
         this.pageNumberText.setText("");
         this.pageNumberSet = false;
         this.editMask = (ImageView)this.findViewById(R.id.editMask);
-        this.editMask.setVisibility(4);
+        this.editMask.setVisibility(View.INVISIBLE);
         this.editText = (EditText)this.findViewById(R.id.editText);
-        this.editText.setVisibility(4);
+        this.editText.setVisibility(View.INVISIBLE);
         this.orientation = this.getResources().getConfiguration().orientation;
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(true);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            this.webView.setLayerType(2, null);
+            this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
-            this.webView.setLayerType(1, null);
+            this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
         if(this.getCacheDir() != null) {
@@ -194,14 +198,14 @@ public class ScriptActivity extends AppCompatActivity {
                     }
 
                     public void onFinish() {
-                        ScriptActivity.this.progressBar.setVisibility(4);
+                        ScriptActivity.this.progressBar.setVisibility(View.INVISIBLE);
                     }
                 }.start();
             }
 
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-                    view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }
                 return false;
@@ -220,7 +224,7 @@ public class ScriptActivity extends AppCompatActivity {
                 ScriptActivity.this.webView.getWindowVisibleDisplayFrame(r);
                 int screenHeight = ScriptActivity.this.webView.getRootView().getHeight();
                 int keypadHeight = screenHeight - r.bottom;
-                ScriptActivity.this.keyboardOpen = (double)keypadHeight > (double)screenHeight * 0.15D;
+                ScriptActivity.this.keyboardOpen = keypadHeight > screenHeight * 0.15D;
             }
         });
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -246,9 +250,9 @@ public class ScriptActivity extends AppCompatActivity {
         Log.d("ScriptActivity", "onResume");
         super.onResume();
         if(this.isEditing()) {
-            InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
             if(imm != null) {
-                imm.showSoftInput(this.editText, 1);
+                imm.showSoftInput(this.editText, InputMethodManager.SHOW_IMPLICIT);
             }
         }
 
@@ -361,7 +365,7 @@ public class ScriptActivity extends AppCompatActivity {
                 this.updateEditPosition();
             }
         } else if(requestCode == this.REQUEST_NOTE) {
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 if(data != null) {
                     String text = data.getStringExtra("text");
                     if(text != null) {
@@ -378,8 +382,8 @@ public class ScriptActivity extends AppCompatActivity {
                 }
 
                 int selectedIndex = data.getIntExtra("selectedIndex", -1);
-                if(resultCode == -1 && selectedIndex >= 0) {
-                    this.insertText(((NamedEntry)this.state.characters.get(selectedIndex)).name);
+                if(resultCode == RESULT_OK && selectedIndex >= 0) {
+                    this.insertText(this.state.characters.get(selectedIndex).name);
                     if(this.isEditing()) {
                         this.editText.requestFocus();
                     } else if(this.inline) {
@@ -394,8 +398,8 @@ public class ScriptActivity extends AppCompatActivity {
                 }
 
                 int selectedIndex = data.getIntExtra("selectedIndex", -1);
-                if(resultCode == -1 && selectedIndex >= 0) {
-                    this.insertText(((NamedEntry)this.state.locations.get(selectedIndex)).name);
+                if(resultCode == RESULT_OK && selectedIndex >= 0) {
+                    this.insertText(this.state.locations.get(selectedIndex).name);
                     if(this.isEditing()) {
                         this.editText.requestFocus();
                     } else if(this.inline) {
@@ -404,7 +408,7 @@ public class ScriptActivity extends AppCompatActivity {
                 }
             }
         } else if(requestCode == this.REQUEST_SCENES) {
-            if(resultCode == -1 && data != null && data.hasExtra("selectedIndex")) {
+            if(resultCode == RESULT_OK && data != null && data.hasExtra("selectedIndex")) {
                 int selectedIndex = data.getIntExtra("selectedIndex", 0);
                 this.jsBridge.eval(String.format(Locale.US, "gotoSceneHeading(%d)", new Object[]{Integer.valueOf(selectedIndex)}));
             }
@@ -435,7 +439,7 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if(keyCode != 4) {
+        if(keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         } else if(this.isEditing()) {
             this.finishEditing();
@@ -459,7 +463,7 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem)menu.findItem(R.id.action_nightmode);
+        MenuItem item = menu.findItem(R.id.action_nightmode);
         if(item != null) {
             item.setChecked(this.isNightMode());
         }
@@ -561,11 +565,11 @@ public class ScriptActivity extends AppCompatActivity {
         this.updateButtonsForStyle("");
         this.modalToolbar = (LinearLayout)this.findViewById(R.id.modalToolbar);
         if(this.inline) {
-            this.styleToolbar.setVisibility(0);
-            this.modalToolbar.setVisibility(4);
+            this.styleToolbar.setVisibility(View.VISIBLE);
+            this.modalToolbar.setVisibility(View.INVISIBLE);
         } else {
-            this.styleToolbar.setVisibility(4);
-            this.modalToolbar.setVisibility(0);
+            this.styleToolbar.setVisibility(View.INVISIBLE);
+            this.modalToolbar.setVisibility(View.VISIBLE);
             this.findViewById(R.id.editButton).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ScriptActivity.this.editParagraph();
@@ -612,23 +616,23 @@ public class ScriptActivity extends AppCompatActivity {
 
     void updateButtonsForStyle(String style) {
         if(style.equals("SceneHeading")) {
-            this.formatButton.setVisibility(8);
-            this.locationListButton.setVisibility(0);
-            this.characterListButton.setVisibility(8);
+            this.formatButton.setVisibility(View.GONE);
+            this.locationListButton.setVisibility(View.VISIBLE);
+            this.characterListButton.setVisibility(View.GONE);
         } else if(style.equals("Character")) {
-            this.formatButton.setVisibility(8);
-            this.locationListButton.setVisibility(8);
-            this.characterListButton.setVisibility(0);
+            this.formatButton.setVisibility(View.GONE);
+            this.locationListButton.setVisibility(View.GONE);
+            this.characterListButton.setVisibility(View.VISIBLE);
         } else {
-            this.formatButton.setVisibility(0);
-            this.locationListButton.setVisibility(8);
-            this.characterListButton.setVisibility(8);
+            this.formatButton.setVisibility(View.VISIBLE);
+            this.locationListButton.setVisibility(View.GONE);
+            this.characterListButton.setVisibility(View.GONE);
         }
 
     }
 
     void showMessage(String message) {
-        this.showToast(message, 0);
+        this.showToast(message, Toast.LENGTH_SHORT);
     }
 
     void showToast(String summary, int duration) {
@@ -639,7 +643,7 @@ public class ScriptActivity extends AppCompatActivity {
         this.toast = Toast.makeText(this.webView.getContext(), summary, duration);
         if(this.keyboardOpen) {
             int yOffset = Math.max(0, this.webView.getHeight() - this.toast.getYOffset());
-            this.toast.setGravity(49, 0, yOffset);
+            this.toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, yOffset);
         }
 
         // From Android 11 (target 30+) a text toast has no view of its own to restyle
@@ -682,18 +686,18 @@ public class ScriptActivity extends AppCompatActivity {
         this.jsBridge.eval(String.format("useSmartQuotes(%s)", new Object[]{this.smartQuotes?"true":"false"}));
         this.webView.setSmartQuotes(this.smartQuotes);
         this.showPageNumber = prefs.getBoolean("show_pagenumber", false);
-        if(this.pageNumber.getVisibility() == 0 && !this.showPageNumber) {
-            this.pageNumber.setVisibility(4);
-        } else if(this.pageNumber.getVisibility() == 4 && this.showPageNumber && this.pageNumberSet) {
-            this.pageNumber.setVisibility(0);
+        if(this.pageNumber.getVisibility() == View.VISIBLE && !this.showPageNumber) {
+            this.pageNumber.setVisibility(View.INVISIBLE);
+        } else if(this.pageNumber.getVisibility() == View.INVISIBLE && this.showPageNumber && this.pageNumberSet) {
+            this.pageNumber.setVisibility(View.VISIBLE);
         }
 
         this.updateScrollPadding();
     }
 
     void updateLayoutWidth() {
-        int width = -1;
-        if(this.getResources().getConfiguration().orientation == 2) {
+        int width = ViewGroup.LayoutParams.MATCH_PARENT;
+        if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
             if(!prefs.getBoolean("landscape_full", FileUtils.isTablet(this))) {
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -709,14 +713,14 @@ public class ScriptActivity extends AppCompatActivity {
 
     void updatePageSize() {
         float pixelScale = this.getResources().getDisplayMetrics().density;
-        this.pageWidth = (int)((float)this.webView.getWidth() / pixelScale);
-        this.pageHeight = (int)((float)this.webView.getHeight() / pixelScale);
+        this.pageWidth = (int)(this.webView.getWidth() / pixelScale);
+        this.pageHeight = (int)(this.webView.getHeight() / pixelScale);
         this.jsBridge.getEval(String.format("setViewSize(%s, %s)", new Object[]{Integer.valueOf(this.pageWidth), Integer.valueOf(this.pageHeight)}));
     }
 
     void updateScrollPadding() {
         if(AppState.getInstance().isTablet) {
-            if(this.getResources().getConfiguration().orientation == 1) {
+            if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 this.scrollPadding = 48;
             } else {
                 this.scrollPadding = 64;
@@ -730,8 +734,8 @@ public class ScriptActivity extends AppCompatActivity {
 
     void showPageNumber(int pageNumber) {
         if(this.showPageNumber) {
-            if(this.pageNumber.getVisibility() != 0) {
-                this.pageNumber.setVisibility(0);
+            if(this.pageNumber.getVisibility() != View.VISIBLE) {
+                this.pageNumber.setVisibility(View.VISIBLE);
             }
         }
 
@@ -774,8 +778,8 @@ public class ScriptActivity extends AppCompatActivity {
             int prefixLen = 0;
 
             for(int x = 0; x < this.state.sceneIntros.size(); ++x) {
-                if(text.toLowerCase().indexOf(((String)this.state.sceneIntros.get(x)).toLowerCase()) == 0) {
-                    prefixLen = Math.max(prefixLen, ((String)this.state.sceneIntros.get(x)).length());
+                if(text.toLowerCase().indexOf(this.state.sceneIntros.get(x).toLowerCase()) == 0) {
+                    prefixLen = Math.max(prefixLen, this.state.sceneIntros.get(x).length());
                 }
             }
 
@@ -834,7 +838,7 @@ public class ScriptActivity extends AppCompatActivity {
             this.finishEditing();
         }
 
-        this.webView.showFindDialog((String)null, true);
+        this.webView.showFindDialog(null, true);
         EditText searchInput = (EditText)this.findViewById(android.R.id.edit);
         searchInput.setHint(R.string.action_search);
         LinearLayout linearLayout = (LinearLayout)searchInput.getParent();
@@ -845,13 +849,13 @@ public class ScriptActivity extends AppCompatActivity {
 
     void print() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            this.webView.setVisibility(4);
-            this.pageNumber.setVisibility(4);
+            this.webView.setVisibility(View.INVISIBLE);
+            this.pageNumber.setVisibility(View.INVISIBLE);
             final boolean currentShowPageNumber = this.showPageNumber;
             this.showPageNumber = false;
             this.jsBridge.getEval("setPageColor(\'#ffffff\')");
             this.jsBridge.getEval("document.getElementById(\'body\').style.fontSize = \'12pt\'");
-            PrintManager printManager = (PrintManager)this.getSystemService("print");
+            PrintManager printManager = (PrintManager)this.getSystemService(Context.PRINT_SERVICE);
             PrintDocumentAdapter printAdapter;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 printAdapter = this.webView.createPrintDocumentAdapter(this.name);
@@ -870,7 +874,7 @@ public class ScriptActivity extends AppCompatActivity {
                         }
 
                         public void onFinish() {
-                            ScriptActivity.this.webView.setVisibility(0);
+                            ScriptActivity.this.webView.setVisibility(View.VISIBLE);
                         }
                     }).start();
                 }
@@ -1125,29 +1129,29 @@ public class ScriptActivity extends AppCompatActivity {
         styleInfo.styleName = style;
         styleInfo.flags = 0;
         if(style.equals("SceneHeading")) {
-            styleInfo.styleName = (String)this.state.styles.get(1);
-            styleInfo.flags = 4096;
+            styleInfo.styleName = this.state.styles.get(1);
+            styleInfo.flags = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
         } else if(style.equals("Action")) {
-            styleInfo.styleName = (String)this.state.styles.get(2);
-            styleInfo.flags = 16384;
+            styleInfo.styleName = this.state.styles.get(2);
+            styleInfo.flags = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         } else if(style.equals("Character")) {
-            styleInfo.styleName = (String)this.state.styles.get(3);
-            styleInfo.flags = 4096;
+            styleInfo.styleName = this.state.styles.get(3);
+            styleInfo.flags = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
         } else if(style.equals("Parenthetical")) {
-            styleInfo.styleName = (String)this.state.styles.get(4);
-            styleInfo.flags = 16384;
+            styleInfo.styleName = this.state.styles.get(4);
+            styleInfo.flags = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         } else if(style.equals("Dialogue")) {
-            styleInfo.styleName = (String)this.state.styles.get(5);
-            styleInfo.flags = 16384;
+            styleInfo.styleName = this.state.styles.get(5);
+            styleInfo.flags = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         } else if(style.equals("Transition")) {
-            styleInfo.styleName = (String)this.state.styles.get(6);
-            styleInfo.flags = 4096;
+            styleInfo.styleName = this.state.styles.get(6);
+            styleInfo.flags = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
         } else if(style.equals("Shot")) {
-            styleInfo.styleName = (String)this.state.styles.get(7);
-            styleInfo.flags = 4096;
+            styleInfo.styleName = this.state.styles.get(7);
+            styleInfo.flags = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS;
         } else {
-            styleInfo.styleName = (String)this.state.styles.get(0);
-            styleInfo.flags = 16384;
+            styleInfo.styleName = this.state.styles.get(0);
+            styleInfo.flags = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
         }
 
         return styleInfo;
@@ -1294,7 +1298,7 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     boolean isEditing() {
-        return this.editText.getVisibility() == 0;
+        return this.editText.getVisibility() == View.VISIBLE;
     }
 
     void editParagraph() {
@@ -1430,16 +1434,16 @@ public class ScriptActivity extends AppCompatActivity {
             this.editText.addTextChangedListener(this.textWatcher);
         }
 
-        this.modalToolbar.setVisibility(4);
-        this.styleToolbar.setVisibility(0);
+        this.modalToolbar.setVisibility(View.INVISIBLE);
+        this.styleToolbar.setVisibility(View.VISIBLE);
         this.editMask.setAlpha(0.0F);
-        this.editMask.setVisibility(0);
+        this.editMask.setVisibility(View.VISIBLE);
         this.editMask.animate().alpha(0.2F).setDuration(100L).start();
-        this.editText.setVisibility(0);
+        this.editText.setVisibility(View.VISIBLE);
         this.editText.requestFocus();
-        InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm != null) {
-            imm.showSoftInput(this.editText, 1);
+            imm.showSoftInput(this.editText, InputMethodManager.SHOW_IMPLICIT);
         }
 
         this.editText.setSelection(this.editText.getText().length());
@@ -1462,10 +1466,10 @@ public class ScriptActivity extends AppCompatActivity {
             this.editText.setTypeface(this.editText.getTypeface(), Typeface.NORMAL);
         }
 
-        if(this.styleFor(this.currentStyle).flags == 16384) {
-            this.editText.setInputType(147457);
+        if(this.styleFor(this.currentStyle).flags == InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) {
+            this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         } else {
-            this.editText.setInputType(131073);
+            this.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         }
 
         int background = this.isNightMode()?Color.parseColor("#101010"):Color.parseColor(this.getPageColor());
@@ -1481,11 +1485,11 @@ public class ScriptActivity extends AppCompatActivity {
             this.editText.setBackgroundDrawable(d);
         }
 
-        this.editText.getLayoutParams().height = -2;
+        this.editText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         float pixelScale = this.getResources().getDisplayMetrics().density;
         rect.scale(pixelScale);
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(this.webView.getWidth(), -2147483648);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(this.webView.getWidth(), View.MeasureSpec.AT_MOST);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         this.editText.measure(widthSpec, heightSpec);
         int measuredHeight = this.editText.getMeasuredHeight();
         if(measuredHeight > this.webView.getHeight()) {
@@ -1493,10 +1497,10 @@ public class ScriptActivity extends AppCompatActivity {
             this.jsBridge.eval("scrollCurrentToScreenPosition(0)");
             this.editText.setHeight(this.webView.getHeight());
         } else {
-            this.editText.getLayoutParams().height = -2;
+            this.editText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             if(rect.top + measuredHeight > this.webView.getHeight()) {
                 rect.top = this.webView.getHeight() - measuredHeight;
-                this.jsBridge.eval(String.format(Locale.US, "scrollCurrentToScreenPosition(%d)", new Object[]{Integer.valueOf((int)((float)rect.top / pixelScale))}));
+                this.jsBridge.eval(String.format(Locale.US, "scrollCurrentToScreenPosition(%d)", new Object[]{Integer.valueOf((int)(rect.top / pixelScale))}));
             } else if(rect.top < 0) {
                 rect.top = 0;
                 this.jsBridge.eval("scrollCurrentToScreenPosition(0)");
@@ -1530,9 +1534,9 @@ public class ScriptActivity extends AppCompatActivity {
 
         this.editText.setTypeface(typeface);
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-        float dpi = (float)metrics.densityDpi / (metrics.density * 100.0F);
-        float desiredSize = (float)fontSize / dpi;
-        this.editText.setTextSize(3, desiredSize);
+        float dpi = metrics.densityDpi / (metrics.density * 100.0F);
+        float desiredSize = fontSize / dpi;
+        this.editText.setTextSize(TypedValue.COMPLEX_UNIT_PT, desiredSize);
     }
 
     void finishEditing() {
@@ -1557,16 +1561,16 @@ public class ScriptActivity extends AppCompatActivity {
         this.state.trackEditTime = true;
         this.resetAutoSaveTimer();
         if(nextStyle.isEmpty()) {
-            InputMethodManager imm = (InputMethodManager)this.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
             if(imm != null) {
-                imm.hideSoftInputFromWindow(this.editText.getWindowToken(), 1);
+                imm.hideSoftInputFromWindow(this.editText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
 
-            this.editText.setVisibility(4);
-            this.editMask.setVisibility(4);
+            this.editText.setVisibility(View.INVISIBLE);
+            this.editMask.setVisibility(View.INVISIBLE);
             this.editMask.setAlpha(0.0F);
-            this.modalToolbar.setVisibility(0);
-            this.styleToolbar.setVisibility(4);
+            this.modalToolbar.setVisibility(View.VISIBLE);
+            this.styleToolbar.setVisibility(View.INVISIBLE);
             this.jsBridge.eval("lockHighlighting(false)");
             this.jsBridge.eval("highlightParagraph()");
         }
