@@ -85,7 +85,7 @@ public class ScriptActivity extends AppCompatActivity {
     private boolean readOnly;
     private boolean smartQuotes;
     private boolean pageNumberSet;
-    private FontCache fontResolver;
+    private FontCache fontCache;
     private int scrollPadding;
     private boolean keyboardOpen;
     private final int REQUEST_SETTINGS = 100;
@@ -113,7 +113,7 @@ public class ScriptActivity extends AppCompatActivity {
         this.readOnly = false;
         this.smartQuotes = false;
         this.pageNumberSet = false;
-        this.fontResolver = new FontCache();
+        this.fontCache = new FontCache();
         this.scrollPadding = 24;
         this.keyboardOpen = false;
         this.showPageNumber = false;
@@ -233,8 +233,8 @@ public class ScriptActivity extends AppCompatActivity {
         this.webView.setBackgroundColor(Color.parseColor(this.getPageColor()));
         FileUtils.copyToWorkDir(this.name);
         this.state.load((new File(AppState.getInstance().workDir, this.name + ".data")).getPath());
-        String url2 = "file://" + AppState.getInstance().workDir + "/" + this.name + ".html";
-        this.webView.loadUrl(url2);
+        String url = "file://" + AppState.getInstance().workDir + "/" + this.name + ".html";
+        this.webView.loadUrl(url);
         this.setupButtons();
         if(this.readOnly) {
             this.showToast("Read-only", 1);
@@ -318,13 +318,13 @@ public class ScriptActivity extends AppCompatActivity {
                 this.jsBridge.getEval("preSave()");
                 this.state.bookmark = this.jsBridge.getEval("getSaveBookmark()");
                 this.state.scrollBookmark = this.jsBridge.getEval("getScrollBookmark()");
-                boolean success1 = this.state.save();
-                boolean success2 = false;
-                if(success1) {
-                    success2 = this.writeHtml();
+                boolean dataSaved = this.state.save();
+                boolean htmlWritten = false;
+                if(dataSaved) {
+                    htmlWritten = this.writeHtml();
                 }
 
-                if(success1 && success2) {
+                if(dataSaved && htmlWritten) {
                     FileUtils.copyFile(new File(AppState.getInstance().workDir, this.name + ".data"), new File(AppState.getInstance().dataDir, this.name + ".data"));
                     FileUtils.copyFile(new File(AppState.getInstance().workDir, this.name + ".html"), new File(AppState.getInstance().dataDir, this.name + ".html"));
                 } else {
@@ -759,9 +759,9 @@ public class ScriptActivity extends AppCompatActivity {
             }
 
             list = this.state.characters;
-            int pmPos = text.indexOf(" (");
-            if(pmPos >= 0) {
-                text = text.substring(0, pmPos);
+            int parenPos = text.indexOf(" (");
+            if(parenPos >= 0) {
+                text = text.substring(0, parenPos);
             }
         } else {
             if(!style.equals("SceneHeading")) {
@@ -843,8 +843,8 @@ public class ScriptActivity extends AppCompatActivity {
         searchInput.setHint(R.string.action_search);
         LinearLayout linearLayout = (LinearLayout)searchInput.getParent();
         linearLayout.setBackgroundColor(Color.parseColor("#c0c0c0"));
-        View webView = (View)linearLayout.getParent();
-        webView.setBackgroundColor(Color.parseColor("#c0c0c0"));
+        View findBar = (View)linearLayout.getParent();
+        findBar.setBackgroundColor(Color.parseColor("#c0c0c0"));
     }
 
     void print() {
@@ -864,7 +864,7 @@ public class ScriptActivity extends AppCompatActivity {
             }
 
             printManager.print(this.getString(R.string.app_name) + " Document", printAdapter, (new PrintAttributes.Builder()).build());
-            AlertDialog.Builder print = new AlertDialog.Builder(this.context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             final DialogInterface.OnClickListener restore = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ScriptActivity.this.showPageNumber = currentShowPageNumber;
@@ -880,7 +880,7 @@ public class ScriptActivity extends AppCompatActivity {
                 }
             };
             // Back or a tap outside the dialog restores the page as OK does.
-            AlertDialog.Builder dialog = print.setTitle("Print").setMessage(String.format("\'%s\' sent to print.", new Object[]{this.name})).setPositiveButton("OK", restore).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            AlertDialog.Builder dialog = builder.setTitle("Print").setMessage(String.format("\'%s\' sent to print.", new Object[]{this.name})).setPositiveButton("OK", restore).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     restore.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
@@ -1306,8 +1306,7 @@ public class ScriptActivity extends AppCompatActivity {
         String canEdit = this.jsBridge.getEval("hasParagraph()");
         if(canEdit.equals("true")) {
             try {
-                canEdit = this.jsBridge.getEval("setupEditParagraph()");
-                JSONObject json = new JSONObject(canEdit);
+                JSONObject json = new JSONObject(this.jsBridge.getEval("setupEditParagraph()"));
                 this.beginEditing(json);
             } catch (JSONException e) {
                 Log.e("ScriptActivity", "editParagraph: JSONException");
@@ -1344,10 +1343,10 @@ public class ScriptActivity extends AppCompatActivity {
         }
     }
 
-    void beginEditing(JSONObject param) {
-        this.currentStyle = param.optString("style");
-        String text = param.optString("text");
-        String rectStr = param.optString("rect");
+    void beginEditing(JSONObject paragraph) {
+        this.currentStyle = paragraph.optString("style");
+        String text = paragraph.optString("text");
+        String rectStr = paragraph.optString("rect");
         RectBounds para = new RectBounds(rectStr);
         if(this.currentStyle.equals("")) {
             this.currentStyle = this.jsBridge.getEval("getCurrentStyle()");
@@ -1392,7 +1391,7 @@ public class ScriptActivity extends AppCompatActivity {
                         }
 
                         for(int i = start; i < start + count; ++i) {
-                            if(s.charAt(i) == 9 || s.charAt(i) == 10) {
+                            if(s.charAt(i) == '\t' || s.charAt(i) == '\n') {
                                 if(this.changeStart == -1 || start < this.changeStart) {
                                     this.changeStart = start;
                                 }
@@ -1412,9 +1411,9 @@ public class ScriptActivity extends AppCompatActivity {
                             try {
                                 ScriptActivity.this.editText.setText(fixedText);
                                 ScriptActivity.this.editText.setSelection(this.changeStart);
-                                if(this.typedChar == 9 || this.typedChar == 10) {
+                                if(this.typedChar == '\t' || this.typedChar == '\n') {
                                     String insertStyle;
-                                    if(this.typedChar == 9) {
+                                    if(this.typedChar == '\t') {
                                         insertStyle = ScriptActivity.this.alternateStyle(ScriptActivity.this.getCurrentStyle());
                                     } else {
                                         insertStyle = ScriptActivity.this.defaultStyleFor(ScriptActivity.this.getCurrentStyle());
@@ -1517,8 +1516,8 @@ public class ScriptActivity extends AppCompatActivity {
 
     void setEditorFont(String longName, int fontSize) {
         longName = longName.replace(" ", "");
-        if(longName.indexOf(47) >= 0) {
-            longName = longName.substring(0, longName.indexOf(47));
+        if(longName.indexOf('/') >= 0) {
+            longName = longName.substring(0, longName.indexOf('/'));
         }
 
         Typeface typeface = null;
@@ -1529,7 +1528,7 @@ public class ScriptActivity extends AppCompatActivity {
         } else if(longName.equals("sans-serif")) {
             typeface = Typeface.SANS_SERIF;
         } else {
-            typeface = this.fontResolver.getTypeface(longName);
+            typeface = this.fontCache.getTypeface(longName);
         }
 
         this.editText.setTypeface(typeface);
@@ -1684,9 +1683,9 @@ public class ScriptActivity extends AppCompatActivity {
                 break;
             case "parse":
                 String text = json.optString("text", "");
-                String style1 = json.optString("style", "");
+                String elementStyle = json.optString("style", "");
                 text = this.normalizeSpans(text);
-                this.recordElement(text, style1);
+                this.recordElement(text, elementStyle);
                 break;
             case "scroll":
                 int pageNumber = json.optInt("pageNumber", 0);

@@ -262,8 +262,8 @@ public class ScriptWebView extends WebView {
 
             // allow arrow and page keys to work if not editable
             int code = event.getKeyCode();
-            // 19UP 20DOWN 21LEFT 22RIGHT 92PGUP 93PGDOWN
-            if (editable || (code >= 19 && code <= 22) || code == 92 || code == 93)
+            if (editable || (code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_RIGHT)
+                    || code == KeyEvent.KEYCODE_PAGE_UP || code == KeyEvent.KEYCODE_PAGE_DOWN)
                 return target.sendKeyEvent(event);
             else
                 return false;
