@@ -176,7 +176,7 @@ public class ScriptActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 String platform = AppState.getInstance().isTablet?"android/tablet":"android";
-                ScriptActivity.this.jsBridge.eval(String.format("initPlatform('%s')", new Object[]{platform}));
+                ScriptActivity.this.jsBridge.eval(String.format("initPlatform('%s')", platform));
                 ScriptActivity.this.applyPreferences();
                 ScriptActivity.this.updateLayoutWidth();
                 ScriptActivity.this.updatePageSize();
@@ -190,7 +190,7 @@ public class ScriptActivity extends AppCompatActivity {
 
                 ScriptActivity.this.jsBridge.eval(String.format(Locale.US, "initScript(%d, \'%s\', %s, %s)", new Object[]{Integer.valueOf(ScriptActivity.this.state.documentVersion), ScriptActivity.this.state.bookmark, ScriptActivity.this.readOnly?"true":"false", ScriptActivity.this.inline?"true":"false"}));
                 if(!ScriptActivity.this.state.scrollBookmark.isEmpty()) {
-                    ScriptActivity.this.jsBridge.eval(String.format("scrollToPosition(%s)", new Object[]{ScriptActivity.this.state.scrollBookmark}));
+                    ScriptActivity.this.jsBridge.eval(String.format("scrollToPosition(%s)", ScriptActivity.this.state.scrollBookmark));
                 }
 
                 new CountDownTimer(1000L, 1000L) {
@@ -370,7 +370,7 @@ public class ScriptActivity extends AppCompatActivity {
                     String text = data.getStringExtra("text");
                     if(text != null) {
                         text = text.replace("\\", "\\\\").replace("\'", "\\\'").replace("\n", "<br>");
-                        this.jsBridge.eval(String.format("setNoteText(\'%s\')", new Object[]{text}));
+                        this.jsBridge.eval(String.format("setNoteText(\'%s\')", text));
                         this.state.trackEditTime = true;
                     }
                 }
@@ -410,7 +410,7 @@ public class ScriptActivity extends AppCompatActivity {
         } else if(requestCode == this.REQUEST_SCENES) {
             if(resultCode == RESULT_OK && data != null && data.hasExtra("selectedIndex")) {
                 int selectedIndex = data.getIntExtra("selectedIndex", 0);
-                this.jsBridge.eval(String.format(Locale.US, "gotoSceneHeading(%d)", new Object[]{Integer.valueOf(selectedIndex)}));
+                this.jsBridge.eval(String.format(Locale.US, "gotoSceneHeading(%d)", selectedIndex));
             }
         }
 
@@ -661,7 +661,7 @@ public class ScriptActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean boldHeadings = prefs.getBoolean("bold_scene_headings", false);
         String fontFamily = prefs.getString("font", "Droid Sans Mono");
-        this.jsBridge.eval(String.format("setScriptFont(\'%s\', %s)", new Object[]{fontFamily, boldHeadings?"true":"false"}));
+        this.jsBridge.eval(String.format("setScriptFont(\'%s\', %s)", fontFamily, boldHeadings?"true":"false"));
         String fontSizeString = prefs.getString("view_fontsize", "0");
         int fontSize = Integer.parseInt(fontSizeString);
         if(fontSize == 0) {
@@ -672,10 +672,10 @@ public class ScriptActivity extends AppCompatActivity {
             }
         }
 
-        this.jsBridge.eval(String.format(Locale.US, "document.getElementById(\'body\').style.fontSize = \'%dpt\'", new Object[]{Integer.valueOf(fontSize)}));
+        this.jsBridge.eval(String.format(Locale.US, "document.getElementById(\'body\').style.fontSize = \'%dpt\'", fontSize));
         this.pageColor = prefs.getString("pagecolor", "white");
         this.nightMode = prefs.getBoolean("nightmode", false);
-        this.jsBridge.eval(String.format("setPageColor(\'%s\')", new Object[]{this.getPageColor()}));
+        this.jsBridge.eval(String.format("setPageColor(\'%s\')", this.getPageColor()));
         if(this.isNightMode()) {
             this.findViewById(R.id.script_background).setBackgroundColor(ContextCompat.getColor(this, R.color.script_background_dark));
         } else {
@@ -683,7 +683,7 @@ public class ScriptActivity extends AppCompatActivity {
         }
 
         this.smartQuotes = prefs.getBoolean("smartquotes", false);
-        this.jsBridge.eval(String.format("useSmartQuotes(%s)", new Object[]{this.smartQuotes?"true":"false"}));
+        this.jsBridge.eval(String.format("useSmartQuotes(%s)", this.smartQuotes?"true":"false"));
         this.webView.setSmartQuotes(this.smartQuotes);
         this.showPageNumber = prefs.getBoolean("show_pagenumber", false);
         if(this.pageNumber.getVisibility() == View.VISIBLE && !this.showPageNumber) {
@@ -715,7 +715,7 @@ public class ScriptActivity extends AppCompatActivity {
         float pixelScale = this.getResources().getDisplayMetrics().density;
         this.pageWidth = (int)(this.webView.getWidth() / pixelScale);
         this.pageHeight = (int)(this.webView.getHeight() / pixelScale);
-        this.jsBridge.getEval(String.format("setViewSize(%s, %s)", new Object[]{Integer.valueOf(this.pageWidth), Integer.valueOf(this.pageHeight)}));
+        this.jsBridge.getEval(String.format("setViewSize(%s, %s)", this.pageWidth, this.pageHeight));
     }
 
     void updateScrollPadding() {
@@ -729,7 +729,7 @@ public class ScriptActivity extends AppCompatActivity {
             this.scrollPadding = 24;
         }
 
-        this.jsBridge.eval(String.format(Locale.US, "setDefaultScrollToPadding(%d)", new Object[]{Integer.valueOf(this.scrollPadding)}));
+        this.jsBridge.eval(String.format(Locale.US, "setDefaultScrollToPadding(%d)", this.scrollPadding));
     }
 
     void showPageNumber(int pageNumber) {
@@ -739,7 +739,7 @@ public class ScriptActivity extends AppCompatActivity {
             }
         }
 
-        this.pageNumberText.setText(String.format(Locale.US, "%d", new Object[]{Integer.valueOf(pageNumber)}));
+        this.pageNumberText.setText(String.format(Locale.US, "%d", pageNumber));
         this.pageNumberSet = true;
     }
 
@@ -880,7 +880,7 @@ public class ScriptActivity extends AppCompatActivity {
                 }
             };
             // Back or a tap outside the dialog restores the page as OK does.
-            AlertDialog.Builder dialog = builder.setTitle("Print").setMessage(String.format("\'%s\' sent to print.", new Object[]{this.name})).setPositiveButton("OK", restore).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            AlertDialog.Builder dialog = builder.setTitle("Print").setMessage(String.format("\'%s\' sent to print.", this.name)).setPositiveButton("OK", restore).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     restore.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
@@ -891,7 +891,7 @@ public class ScriptActivity extends AppCompatActivity {
     }
 
     void selectStyle(String style) {
-        this.jsBridge.getEval(String.format("setCurrentStyle(\'%s\')", new Object[]{style}));
+        this.jsBridge.getEval(String.format("setCurrentStyle(\'%s\')", style));
         this.showMessage(this.styleFor(style).styleName);
         if(this.isEditing()) {
             this.currentStyle = style;
@@ -991,10 +991,10 @@ public class ScriptActivity extends AppCompatActivity {
 
                         if(!tag.isEmpty() && ScriptActivity.this.editText.getSelectionStart() >= 0) {
                             if(ScriptActivity.this.editText.getSelectionStart() == ScriptActivity.this.editText.getSelectionEnd()) {
-                                text = String.format("%s%s%s", new Object[]{text.substring(0, ScriptActivity.this.editText.getSelectionStart()), tag, text.substring(ScriptActivity.this.editText.getSelectionEnd())});
+                                text = String.format("%s%s%s", text.substring(0, ScriptActivity.this.editText.getSelectionStart()), tag, text.substring(ScriptActivity.this.editText.getSelectionEnd()));
                                 len = tag.length();
                             } else {
-                                text = String.format("%s%s%s%s%s", new Object[]{text.substring(0, ScriptActivity.this.editText.getSelectionStart()), tag, text.substring(ScriptActivity.this.editText.getSelectionStart(), ScriptActivity.this.editText.getSelectionEnd()), tag, text.substring(ScriptActivity.this.editText.getSelectionEnd())});
+                                text = String.format("%s%s%s%s%s", text.substring(0, ScriptActivity.this.editText.getSelectionStart()), tag, text.substring(ScriptActivity.this.editText.getSelectionStart(), ScriptActivity.this.editText.getSelectionEnd()), tag, text.substring(ScriptActivity.this.editText.getSelectionEnd()));
                                 len = tag.length() * 2;
                             }
                         } else {
@@ -1003,7 +1003,7 @@ public class ScriptActivity extends AppCompatActivity {
 
                         if(insertTags) {
                             if(!text.startsWith(">") || !text.endsWith("<")) {
-                                text = String.format(">%s<", new Object[]{text});
+                                text = String.format(">%s<", text);
                                 ++len;
                             }
                         }
@@ -1027,7 +1027,7 @@ public class ScriptActivity extends AppCompatActivity {
     void insertText(String text) {
         if(this.inline) {
             String escaped = text.replace("\\", "\\\\").replace("\"", "\\\"");
-            this.jsBridge.eval(String.format("ILInsertText(\"%s\")", new Object[]{escaped}));
+            this.jsBridge.eval(String.format("ILInsertText(\"%s\")", escaped));
         } else if(this.isEditing()) {
             int start = Math.max(this.editText.getSelectionStart(), 0);
             int end = Math.max(this.editText.getSelectionEnd(), 0);
@@ -1321,7 +1321,7 @@ public class ScriptActivity extends AppCompatActivity {
         try {
             String prevStyle = this.jsBridge.getEval("getPreviousStyle()");
             String style = this.defaultStyleFor(prevStyle);
-            JSONObject json = new JSONObject(this.jsBridge.getEval(String.format("setupInsertParagraph(\'%s\')", new Object[]{style})));
+            JSONObject json = new JSONObject(this.jsBridge.getEval(String.format("setupInsertParagraph(\'%s\')", style)));
             this.beginEditing(json);
         } catch (JSONException e) {
             Log.e("ScriptActivity", "editParagraph: JSONException");
@@ -1334,7 +1334,7 @@ public class ScriptActivity extends AppCompatActivity {
         String canEdit = this.jsBridge.getEval("hasParagraph()");
         if(canEdit.equals("true")) {
             try {
-                JSONObject json = new JSONObject(this.jsBridge.getEval(String.format("setupInsertParagraph(\'%s\', true)", new Object[]{style})));
+                JSONObject json = new JSONObject(this.jsBridge.getEval(String.format("setupInsertParagraph(\'%s\', true)", style)));
                 this.beginEditing(json);
             } catch (JSONException e) {
                 Log.e("ScriptActivity", "editParagraph: JSONException");
@@ -1499,7 +1499,7 @@ public class ScriptActivity extends AppCompatActivity {
             this.editText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             if(rect.top + measuredHeight > this.webView.getHeight()) {
                 rect.top = this.webView.getHeight() - measuredHeight;
-                this.jsBridge.eval(String.format(Locale.US, "scrollCurrentToScreenPosition(%d)", new Object[]{Integer.valueOf((int)(rect.top / pixelScale))}));
+                this.jsBridge.eval(String.format(Locale.US, "scrollCurrentToScreenPosition(%d)", (int)(rect.top / pixelScale)));
             } else if(rect.top < 0) {
                 rect.top = 0;
                 this.jsBridge.eval("scrollCurrentToScreenPosition(0)");
@@ -1556,7 +1556,7 @@ public class ScriptActivity extends AppCompatActivity {
 
         this.recordElement(text, this.currentStyle);
         text = text.replace("\\", "\\\\").replace("\'", "\\\'").replace("\n", "");
-        this.jsBridge.getEval(String.format("%s(\'%s\')", new Object[]{this.pendingCommand, text}));
+        this.jsBridge.getEval(String.format("%s(\'%s\')", this.pendingCommand, text));
         this.state.trackEditTime = true;
         this.resetAutoSaveTimer();
         if(nextStyle.isEmpty()) {
@@ -1631,15 +1631,15 @@ public class ScriptActivity extends AppCompatActivity {
             json = new JSONObject();
         }
 
-        Log.d("ScriptActivity", String.format("msg: %s %s", new Object[]{cmd, json.toString()}));
+        Log.d("ScriptActivity", String.format("msg: %s %s", cmd, json.toString()));
         switch(cmd) {
             case "constrain":
                 if(this.inline) {
                     int ycoord = json.optInt("top");
                     if(ycoord < 0) {
-                        this.jsBridge.eval(String.format(Locale.US, "scrollToPosition(body.scrollTop + %d)", new Object[]{Integer.valueOf(ycoord)}));
+                        this.jsBridge.eval(String.format(Locale.US, "scrollToPosition(body.scrollTop + %d)", ycoord));
                     } else if(ycoord > this.pageHeight) {
-                        this.jsBridge.eval(String.format(Locale.US, "scrollToPosition(body.scrollTop + %d)", new Object[]{Integer.valueOf(ycoord - this.pageHeight + 32)}));
+                        this.jsBridge.eval(String.format(Locale.US, "scrollToPosition(body.scrollTop + %d)", ycoord - this.pageHeight + 32));
                     }
                 }
                 break;
