@@ -16,17 +16,15 @@ class HtmlTemplates
         {
             opacity = "1.0";
         }
-        StringBuilder htmlString = new StringBuilder("<body id=\"body\" style=\"opacity: ").append(opacity).append(
-                "; margin: 0px; padding: 5px\">\n");
-        return htmlString.toString();
+        return new StringBuilder("<body id=\"body\" style=\"opacity: ").append(opacity).append(
+                "; margin: 0px; padding: 5px\">\n").toString();
     }
 
     static String htmlHeader()
     {
-        String html;
         // jquery.js, script.js and script.css are relative URLs, resolved against the base URL the
         // page is loaded with.
-        html = "<html>\n" +
+        return "<html>\n" +
                "<head>\n" +
                "<title></title>" +
                "<meta charset=\"utf-8\" />" +
@@ -35,7 +33,6 @@ class HtmlTemplates
                "<script type=\"text/javascript\" src=\"script.js\"></script>\n" +
                "<link rel=\"stylesheet\" type=\"text/css\" href=\"script.css\" />\n" +
                "</head>\n";
-        return html;
     }
 
     static String scriptStart()

@@ -651,7 +651,7 @@ public class ScriptActivity extends AppCompatActivity {
             View toastView = this.toast.getView();
             toastView.setBackgroundResource(R.drawable.toast_dark);
             TextView text = (TextView)toastView.findViewById(android.R.id.message);
-            text.setTextColor(Color.parseColor("#ffffff"));
+            text.setTextColor(Color.WHITE);
         }
 
         this.toast.show();
